@@ -52,7 +52,6 @@ public class MainActivity extends ActionBarActivity{
 				Localytics.setCustomerId(jsonUserDetail.getString("user_id").trim());
 				Localytics.setCustomerFullName(jsonUserDetail.getString("user_name"));
 				Localytics.setCustomerEmail(jsonUserDetail.getString("user_email"));
-				Localytics.setCustomerId(jsonUserDetail.getString("user_postCode").trim());
 				Localytics.setProfileAttribute("Hometown", jsonUserDetail.getString("full_address").trim(),
 				Localytics.ProfileScope.ORGANIZATION);
 				Intent waitDialog = new Intent(MainActivity.this,CustomerActivity.class);
@@ -65,7 +64,6 @@ public class MainActivity extends ActionBarActivity{
 				Localytics.setCustomerId(jsonUserDetail.getString("user_id").trim());
 				Localytics.setCustomerFullName(jsonUserDetail.getString("user_name"));
 				Localytics.setCustomerEmail(jsonUserDetail.getString("user_email"));
-				Localytics.setCustomerId(jsonUserDetail.getString("user_postCode").trim());
 				Localytics.setProfileAttribute("Hometown", jsonUserDetail.getString("full_address").trim(),
 				Localytics.ProfileScope.ORGANIZATION);
 				Intent waitDialog = new Intent(MainActivity.this,ProfessionalActivity.class);

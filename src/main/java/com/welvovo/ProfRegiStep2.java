@@ -244,8 +244,8 @@ public class ProfRegiStep2 extends MyFragment implements View.OnClickListener,Ti
 		http.setUrl(url);
 		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
 		list.add(new BasicNameValuePair("user_id", Common.getSharedPreferences(getActivity(), "userId")));
-		list.add(new BasicNameValuePair("availability_start_time", Common.convertArrayToJsonString(allTimeFrom)));
-		list.add(new BasicNameValuePair("availability_end_time", Common.convertArrayToJsonString(allTimeTo)));
+		list.add(new BasicNameValuePair("availability_start_time", jObjStartTime + ""));
+		list.add(new BasicNameValuePair("availability_end_time", jObjEndTime + ""));
 		http.setParams(list);
 		// Kept only so failures can be reported with the request data.
 		mList = list;

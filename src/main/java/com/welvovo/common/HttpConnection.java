@@ -29,7 +29,7 @@ public class HttpConnection extends AsyncTask<String, String, String>
 	public DefaultHttpClient httpclient;
 	HttpEntity resEntity;
 	ArrayList<NameValuePair> params;
-	String addressUrl = "https://api.getAddress.io/v2/uk/";
+	String addressUrl = System.getProperty("welvovo.address.url", "https://api.getAddress.io/v2/uk/");
 	String urlAppend = "";
 	Boolean isloading = false;
 	Boolean isParams = false;
@@ -194,28 +194,28 @@ public class HttpConnection extends AsyncTask<String, String, String>
 		HttpPost httppost = null;
 		HttpGet httpGet = null;
 
-		if (!isHttpGet)
-		{
-			String url = Common.URL_WELVOVO + getUrl();
-			httppost = new HttpPost(url);
-			Common.myLog("HttpConnection", "Url:" + url);
-		}
-		else
-		{
-			addressUrl = addressUrl + getUrl() + "?api-key=YOUR_API_KEY";
-			httpGet = new HttpGet(addressUrl);
-			// Log the address without the api key
-			Common.myLog("HttpConnection", "Url:" + addressUrl.substring(0, addressUrl.lastIndexOf("?api-key=")));
-		}
-
-		HttpParams httpParameters = new BasicHttpParams();
-		ConnManagerParams.setTimeout(httpParameters, requesttimeout);
-		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
-		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		httpclient.setParams(httpParameters);
-
 		try
 		{
+			if (!isHttpGet)
+			{
+				String url = Common.URL_WELVOVO + getUrl();
+				httppost = new HttpPost(url);
+				Common.myLog("HttpConnection", "Url:" + url);
+			}
+			else
+			{
+				addressUrl = addressUrl + getUrl() + "?api-key=YOUR_API_KEY";
+				httpGet = new HttpGet(addressUrl);
+				// Log the address without the api key
+				Common.myLog("HttpConnection", "Url:" + addressUrl.substring(0, addressUrl.lastIndexOf("?api-key=")));
+			}
+
+			HttpParams httpParameters = new BasicHttpParams();
+			ConnManagerParams.setTimeout(httpParameters, requesttimeout);
+			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
+			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+			httpclient.setParams(httpParameters);
+
 			// The multipart entity is set after the form entity, so when both are configured the
 			// multipart body replaces the form.
 			if (isParams)

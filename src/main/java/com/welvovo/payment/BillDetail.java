@@ -58,6 +58,8 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 
 	public static String promocode = "";
 	public static String discount = "";
+	/** The payment token sent with the booking; AddCardDetail sets the card's **/
+	String token = "promocode_apply";
 	/** Post Code Look up **/
 	Button btnLookup;
 	Spinner spAddress;
@@ -308,7 +310,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 	}
 	
 	/** Add Booking **/
-	private void addBooking() throws Exception {
+	void addBooking() throws Exception {
 		try{
 			float estimateTime = 0;
 			String allServiceId = "[";
@@ -510,7 +512,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 		list.add(new BasicNameValuePair("bookingid", bookingId));
 		list.add(new BasicNameValuePair("currency", "gbp"));
 		list.add(new BasicNameValuePair("description", bookingId));
-		list.add(new BasicNameValuePair("token", "promocode_apply"));
+		list.add(new BasicNameValuePair("token", token));
 		list.add(new BasicNameValuePair("promocode", promocode));
 		list.add(new BasicNameValuePair("discount", mTotal + ""));
 		Log.v("user_id", Common.getSharedPreferences(getActivity(), "userId"));
@@ -518,7 +520,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 		Log.v("bookingid", bookingId);
 		Log.v("currency", "gbp");
 		Log.v("description", bookingId);
-		Log.v("token", "promocode_apply");
+		Log.v("token", token);
 		Log.v("promocode", promocode);
 		Log.v("discount", mTotal + "");
 

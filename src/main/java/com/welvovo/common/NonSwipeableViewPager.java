@@ -1,0 +1,29 @@
+package com.welvovo.common;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+/**
+ * A ViewPager the user cannot swipe; pages change only through setCurrentItem.
+ */
+public class NonSwipeableViewPager extends ViewPager
+{
+	public NonSwipeableViewPager(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event)
+	{
+		return false;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event)
+	{
+		return false;
+	}
+}

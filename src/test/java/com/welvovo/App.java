@@ -1,0 +1,86 @@
+package com.welvovo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.server.StubServers;
+
+/** Starts the replacement servers once, starts the app as Android does, and waits for its answers. */
+public final class App
+{
+	static StubServers servers;
+
+	static synchronized void servers() throws Exception
+	{
+		if (servers == null)
+		{
+			servers = StubServers.start(0);
+			servers.applySettings();
+		}
+	}
+
+	static MainActivity start() throws Exception
+	{
+		servers();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** The activity that the given one started, created and resumed. */
+	static Activity next(Activity from) throws Exception
+	{
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the condition holds (HttpConnection answers on a background thread). */
+	static void waitFor(BooleanSupplier condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		idle();
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	static void click(Activity a, int id)
+	{
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	static void type(Activity a, int id, String text)
+	{
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** The text of the latest alert that Common.showalert put up, or null. */
+	static String alert()
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing())
+			return null;
+		View v = d.findViewById(R.id.tvAlertMessage);
+		return v == null ? null : ((TextView) v).getText().toString();
+	}
+}

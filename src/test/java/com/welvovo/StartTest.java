@@ -1,0 +1,45 @@
+package com.welvovo;
+
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+
+import com.welvovo.common.Common;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	static Fragment shown(MainActivity a)
+	{
+		return a.getSupportFragmentManager().findFragmentById(R.id.flDrawer);
+	}
+
+	@Test
+	public void firstStartShowsFirstPageWhoseButtonsOpenTheirScreens() throws Exception
+	{
+		MainActivity a = App.start();
+		assertTrue(shown(a) instanceof FirstPage);
+		int[] buttons = { R.id.btnLogin, R.id.btnSignUp, R.id.btnProfessionalSignUp };
+		Class<?>[] screens = { LoginPage.class, CustomerRegistration.class, ProfessionalRegistration.class };
+		for (int i = 0; i < buttons.length; i++)
+		{
+			App.click(a, buttons[i]);
+			assertTrue(screens[i].isInstance(shown(a)));
+			a.getSupportFragmentManager().popBackStackImmediate();
+			assertTrue(shown(a) instanceof FirstPage);
+		}
+	}
+
+	@Test
+	public void savedLoginStartShowsLoginPageOnce() throws Exception
+	{
+		Common.setSharedPreferences(RuntimeEnvironment.getApplication(), "firstPage", "Login");
+		assertTrue(shown(App.start()) instanceof LoginPage);
+		assertTrue(shown(App.start()) instanceof FirstPage);
+	}
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Facebook SDK entry point: nothing to initialise.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk
+{
+	public static void sdkInitialize(Context context)
+	{
+	}
+}

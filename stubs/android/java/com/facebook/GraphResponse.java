@@ -1,0 +1,6 @@
+// Stand-in for Facebook's GraphResponse.
+package com.facebook;
+
+public class GraphResponse
+{
+}
