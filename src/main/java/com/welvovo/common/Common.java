@@ -14,7 +14,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -58,7 +57,7 @@ public class Common
 	public static int totalServiceHeader;
 
 	private static FragmentManager mFragmentManager;
-	private static ProgressDialog progressDialog;
+	private static Dialog progressDialog;
 	private static String progressKey;
 	private static ArrayList<SetKeyValueCombo> serviceList = new ArrayList<SetKeyValueCombo>();
 	private static ArrayList<SetKeyValueCombo> subServiceList = new ArrayList<SetKeyValueCombo>();
@@ -116,8 +115,12 @@ public class Common
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
 			progressKey = requestedFor;
-			progressDialog = new ProgressDialog(ctx);
-			progressDialog.setMessage("Please wait...");
+			TextView tvMessage = new TextView(ctx);
+			tvMessage.setText("Please wait...");
+			tvMessage.setPadding(48, 48, 48, 48);
+			progressDialog = new Dialog(ctx);
+			progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			progressDialog.setContentView(tvMessage);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}

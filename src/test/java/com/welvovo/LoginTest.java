@@ -1,0 +1,63 @@
+package com.welvovo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.Spinner;
+
+import com.welvovo.common.Common;
+import com.welvovo.customer.CustomerActivity;
+import com.welvovo.professional.ProfessionalActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Log-in and postcode look-up against the replacement servers. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest
+{
+	static Activity logIn(String email, String password) throws Exception
+	{
+		MainActivity a = App.start();
+		App.click(a, R.id.btnLogin);
+		App.type(a, R.id.etEmail, email);
+		App.type(a, R.id.etPassword, password);
+		App.click(a, R.id.btnLogin);
+		App.waitFor(() -> a.isFinishing() || App.alert() != null);
+		return a;
+	}
+
+	@Test
+	public void emailLogInOpensTheActivityOfTheUsersType() throws Exception
+	{
+		assertTrue(App.next(logIn("alice@example.com", "secret1")) instanceof CustomerActivity);
+		Common.setSharedPreferences(RuntimeEnvironment.getApplication(), "firstPage", "FirstPage");
+		assertTrue(App.next(logIn("sophie@example.com", "secret1")) instanceof ProfessionalActivity);
+	}
+
+	@Test
+	public void wrongDetailsAreRefused() throws Exception
+	{
+		Activity a = logIn("alice@example.com", "wrong-password");
+		assertEquals("The login details you provided were not recognised.", App.alert());
+		assertTrue(!a.isFinishing());
+	}
+
+	@Test
+	public void postcodeLookUpFillsTheAddressesAndRefusesAnUnknownPostcode() throws Exception
+	{
+		MainActivity a = App.start();
+		App.click(a, R.id.btnProfessionalSignUp);
+		Spinner addresses = (Spinner) a.findViewById(R.id.spAddress);
+		App.type(a, R.id.etPostCode, "EC1A 1BB");
+		App.click(a, R.id.btnLookup);
+		App.waitFor(() -> addresses.getAdapter() != null && addresses.getAdapter().getCount() > 1);
+		App.type(a, R.id.etPostCode, "ZZ9 9ZZ");
+		App.click(a, R.id.btnLookup);
+		App.waitFor(() -> App.alert() != null);
+		assertEquals("Post code is not recognisable.", App.alert());
+	}
+}
