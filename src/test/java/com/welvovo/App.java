@@ -6,7 +6,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -42,6 +45,40 @@ public final class App
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Logs in from LoginPage and returns the activity the log-in opened. */
+	static Activity logIn(String email, String password) throws Exception
+	{
+		MainActivity a = start();
+		click(a, R.id.btnLogin);
+		type(a, R.id.etEmail, email);
+		type(a, R.id.etPassword, password);
+		click(a, R.id.btnLogin);
+		waitFor(() -> a.isFinishing() || alert() != null);
+		return a.isFinishing() ? next(a) : a;
+	}
+
+	/** The screen shown in the activity's content frame. */
+	static Fragment shown(Activity a)
+	{
+		return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.flDrawer);
+	}
+
+	/** Taps the drawer row with this label. */
+	static void drawer(Activity a, String label)
+	{
+		ListView lv = (ListView) a.findViewById(R.id.lvDrawer);
+		for (int i = 0; i < lv.getCount(); i++)
+		{
+			if (lv.getItemAtPosition(i).toString().equals(label))
+			{
+				lv.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no drawer row " + label);
 	}
 
 	static void idle()

@@ -19,29 +19,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest
 {
-	static Activity logIn(String email, String password) throws Exception
-	{
-		MainActivity a = App.start();
-		App.click(a, R.id.btnLogin);
-		App.type(a, R.id.etEmail, email);
-		App.type(a, R.id.etPassword, password);
-		App.click(a, R.id.btnLogin);
-		App.waitFor(() -> a.isFinishing() || App.alert() != null);
-		return a;
-	}
-
 	@Test
 	public void emailLogInOpensTheActivityOfTheUsersType() throws Exception
 	{
-		assertTrue(App.next(logIn("alice@example.com", "secret1")) instanceof CustomerActivity);
+		assertTrue(App.logIn("alice@example.com", "secret1") instanceof CustomerActivity);
 		Common.setSharedPreferences(RuntimeEnvironment.getApplication(), "firstPage", "FirstPage");
-		assertTrue(App.next(logIn("sophie@example.com", "secret1")) instanceof ProfessionalActivity);
+		assertTrue(App.logIn("sophie@example.com", "secret1") instanceof ProfessionalActivity);
 	}
 
 	@Test
 	public void wrongDetailsAreRefused() throws Exception
 	{
-		Activity a = logIn("alice@example.com", "wrong-password");
+		Activity a = App.logIn("alice@example.com", "wrong-password");
 		assertEquals("The login details you provided were not recognised.", App.alert());
 		assertTrue(!a.isFinishing());
 	}

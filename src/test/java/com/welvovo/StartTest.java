@@ -2,8 +2,6 @@ package com.welvovo;
 
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
-
 import com.welvovo.common.Common;
 
 import org.junit.Test;
@@ -14,24 +12,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
-	static Fragment shown(MainActivity a)
-	{
-		return a.getSupportFragmentManager().findFragmentById(R.id.flDrawer);
-	}
-
 	@Test
 	public void firstStartShowsFirstPageWhoseButtonsOpenTheirScreens() throws Exception
 	{
 		MainActivity a = App.start();
-		assertTrue(shown(a) instanceof FirstPage);
+		assertTrue(App.shown(a) instanceof FirstPage);
 		int[] buttons = { R.id.btnLogin, R.id.btnSignUp, R.id.btnProfessionalSignUp };
 		Class<?>[] screens = { LoginPage.class, CustomerRegistration.class, ProfessionalRegistration.class };
 		for (int i = 0; i < buttons.length; i++)
 		{
 			App.click(a, buttons[i]);
-			assertTrue(screens[i].isInstance(shown(a)));
+			assertTrue(screens[i].isInstance(App.shown(a)));
 			a.getSupportFragmentManager().popBackStackImmediate();
-			assertTrue(shown(a) instanceof FirstPage);
+			assertTrue(App.shown(a) instanceof FirstPage);
 		}
 	}
 
@@ -39,7 +32,7 @@ public class StartTest
 	public void savedLoginStartShowsLoginPageOnce() throws Exception
 	{
 		Common.setSharedPreferences(RuntimeEnvironment.getApplication(), "firstPage", "Login");
-		assertTrue(shown(App.start()) instanceof LoginPage);
-		assertTrue(shown(App.start()) instanceof FirstPage);
+		assertTrue(App.shown(App.start()) instanceof LoginPage);
+		assertTrue(App.shown(App.start()) instanceof FirstPage);
 	}
 }
