@@ -15,17 +15,18 @@ unpack()
 	done
 	return 0
 }
-res=() pkgs=()
+res=() pkgs=() assets=()
 for a in "$t"/aars/*.aar; do
 	unpack "$a" "$t/classes"
 	d=$t/aar/$(basename "$a" .aar)
 	[ -d "$d/res" ] && res+=(-S "$d/res")
+	[ -d "$d/assets" ] && assets+=(-A "$d/assets")
 	pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 for a in "$t"/test-aars/*.aar; do
 	[ -f "$a" ] && unpack "$a" "$t/test-aar-classes"
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	--extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
 	-J "$t/generated-sources/r" -F "$t/resources.ap_"

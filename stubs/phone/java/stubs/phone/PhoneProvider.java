@@ -43,9 +43,9 @@ public class PhoneProvider extends ContentProvider
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
 		for (String name : names)
 		{
-			try (Cursor c = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null))
+			try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM pragma_table_info(?) WHERE name = ?", new String[] { table, name }))
 			{
-				if (c.getColumnIndex(name) < 0)
+				if (c.moveToFirst() && c.getInt(0) == 0)
 					db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + name);
 			}
 		}

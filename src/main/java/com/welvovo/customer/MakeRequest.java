@@ -497,7 +497,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 		 http.setRequestedfor("getAddress");
 		 http.setIsloading(true);
 		 http.setHttpGet(true);
-		 http.setUrl(etPostcode.getText().toString()); 
+		 http.setUrl(etPostcode.getText().toString().toUpperCase(Locale.UK).replace(" ", "")); 
 	     http.execute("");
 	}
 	private void openSuccessDialog()

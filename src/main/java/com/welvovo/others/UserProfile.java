@@ -262,7 +262,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
     		   etAddress2.setText(mFullAddress[1].trim());
     		   
     		   
-    		   for(int i =2;i<mFullAddress.length-1;i++)
+    		   for(int i =2;i<mFullAddress.length;i++)
     		   {
     			   if(!mFullAddress[i].trim().equals(""))
     			   {
