@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.welvovo.common.Common;
@@ -101,17 +102,27 @@ public class CustomerDetailsTest
 		type(a, R.id.etFirstName, "");
 		App.shown(a).getView().findViewById(R.id.btnSave).performClick();
 		assertEquals("Required", ((EditText) App.shown(a).getView().findViewById(R.id.etFirstName)).getError().toString());
-		String email = "d" + System.nanoTime() + "@example.com";
-		String[][] edits = { { "" + R.id.etFirstName, "Carla" }, { "" + R.id.etLastName, "Quincey" }, { "" + R.id.etEmail, email },
-				{ "" + R.id.etTelephone, "07700900999" }, { "" + R.id.etPostCode, "E1 6AN" }, { "" + R.id.etAddress1, "21 Brick Row" },
-				{ "" + R.id.etAddress2, "Unit 4" }, { "" + R.id.etAddress3, "Rear Yard" }, { "" + R.id.etCity, "Leeds" } };
+		type(a, R.id.etFirstName, "Carla");
+		type(a, R.id.etEmail, "alice@example.com");
+		save(a);
+		assertEquals("This email address is not valid or already registered.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		String[][] edits = { { "" + R.id.etFirstName, "Carla" }, { "" + R.id.etLastName, "Quincey" }, { "" + R.id.etEmail, "d" + System.nanoTime() + "@example.com" },
+				{ "" + R.id.etTelephone, "07700900999" }, { "" + R.id.etPostCode, "LS1 4AP" } };
 		for (String[] e : edits)
 			type(a, Integer.parseInt(e[0]), e[1]);
+		App.shown(a).getView().findViewById(R.id.btnLookup).performClick();
+		App.waitFor(() -> ((Spinner) App.shown(a).getView().findViewById(R.id.spAddress)).getCount() == 1);
+		assertEquals("5 Park Row", text(a, R.id.etAddress3));
 		save(a);
 		assertEquals("Your account info is updated.", ShadowToast.getTextOfLatestToast());
 		Activity b = details(App.next(App.start()));
 		for (String[] e : edits)
 			assertEquals(e[1], text(b, Integer.parseInt(e[0])));
+		assertEquals("Flat 2", text(b, R.id.etAddress1));
+		assertEquals("Mill House", text(b, R.id.etAddress2));
+		assertEquals("5 Park Row", text(b, R.id.etAddress3));
+		assertEquals("Leeds", text(b, R.id.etCity));
 	}
 
 	@Test

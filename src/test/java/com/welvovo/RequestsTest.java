@@ -282,7 +282,7 @@ public class RequestsTest
 		App.idle();
 		assertTrue(App.shown(a) instanceof ProfessionalDetail);
 		a.onBackPressed();
-		App.waitFor(() -> App.shown(a) instanceof ViewQuotes && lv.getAdapter() != null);
+		App.waitFor(() -> App.shown(a) instanceof ViewQuotes && ((ListView) a.findViewById(R.id.lvViewQuote)).getAdapter() != null);
 		row(a, R.id.lvViewQuote, 0).findViewById(R.id.btnBookProfessional).performClick();
 		App.idle();
 		assertTrue(App.shown(a) instanceof BillDetail);
@@ -293,20 +293,27 @@ public class RequestsTest
 		App.type(a, R.id.etMonth, "12");
 		App.type(a, R.id.etYear, "2030");
 		App.type(a, R.id.etCvc, "123");
+		App.click(a, R.id.btnSubmit);
+		assertEquals("Your card was declined.", App.alert());
 		Field approve = Class.forName("com.stripe.android.Stripe").getDeclaredField("approve");
 		approve.setAccessible(true);
 		approve.set(null, true);
 		try
 		{
 			App.click(a, R.id.btnSubmit);
-			App.waitFor(() -> App.shown(a) instanceof PaymentSuccessful || App.alert() != null);
+			App.waitFor(() -> App.shown(a) instanceof PaymentSuccessful);
 		}
 		finally
 		{
 			approve.set(null, false);
 		}
-		assertTrue(App.shown(a) instanceof PaymentSuccessful);
 		App.waitFor(() -> ((TextView) a.findViewById(R.id.tvTotal)).getText().length() > 0);
-		System.out.println("TOTAL " + ((TextView) a.findViewById(R.id.tvTotal)).getText() + " / " + ((TextView) a.findViewById(R.id.tvAddress)).getText());
+		assertEquals("Total Cost: £32.5", ((TextView) a.findViewById(R.id.tvTotal)).getText().toString());
+		App.drawer(a, "Bookings & Requests");
+		App.waitFor(() -> ((ListView) a.findViewById(R.id.lvBookings)).getAdapter() != null);
+		View bk = row(a, R.id.lvBookings, 0);
+		assertEquals("£ 32.50", text(bk, R.id.tvPrice));
+		assertTrue(text(bk, R.id.tvDateFrom).endsWith("10:00 AM"));
+		assertTrue(text(bk, R.id.tvDateTo).endsWith("10:40 AM"));
 	}
 }
