@@ -234,6 +234,12 @@ public class RequestsTest
 		App.idle();
 		assertTrue(App.shown(b) instanceof ProfessionalDetail);
 		assertEquals("2", App.shown(b).getArguments().getString("Id"));
+		b.onBackPressed();
+		App.waitFor(() -> b.findViewById(R.id.btnBookProfessional1).getVisibility() == View.VISIBLE);
+		App.click(b, R.id.btnRequest);
+		App.waitFor(() -> b.findViewById(R.id.btnMakeRequest1).getVisibility() == View.VISIBLE);
+		App.click(b, R.id.btnMakeRequest1);
+		assertTrue(App.shown(b) instanceof MakeRequest);
 	}
 
 	@Test
