@@ -262,7 +262,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
     		   etAddress2.setText(mFullAddress[1].trim());
     		   
     		   
-    		   for(int i =2;i<mFullAddress.length-1;i++)
+    		   for(int i =2;i<mFullAddress.length;i++)
     		   {
     			   if(!mFullAddress[i].trim().equals(""))
     			   {
@@ -540,7 +540,10 @@ public void processrequest(String response, String requestfor) throws Exception 
 			if (!jObj.getBoolean("error")) 
 			         getRequests();
           else
+          {
+        	Common.stopProgressDialouge(requestfor);
         	Toast.makeText(getActivity(),jObj.getString("message"), Toast.LENGTH_SHORT).show();
+          }
 
 		}
 	 
