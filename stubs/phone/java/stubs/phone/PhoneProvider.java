@@ -43,9 +43,12 @@ public class PhoneProvider extends ContentProvider
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
 		for (String name : names)
 		{
-			try (Cursor c = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null))
+			try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null))
 			{
-				if (c.getColumnIndex(name) < 0)
+				boolean found = false;
+				while (c.moveToNext())
+					found |= c.getString(1).equalsIgnoreCase(name);
+				if (!found)
 					db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + name);
 			}
 		}

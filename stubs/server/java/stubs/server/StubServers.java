@@ -10,17 +10,22 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
+
 public class StubServers
 {
 	final HttpServer server;
+	Backend backend;
 	final ExecutorService pool = Executors.newCachedThreadPool(r ->
 	{
 		Thread t = new Thread(r, "stub-server");
@@ -58,7 +63,7 @@ public class StubServers
 		String base = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
 		try
 		{
-			st.route("/api/", new Backend(base + "api/")::serve);
+			st.route("/api/", (st.backend = new Backend(base + "api/"))::serve);
 			st.route("/address/", new AddressLookup()::serve);
 		}
 		catch(Exception e)
@@ -75,6 +80,15 @@ public class StubServers
 	public int getPort()
 	{
 		return server.getAddress().getPort();
+	}
+
+	/** The exception reports the backend has received. */
+	public List<JSONObject> reports()
+	{
+		synchronized (backend)
+		{
+			return new ArrayList<>(backend.reports);
+		}
 	}
 
 	public void stop()

@@ -540,7 +540,10 @@ public void processrequest(String response, String requestfor) throws Exception 
 			if (!jObj.getBoolean("error")) 
 			         getRequests();
           else
+          {
+        	Common.stopProgressDialouge(requestfor);
         	Toast.makeText(getActivity(),jObj.getString("message"), Toast.LENGTH_SHORT).show();
+          }
 
 		}
 	 

@@ -147,9 +147,9 @@ public class CalendarDetail extends MyFragment implements
                     // Events whose owner account contains ".calendar.google.com" are left out of
                     // the upload.
                     if (!cursor.getString(3).contains(".calendar.google.com")) {
-                        Log.v("Calendar Detail", "Description:" + cursor.getString(5).trim());
+                        Log.v("Calendar Detail", "Description:" + cursor.getString(5));
                         // Events already created from bookings are not sent back as private appointments
-                        if (!cursor.getString(5).contains("Booking Id: ")) {
+                        if (!String.valueOf(cursor.getString(5)).contains("Booking Id: ")) {
                             Date d1, d2;
                             d1 = new Date(cursor.getLong(1));
                             d2 = new Date(cursor.getLong(2));
@@ -257,7 +257,7 @@ public class CalendarDetail extends MyFragment implements
                     if (cursor.moveToFirst()) {
                         do {
                             if (!cursor.getString(0).contains(".calendar.google.com")) {
-                                if (cursor.getString(1).trim().contains(jObjTemp.getString("booking_number"))) {
+                                if (String.valueOf(cursor.getString(1)).contains(jObjTemp.getString("booking_number"))) {
                                     isAlreadyAdded = true;
                                     break;
                                 }

@@ -40,7 +40,7 @@ public class ProfessionalProfile extends MyFragment implements View.OnClickListe
 					.findViewById(R.id.btnPersonalDetail);
 			defaultViewpager = (ViewPager) rootView
 					.findViewById(R.id.viewpager_default);
-			defaultPagerAdapter = new ProfilePager(getFragmentManager());
+			defaultPagerAdapter = new ProfilePager(getChildFragmentManager());
 
 			defaultViewpager.setAdapter(defaultPagerAdapter);
 

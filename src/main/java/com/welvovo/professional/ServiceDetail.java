@@ -41,6 +41,7 @@ import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -826,15 +827,14 @@ public class ServiceDetail extends MyFragment implements View.OnClickListener,
 
 						String endTime = tvTo.getText().toString();
 						// The end field must hold "HH:mm". For example, an end of "17:00" gives
-						// hour 17 and offers 20 slots, from 07:00 to 16:30. An end hour below 7
-						// makes the array size negative, which throws.
+						// hour 17 and offers 34 slots, from 00:00 to 16:30, as registration does.
 						int maxHours = Integer.parseInt(endTime.substring(0,
 								endTime.indexOf(":")));
 						int j = 0;
 
-						// start times every half hour from 07:00 up to the end hour
-						Timepoint[] t = new Timepoint[(maxHours - 7) * 2];
-						for (int i = 7; i < maxHours; i++) {
+						// start times every half hour up to the end hour
+						Timepoint[] t = new Timepoint[maxHours * 2];
+						for (int i = 0; i < maxHours; i++) {
 							t[j] = new Timepoint(i, 0);
 							j++;
 							t[j] = new Timepoint(i, 30);
@@ -861,17 +861,17 @@ public class ServiceDetail extends MyFragment implements View.OnClickListener,
 
 						String startFrom = tvFrom.getText().toString();
 						// Here the start field must hold "HH:mm". For example, a start of "09:30"
-						// gives hour 9, and end slots run from 10:00 to 18:30, which is 18
-						// entries. A start hour of 19 or more makes the array size negative.
+						// gives hour 9, and end slots run from 10:00 to 23:30, which is 28
+						// entries, as registration offers.
 						int minHours = Integer.parseInt(startFrom.substring(0,
 								startFrom.indexOf(":")));
 						int k = 0;
 
-						// end times every half hour from the hour after the start up to 19:00
+						// end times every half hour from the hour after the start to midnight
 						minHours++;
-						Timepoint[] t = new Timepoint[(19 - minHours) * 2];
+						Timepoint[] t = new Timepoint[(24 - minHours) * 2];
 
-						for (int i = minHours; i < 19; i++) {
+						for (int i = minHours; i < 24; i++) {
 
 							t[k] = new Timepoint(i, 0);
 							k++;
@@ -976,12 +976,21 @@ public class ServiceDetail extends MyFragment implements View.OnClickListener,
 
 			JSONArray jArray = jObjUserDetail.getJSONArray("profile_photos");
 
-			if (jArray.length() > 0) {
-				GallaryImages adap = new GallaryImages(getActivity(), jArray,
-						"ServiceDetail");
-				gvImages.setAdapter(adap);
-				gvImages.setExpanded(true);
-			}
+			GallaryImages adap = new GallaryImages(getActivity(), jArray,
+					"ServiceDetail");
+			gvImages.setAdapter(adap);
+			gvImages.setExpanded(true);
+
+			// A reload, or a new view of this page, refills the form, so the rows of the last
+			// fill are dropped first.
+			llWorkdays.removeAllViews();
+			llServices.removeAllViews();
+			llDistance.removeViews(1, llDistance.getChildCount() - 1);
+			for (List<?> list : Arrays.asList(allDayOfWeek, allTimeFrom, allTimeTo, allCheckBox, allGroupService,
+					allSubService, allServicePrice, allServiceTime, allDistance, allAmount))
+				list.clear();
+			allDistance.add(tvDistance);
+			allAmount.add(etAmount);
 
 			// days is walked in order from Sunday to Saturday, which fixes the order of the
 			// workday rows and of the parallel lists.
@@ -1410,7 +1419,7 @@ public class ServiceDetail extends MyFragment implements View.OnClickListener,
 			}
 
 			if (requestfor.equals("getAllSubService")) {
-				Common.stopProgressDialouge(requestfor);
+				Common.stopProgressDialouge("getProfessionalDetail");
 				JSONObject jObj = new JSONObject(response);
 				if (!jObj.getBoolean("error")) {
 					jArrayAllSubService = jObj.getJSONArray("data");
