@@ -588,7 +588,9 @@ public class ProfessionalTest
 		App.drawer(a, "Invite Friends");
 		App.drawer(a, "FAQ");
 		App.drawer(a, "Help");
+		App.drawer(a, "Bookings & Requests");
+		assertTrue(App.shown(a) instanceof BookingAndRequestPro);
 		assertEquals(Arrays.asList("Login Screen", "Professional Bookings & Requests Screen", "Calendar Screen", "Professional Profile Screen",
-				"Invite Friends Screen", "FAQ Screen", "Help Screen"), Localytics.getEvents());
+				"Invite Friends Screen", "FAQ Screen", "Help Screen", "Professional Bookings & Requests Screen"), Localytics.getEvents());
 	}
 }
