@@ -1,6 +1,6 @@
 #!/bin/bash
 # Unpacks the AARs, puts their classes into the build, and runs Debian's aapt over the app's and the AARs'
-# resources: R for com.welvovo and each library package, and the resource package Robolectric loads.
+# resources and assets: R for com.welvovo and each library package, and the resource package Robolectric loads.
 set -e
 t=$1
 cd "$(dirname "$0")/.."
@@ -20,6 +20,7 @@ for a in "$t"/aars/*.aar; do
 	unpack "$a" "$t/classes"
 	d=$t/aar/$(basename "$a" .aar)
 	[ -d "$d/res" ] && res+=(-S "$d/res")
+	[ -d "$d/assets" ] && res+=(-A "$d/assets")
 	pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 for a in "$t"/test-aars/*.aar; do

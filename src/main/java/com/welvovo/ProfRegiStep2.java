@@ -291,7 +291,7 @@ public class ProfRegiStep2 extends MyFragment implements View.OnClickListener,Ti
 						// dropped, so only the end time of day is sent.
 						SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd");
 						String appoinment_date = df.format(d1.getTime());
-						SimpleDateFormat df1 = new SimpleDateFormat("hh:mm:ss");
+						SimpleDateFormat df1 = new SimpleDateFormat("HH:mm:ss");
 						String appoinment_starttime = df1.format(d1.getTime());
 						String appoinment_endtime = df1.format(d2.getTime());
 						JSONObject jObj = new JSONObject();

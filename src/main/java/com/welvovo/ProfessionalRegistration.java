@@ -131,7 +131,7 @@ View.OnClickListener {
 						etCity.setText(mCity);
 					}else
 					{
-						etCity.setText(mFullAddress[5]);
+						etCity.setText(mFullAddress[5].trim());
 					}
 					etAddress3.setText(mAddress3);
 					

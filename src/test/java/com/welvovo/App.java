@@ -15,7 +15,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import stubs.server.StubServers;
 
@@ -119,5 +125,21 @@ public final class App
 			return null;
 		View v = d.findViewById(R.id.tvAlertMessage);
 		return v == null ? null : ((TextView) v).getText().toString();
+	}
+
+	/** Posts form fields (name, value, ...) to a backend path, as the app does, and returns the reply. */
+	static JSONObject api(String path, String... form) throws Exception
+	{
+		servers();
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2)
+			body.append(i > 0 ? "&" : "").append(URLEncoder.encode(form[i], "UTF-8")).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("welvovo.url") + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+		try (InputStream in = c.getInputStream())
+		{
+			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+		}
 	}
 }

@@ -41,13 +41,17 @@ public class PhoneProvider extends ContentProvider
 	void columns(String table, Iterable<String> names)
 	{
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+		List<String> have = new ArrayList<String>();
+		try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null))
+		{
+			while (c.moveToNext())
+				have.add(c.getString(1));
+		}
 		for (String name : names)
 		{
-			try (Cursor c = db.rawQuery("SELECT * FROM " + table + " LIMIT 0", null))
-			{
-				if (c.getColumnIndex(name) < 0)
-					db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + name);
-			}
+			if (!have.contains(name))
+				db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + name);
+			have.add(name);
 		}
 	}
 

@@ -661,17 +661,11 @@ class Backend
 		return out;
 	}
 
-	/** Registration sends arrays of 7 rows, Monday first; the profile editor sends objects keyed by day number (Sunday 1 .. Saturday 7). */
+	/** Objects keyed by day number (Sunday 1 .. Saturday 7), as registration and the profile editor send them. */
 	JSONObject availability(String start, String end) throws Exception
 	{
 		JSONObject out = new JSONObject();
-		if (start.startsWith("["))
-		{
-			JSONArray s = new JSONArray(start), e = arr(end);
-			for (int i = 0; i < 7 && i < s.length(); i++)
-				putDay(out, (i + 1) % 7 + 1, s.optString(i), e.optString(i));
-		}
-		else if (start.startsWith("{"))
+		if (start.startsWith("{"))
 		{
 			JSONObject s = new JSONObject(start), e = new JSONObject(end.isEmpty() ? "{}" : end);
 			for (Iterator<String> k = s.keys(); k.hasNext();)

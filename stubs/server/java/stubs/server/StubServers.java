@@ -21,6 +21,7 @@ import java.util.regex.Pattern;
 public class StubServers
 {
 	final HttpServer server;
+	Backend backend;
 	final ExecutorService pool = Executors.newCachedThreadPool(r ->
 	{
 		Thread t = new Thread(r, "stub-server");
@@ -58,7 +59,8 @@ public class StubServers
 		String base = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
 		try
 		{
-			st.route("/api/", new Backend(base + "api/")::serve);
+			st.backend = new Backend(base + "api/");
+			st.route("/api/", st.backend::serve);
 			st.route("/address/", new AddressLookup()::serve);
 		}
 		catch(Exception e)
@@ -75,6 +77,15 @@ public class StubServers
 	public int getPort()
 	{
 		return server.getAddress().getPort();
+	}
+
+	/** The verification code the backend last mailed to this address for a forgotten password. */
+	public String mailedCode(String email)
+	{
+		synchronized (backend)
+		{
+			return backend.codes.get(email.toLowerCase());
+		}
 	}
 
 	public void stop()

@@ -243,7 +243,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 				}
 				else
 				{
-					mCity=mFullAddress[5];
+					mCity=mFullAddress[5].trim();
 					etCity.setText(mCity);
 				}
 				etAddress3.setText(mAddress3);

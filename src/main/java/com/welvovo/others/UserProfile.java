@@ -178,7 +178,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
 					   etCity.setText(mCity);
 				   }
 				   else
-					   etCity.setText(mFullAddress[5]);
+					   etCity.setText(mFullAddress[5].trim());
 				    
 				   etAddress3.setText(address3);
 				   

@@ -139,7 +139,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 						}
 						etCity.setText(town);
 					} else {
-						etCity.setText(mFullAddress[5]);
+						etCity.setText(mFullAddress[5].trim());
 					}
 					etAddress3.setText(mAddress);
 					etAddress1.setError(null);
