@@ -50,6 +50,7 @@ public class ProfRegiStep extends MyFragment implements View.OnClickListener {
 			manager = (getActivity()).getSupportFragmentManager();
 		    defaultPagerAdapter = new RegistratoinPager(manager);
 		    defaultViewpager.setAdapter(defaultPagerAdapter);
+		    currentItemPosition=0;
 		    
 		    ivBack.setOnClickListener(this);
 		    
@@ -66,7 +67,7 @@ public class ProfRegiStep extends MyFragment implements View.OnClickListener {
 	public void onResume() {
 
 		defaultPagerAdapter.notifyDataSetChanged();
-		ivTab.setImageResource(R.drawable.step1);
+		setPage(currentItemPosition);
 		super.onResume();
 	}
 	/**

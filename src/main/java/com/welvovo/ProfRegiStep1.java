@@ -668,13 +668,6 @@ public class ProfRegiStep1 extends MyFragment implements OnClickListener {
 		http.execute("");
 	}
 
-	@Override
-	public void onResume() {
-		// Marks this step's tab. ivTab is static on ProfRegiStep.
-		ProfRegiStep.ivTab.setImageResource(R.drawable.step1);
-		super.onResume();
-	}
-
 	@SuppressLint("NewApi")
 	@Override
 	public void onClick(View v) {

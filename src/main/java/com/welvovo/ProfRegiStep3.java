@@ -50,13 +50,6 @@ public class ProfRegiStep3 extends MyFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onResume()
-	{
-		ProfRegiStep.ivTab.setImageResource(R.drawable.step3);
-		super.onResume();
-	}
-
-	@Override
 	public void onClick(View v)
 	{
 		if (v.getId() == R.id.btnNext && !Common.isInvalidEdittext(etTitle, 0) && !Common.isInvalidEdittext(etDescription, 0))

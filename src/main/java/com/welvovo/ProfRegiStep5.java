@@ -46,14 +46,6 @@ public class ProfRegiStep5 extends MyFragment implements View.OnClickListener
 		return rootView;
 	}
 	
-	@Override
-	public void onResume()
-	{
-		// Marks the step indicator as step 5 whenever this page becomes visible.
-		ProfRegiStep.ivTab.setImageResource(R.drawable.step5);
-		super.onResume();
-	}
-	
 	@SuppressLint("NewApi")
 	@Override
 	public void onClick(View v)

@@ -36,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -153,7 +155,10 @@ public class ProRegistrationTest
 		assertEquals("There is some Technical problem.", ShadowToast.getTextOfLatestToast());
 		Files.write(img.toPath(), PNG);
 		v4.findViewById(R.id.btnUpload).performClick();
+		ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture(img)));
+		ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "gallery closed"));
+		assertEquals(R.drawable.step4, tab(a));
 		GridView grid = (GridView) v4.findViewById(R.id.gvGallary);
 		App.waitFor(() -> grid.getAdapter() != null);
 		assertEquals(1, grid.getAdapter().getCount());
@@ -167,7 +172,7 @@ public class ProRegistrationTest
 		assertEquals(3, ProfRegiStep.currentItemPosition);
 		App.click(a, R.id.ivBack);
 		assertEquals(2, ProfRegiStep.currentItemPosition);
-		assertEquals(R.drawable.step3, shadowOf(((ImageView) a.findViewById(R.id.ivTab)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.step3, tab(a));
 		a.onBackPressed();
 		assertEquals(1, ProfRegiStep.currentItemPosition);
 		page(a, ProfRegiStep2.class).getView().findViewById(R.id.btnSyncCal).performClick();
@@ -194,6 +199,12 @@ public class ProRegistrationTest
 		Activity pro = App.next(a);
 		assertTrue(pro instanceof ProfessionalActivity);
 		assertTrue(App.shown(pro) instanceof CalendarDetail);
+	}
+
+	/** The step image shown above the pages. */
+	static int tab(Activity a)
+	{
+		return shadowOf(((ImageView) a.findViewById(R.id.ivTab)).getDrawable()).getCreatedFromResId();
 	}
 
 	static Fragment page(MainActivity a, Class<?> type)
