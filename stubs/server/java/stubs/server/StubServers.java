@@ -91,6 +91,15 @@ public class StubServers
 		}
 	}
 
+	/** The verification code the backend last mailed to this address for a forgotten password. */
+	public String mailedCode(String email)
+	{
+		synchronized (backend)
+		{
+			return backend.codes.get(email.toLowerCase());
+		}
+	}
+
 	public void stop()
 	{
 		server.stop(0);
