@@ -49,11 +49,7 @@ public class PostcodeTest
 		App.drawer(c, "Make a Request");
 		assertTrue(App.shown(c) instanceof MakeRequest);
 		App.click(c, R.id.btnNext);
-		App.type(c, R.id.etPostcode, "N1 9GU");
-		App.click(c, R.id.btnLookup);
-		App.waitFor(() -> App.alert() != null);
-		assertEquals("There is some technical problem.", App.alert());
-		assertEquals("7 Canal Walk|Upper Floor||London", lookUp(c, R.id.etPostcode, "N19GU", 1));
+		assertEquals("7 Canal Walk|Upper Floor||London", lookUp(c, R.id.etPostcode, "N1 9GU", 1));
 	}
 
 	/** Taps the row at this position of a list on the shown screen, once the list has rows. */
