@@ -439,8 +439,8 @@ class Backend
 		Calendar c = Calendar.getInstance();
 		int now = ld.equals(LocalDate.now()) ? c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE) : -1;
 		JSONObject out = new JSONObject();
-		for (int m = min(a.getString("from")); m + 30 <= min(a.getString("to")); m += 30)
-			out.put(String.format("%02d:%02d:00", m / 60, m % 60), m > now && !busy(p.getString("id"), date, m, m + 30) ? "true" : "false");
+		for (int m = min(a.getString("from")), to = min(a.getString("to")); m <= to; m += 30)
+			out.put(String.format("%02d:%02d:00", m / 60, m % 60), m + 30 <= to && m > now && !busy(p.getString("id"), date, m, m + 30) ? "true" : "false");
 		return ok("", out);
 	}
 
@@ -508,7 +508,7 @@ class Backend
 		if (!b.getString("booking_status").equals("PENDING"))
 			return err("This booking is not awaiting payment.");
 		JSONObject pay = new JSONObject().put("payment_id", "" + ++seq).put("booking_id", b.getString("booking_id")).put("amount", r.v("amount"))
-				.put("currency", r.v("currency")).put("token", r.v("token")).put("promocode", r.v("promocode")).put("total", r.v("discount")).put("time", now());
+				.put("currency", r.v("currency")).put("token", r.v("token")).put("promocode", r.v("promocode")).put("discount", r.v("discount")).put("time", now());
 		payments.add(pay);
 		b.put("booking_status", "CONFIRMED").put("payment", pay);
 		return ok("Payment successful.", pay);
@@ -622,12 +622,14 @@ class Backend
 		return u;
 	}
 
+	/** Coordinates 0, 0 stand for none: the user's are then sent as null. */
 	JSONObject user(JSONObject u) throws Exception
 	{
+		boolean placed = u.getDouble("lat") != 0 || u.getDouble("lng") != 0;
 		return new JSONObject().put("user_id", u.getString("id")).put("user_type", u.getString("type")).put("user_name", name(u))
 				.put("user_email", u.getString("email")).put("user_phone", u.getString("phone")).put("user_address", u.getString("address"))
-				.put("user_city", u.getString("city")).put("user_postCode", u.getString("postcode")).put("user_lat", u.getDouble("lat"))
-				.put("user_lng", u.getDouble("lng")).put("full_address", join(u.getString("address"), u.getString("city"), u.getString("postcode")))
+				.put("user_city", u.getString("city")).put("user_postCode", u.getString("postcode")).put("user_lat", placed ? u.getDouble("lat") : JSONObject.NULL)
+				.put("user_lng", placed ? u.getDouble("lng") : JSONObject.NULL).put("full_address", join(u.getString("address"), u.getString("city"), u.getString("postcode")))
 				.put("profile_image_link", image(u)).put("business_name", u.getString("business"));
 	}
 

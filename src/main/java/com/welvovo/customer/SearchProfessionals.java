@@ -72,6 +72,7 @@ public class SearchProfessionals extends MyFragment implements
 	 */
 	public SearchProfessionals(boolean isForSearchName) {
 		this.isForSearchName = isForSearchName;
+		isBackPressed = false;
 	}
 
 	@Override
@@ -175,6 +176,7 @@ public class SearchProfessionals extends MyFragment implements
 						}
 					}else{
 						Toast.makeText(getActivity(), "Sorry, We are not able to get your Location", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					break;
 				case R.id.itemDistanceHigh:			
@@ -186,6 +188,7 @@ public class SearchProfessionals extends MyFragment implements
 						}
 					}else{
 						Toast.makeText(getActivity(), "Sorry, We are not able to get your Location", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					break;
 				case R.id.itemPriceHigh:
@@ -209,8 +212,8 @@ public class SearchProfessionals extends MyFragment implements
 					tempjArray = sortByRatings();
 					break;
 				}
-				// Stored even when a distance sort was refused, so a later back press repeats this
-				// choice.
+				// A refused distance sort has returned above, so the list and lastSorting stay as
+				// they were.
 				lastSorting = isFor;
 				lvProfessionals.setAdapter(new SearchProfessional(getActivity(), tempjArray, isLocationAvailable, isBackPressed));
 				tvNoRecord.setVisibility(View.GONE);
@@ -238,6 +241,7 @@ public class SearchProfessionals extends MyFragment implements
 				mLocation.setLatitude(userDetail.getDouble("user_lat"));
 				mLocation.setLongitude(userDetail.getDouble("user_lng"));
 			} catch (Exception e1) {
+				mLocation = null;
 				e1.printStackTrace();
 			}
 		}
@@ -288,7 +292,7 @@ public class SearchProfessionals extends MyFragment implements
 
 						// Returns 1 when a is farther than b, which puts a later, so the order is
 						// ascending. A missing distance counts as 0.
-						valA = (ValueB > ValueA) ? 1:-1;
+						valA = Double.compare(ValueB, ValueA);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -339,7 +343,7 @@ public class SearchProfessionals extends MyFragment implements
 						Float ValueA = Float.parseFloat(val1); // distance of B
 						Float ValueB = Float.parseFloat(val2); // distance of A
 
-						valA = (ValueB > ValueA) ? 1:-1;
+						valA = ValueB.compareTo(ValueA);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -386,7 +390,7 @@ public class SearchProfessionals extends MyFragment implements
 						Float valueA = Float.parseFloat(val1); // price of B
 						Float valueB = Float.parseFloat(val2); // price of A
 
-						valA = (valueB > valueA) ? 1 : -1;
+						valA = valueB.compareTo(valueA);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -424,8 +428,7 @@ public class SearchProfessionals extends MyFragment implements
 				public int compare(JSONObject a, JSONObject b) {
 					int valA = 0;
 					try {
-						valA = (a.getInt("rating") > b.getInt("rating")) ? 1
-								: -1;
+						valA = Integer.compare(a.getInt("rating"), b.getInt("rating"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -253,6 +253,8 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 			}
 			this.mTotal = mTotal;
 			mFinalTotal = mTotal;
+			promocode = "";
+			discount = "";
 			Common.hideShowAddressFields(etAddress2);
 			Common.hideShowAddressFields(etAddress3);
 
@@ -514,7 +516,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 		list.add(new BasicNameValuePair("description", bookingId));
 		list.add(new BasicNameValuePair("token", token));
 		list.add(new BasicNameValuePair("promocode", promocode));
-		list.add(new BasicNameValuePair("discount", mTotal + ""));
+		list.add(new BasicNameValuePair("discount", discount));
 		Log.v("user_id", Common.getSharedPreferences(getActivity(), "userId"));
 		Log.v("amount", mFinalTotal + "");
 		Log.v("bookingid", bookingId);
@@ -522,7 +524,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 		Log.v("description", bookingId);
 		Log.v("token", token);
 		Log.v("promocode", promocode);
-		Log.v("discount", mTotal + "");
+		Log.v("discount", discount);
 
 		mList = list;
 		http.setParams(list);

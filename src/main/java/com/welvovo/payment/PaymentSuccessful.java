@@ -140,7 +140,6 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 					.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime).putExtra(Events.ALL_DAY, false)
 					.putExtra(Events.TITLE, "Welvovo: Appointment with Professional")
 					.putExtra(Events.EVENT_LOCATION, BillDetail.mAddress)
-					.putExtra(Events.RRULE, "FREQ=DAILY;COUNT=10")
 					.putExtra(Events.AVAILABILITY, Events.AVAILABILITY_BUSY)
 					.putExtra(Events.ACCESS_LEVEL, Events.ACCESS_PUBLIC);
 			startActivity(intent);

@@ -134,9 +134,6 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 
 	MyFragment myFragment = this;
 
-	/** Set once another screen is opened from here; checked in onResume */
-	static boolean isBackPressed = false;
-
 	static boolean isForEdit = false;
 
 	JSONArray jArrayReviews;
@@ -667,16 +664,8 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 
 	}
 
-	/**
-	 * Screens opened from here set isBackPressed. Coming back then clears the service rows before
-	 * the fragment resumes.
-	 */
 	@Override
 	public void onResume() {
-
-		// remove all services view
-		if (isBackPressed && lvServices.getChildCount() > 0)
-			lvServices.removeAllViews();
 
 		CustomerActivity.changeTitle("");
 		CustomerActivity.ivSort.setVisibility(View.GONE);
@@ -731,9 +720,6 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					ft.commit();
 
-					// Services views are cleared on return, see onResume
-					isBackPressed = true;
-
 				} else
 					Toast.makeText(getActivity(),
 							"Please select at least one service and tap Book.",
@@ -767,9 +753,6 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 					ft.replace(R.id.flDrawer, fragment, "Reviews");
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					ft.commit();
-
-					// Services views are cleared on return, see onResume
-					isBackPressed = true;
 				} else {
 					Toast.makeText(getActivity(), "No Reviews",
 							Toast.LENGTH_SHORT).show();
@@ -800,9 +783,6 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 					ft.replace(R.id.flDrawer, fragment, "Reviews");
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					ft.commit();
-
-					// Services views are cleared on return, see onResume
-					isBackPressed = true;
 				} else {
 					Toast.makeText(getActivity(), "No Reviews",
 							Toast.LENGTH_SHORT).show();
