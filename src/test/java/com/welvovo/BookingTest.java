@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.welvovo.common.Common;
 import com.welvovo.customer.CustomerHome;
 import com.welvovo.payment.AddCardDetail;
 import com.welvovo.payment.BillDetail;
@@ -92,9 +93,20 @@ public class BookingTest
 		l.setLatitude(51.52056);
 		l.setLongitude(-0.07497);
 		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+		int[] tiles = { R.id.rlHair, R.id.rlMakeup, R.id.rlFacial, R.id.rlTans, R.id.rlWaxing, R.id.rlMassage };
+		String[][] found = { { "Hair", "Sophie Hale", "Priya Shah" }, { "Makeup", "Sophie Hale", "James Cole" }, { "Facial", "James Cole", "Sophie Hale" },
+				{ "Tans", "James Cole", "Priya Shah" }, { "Waxing", "Priya Shah", "James Cole" }, { "Massage", "James Cole", "Priya Shah" } };
+		for (int i = 0; i < tiles.length; i++)
+		{
+			App.click(a, tiles[i]);
+			List<String> names = names(results(a));
+			assertEquals(found[i][0], text(a, R.id.tvTitle));
+			assertTrue(found[i][0], names.contains(found[i][1]) && !names.contains(found[i][2]));
+			a.onBackPressed();
+		}
 		App.click(a, R.id.rlNails);
 		ListView lv = results(a);
-		assertEquals("Nail", ((TextView) a.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("Nail", text(a, R.id.tvTitle));
 		List<String> names = names(lv);
 		assertTrue(names.indexOf("Sophie Hale") >= 0 && names.indexOf("Sophie Hale") < names.indexOf("Priya Shah"));
 		View sophie = lv.getAdapter().getView(names.indexOf("Sophie Hale"), null, lv);
@@ -269,6 +281,9 @@ public class BookingTest
 		assertEquals(name, text(grid.getChildAt(0), R.id.tvName));
 		grid.getChildAt(0).findViewById(R.id.ivFollowUnfollow).performClick();
 		assertEquals("You have unfollowed " + name, alert());
+		grid.getChildAt(0).findViewById(R.id.btnBook).performClick();
+		services(a);
+		assertEquals(name + "/Follow", text(a, R.id.tvName) + "/" + text(a, R.id.tvFollowingStatus));
 	}
 
 	@Test
@@ -319,9 +334,7 @@ public class BookingTest
 		App.click(a, R.id.btnSubmit);
 		assertEquals("Your card was declined.", alert());
 		payments.clear();
-		Field approve = Class.forName("com.stripe.android.Stripe").getDeclaredField("approve");
-		approve.setAccessible(true);
-		approve.set(null, true);
+		approve(true);
 		try
 		{
 			App.click(a, R.id.btnSubmit);
@@ -329,7 +342,7 @@ public class BookingTest
 		}
 		finally
 		{
-			approve.set(null, false);
+			approve(false);
 		}
 		assertTrue(payments.get(0), payments.get(0).matches(".* amount=37\\.0, .* token=tok_\\w+, promocode=, discount=\\}"));
 		assertEquals(date, text(a, R.id.tvSelectedDate));
@@ -348,6 +361,53 @@ public class BookingTest
 		assertEquals("Unavailable", text(taken, R.id.tvBookNow));
 		taken.findViewById(R.id.tvBookNow).performClick();
 		assertEquals("I\u2019m not available at this time. Choose another time slot.", ShadowToast.getTextOfLatestToast());
+		((ViewGroup) a.findViewById(R.id.my_recycler_view)).getChildAt(1).performClick();
+		ListView later = (ListView) a.findViewById(R.id.lvTime);
+		App.waitFor(() -> later.getChildCount() > 13 && text(later.getChildAt(13), R.id.tvBookNow).equals("Book Now"));
+
+		App.drawer(a, "Bookings & Requests");
+		ListView bookings = (ListView) a.findViewById(R.id.lvBookings);
+		App.waitFor(() -> bookings.getAdapter() != null);
+		for (int i = 0; i < bookings.getCount(); i++)
+		{
+			View row = bookings.getAdapter().getView(i, null, bookings);
+			if (text(row, R.id.tvCustomerName).equals(name))
+				row.findViewById(R.id.tvCustomerName).performClick();
+		}
+		App.idle();
+		services(a);
+		assertEquals(name, text(a, R.id.tvName));
+	}
+
+	@Test
+	public void aSlotTakenMeanwhileIsRefusedWithoutLeavingTheProgressDialog() throws Exception
+	{
+		String name = pro("Eve");
+		Activity a = App.logIn(ALICE, PW);
+		open(a, name).getChildAt(1).performClick();
+		App.click(a, R.id.btnBook);
+		times(a).getChildAt(0).performClick();
+		App.idle();
+		api("members/createbooking", "user_id", "1", "professional_id", Common.lastVisitedProfessoinalId, "service_type_id", "[14]",
+				"service_dates", "[\"" + new SimpleDateFormat("yyyy/MM/dd").format(tomorrow().getTime()) + "\"]", "service_from_times", "[\"09:00\"]",
+				"service_to_times", "[\"09:30\"]");
+		App.click(a, R.id.btnProceed);
+		App.type(a, R.id.etNumber, "4242424242424242");
+		App.type(a, R.id.etMonth, "12");
+		App.type(a, R.id.etYear, "2030");
+		App.type(a, R.id.etCvc, "123");
+		approve(true);
+		try
+		{
+			App.click(a, R.id.btnSubmit);
+			assertEquals("Sorry, this time is no longer available.", alert());
+		}
+		finally
+		{
+			approve(false);
+		}
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
 	}
 
 	@Test
@@ -492,6 +552,14 @@ public class BookingTest
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, 1);
 		return c;
+	}
+
+	/** Sets the card stand-in to approve (or decline) cards. */
+	static void approve(boolean approve) throws Exception
+	{
+		Field f = Class.forName("com.stripe.android.Stripe").getDeclaredField("approve");
+		f.setAccessible(true);
+		f.set(null, approve);
 	}
 
 	/** Waits for the booking-complete screen with its data. */

@@ -580,6 +580,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 				if (!jObj.getBoolean("error")) {
 					SendTokenToServer(jObj.getJSONObject("data").getString("booking_id"));
 				} else {
+					Common.stopProgressDialouge(requestfor);
 					Common.showalert(jObj.getString("message"), getActivity());
 				}
 			}
