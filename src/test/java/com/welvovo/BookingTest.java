@@ -67,9 +67,12 @@ import java.util.Locale;
 @Config(qualifiers = "w400dp-h1400dp")
 public class BookingTest
 {
-	static final String ALICE = "alice@example.com", PW = "secret1";
+	static final String ALICE = "alice@example.com", PW = "secret1",
+			BANDS = "[{\"distance\":\"1\",\"amount\":\"0\",\"isgreatervalue\":0},{\"distance\":\"5\",\"amount\":\"30\",\"isgreatervalue\":0}]";
 	/** The payment/sendtokan forms the backend logged. */
 	static final List<String> payments = new ArrayList<>();
+	/** The id of the professional pro() made last. */
+	static String proId;
 
 	static
 	{
@@ -221,6 +224,28 @@ public class BookingTest
 	}
 
 	@Test
+	public void profileOpensFromAQuote() throws Exception
+	{
+		String name = pro("Gil", BANDS), email = customer(), day = new SimpleDateFormat("yyyy/MM/dd").format(tomorrow().getTime());
+		String request = api("search/makerequest", "user_id", api("auth/login", "email", email, "password", PW).getJSONObject("data").getString("user_id"),
+				"service_type_id", "14", "service_dates", "[\"" + day + "\"]", "service_from_times", "[\"10:00\"]", "service_to_times", "[\"10:30\"]",
+				"no_people", "1").getJSONObject("data").getString("request_id");
+		api("members/submitquote", "professional_user_id", proId, "request_id", request, "cost", "6", "treatmenttime", "30", "message", "Happy to");
+		Activity a = App.logIn(email, PW);
+		App.drawer(a, "Bookings & Requests");
+		App.click(a, R.id.btnRequest);
+		ListView requests = (ListView) a.findViewById(R.id.lvRequest);
+		App.waitFor(() -> requests.getChildCount() == 1);
+		requests.getChildAt(0).findViewById(R.id.btn).performClick();
+		App.idle();
+		ListView quotes = (ListView) a.findViewById(R.id.lvViewQuote);
+		App.waitFor(() -> quotes.getChildCount() == 1);
+		quotes.getChildAt(0).findViewById(R.id.btnViewProfile).performClick();
+		services(a);
+		assertEquals(name, text(a, R.id.tvName));
+	}
+
+	@Test
 	public void reviewsListAndDetailAndNoReviews() throws Exception
 	{
 		Activity a = App.logIn(ALICE, PW);
@@ -249,7 +274,7 @@ public class BookingTest
 	@Test
 	public void followAndUnfollowFromSearchProfileMenuAndFollowingList() throws Exception
 	{
-		String name = pro("Dee");
+		String name = pro("Dee", BANDS);
 		Activity a = App.logIn(customer(), PW);
 		App.drawer(a, "Following");
 		App.waitFor(() -> a.findViewById(R.id.llNoProfessionals).getVisibility() == View.VISIBLE);
@@ -289,7 +314,7 @@ public class BookingTest
 	@Test
 	public void bookingChecksTheBillPaysByCardAndBooksAgain() throws Exception
 	{
-		String name = pro("Bea");
+		String name = pro("Bea", BANDS);
 		Activity a = App.logIn(ALICE, PW);
 		ListView services = open(a, name);
 		App.click(a, R.id.btnBook);
@@ -382,7 +407,7 @@ public class BookingTest
 	@Test
 	public void aSlotTakenMeanwhileIsRefusedWithoutLeavingTheProgressDialog() throws Exception
 	{
-		String name = pro("Eve");
+		String name = pro("Eve", BANDS);
 		Activity a = App.logIn(ALICE, PW);
 		open(a, name).getChildAt(1).performClick();
 		App.click(a, R.id.btnBook);
@@ -411,9 +436,27 @@ public class BookingTest
 	}
 
 	@Test
+	public void anEditedPostcodeIsCheckedAgainstTheSameTotalAsTheSavedAddress() throws Exception
+	{
+		String name = pro("Fay", "[{\"distance\":\"30+\",\"amount\":\"30\",\"isgreatervalue\":1}]");
+		Activity a = App.logIn(ALICE, PW);
+		open(a, name).getChildAt(1).performClick();
+		App.click(a, R.id.btnBook);
+		times(a).getChildAt(0).performClick();
+		App.idle();
+		App.type(a, R.id.etPromoCode, "WELCOME10");
+		App.click(a, R.id.btnPromo);
+		App.waitFor(() -> text(a, R.id.tvTotal).equals("£29.70"));
+		App.type(a, R.id.etPostCode, "EC1A 1BB");
+		App.click(a, R.id.btnProceed);
+		App.waitFor(() -> App.shown(a) instanceof AddCardDetail || App.alert() != null);
+		assertTrue(App.alert(), App.shown(a) instanceof AddCardDetail);
+	}
+
+	@Test
 	public void promoCodesLowerTheTotalToZeroWhichBooksWithoutCardAndGoesInThePhoneCalendar() throws Exception
 	{
-		String name = pro("Cy");
+		String name = pro("Cy", BANDS);
 		Activity a = App.logIn(ALICE, PW);
 		open(a, name).getChildAt(0).performClick();
 		App.click(a, R.id.btnBook);
@@ -488,15 +531,15 @@ public class BookingTest
 
 	/**
 	 * A new professional at EC1A 1BB: Eyebrow Threading £4 (30 min) and Full Face Threading £33 (60 min), every day
-	 * 09:00-17:00, within 1 mile from £0 and 5 miles from £30. Returns the full name.
+	 * 09:00-17:00, with these travel bands (BANDS: within 1 mile from £0, 5 miles from £30). Returns the full name.
 	 */
-	static String pro(String first) throws Exception
+	static String pro(String first, String bands) throws Exception
 	{
 		first += System.nanoTime();
-		String id = api("auth/register", "first_name", first, "last_name", "Test", "email", first + "@example.com", "password", PW,
+		String id = proId = api("auth/register", "first_name", first, "last_name", "Test", "email", first + "@example.com", "password", PW,
 				"user_type", "1", "latitude", "51.52022", "longitude", "-0.09771").getJSONObject("data").getString("user_id");
 		api("members/updateprofessionalservices", "user_id", id, "service_type_id", "[14,15]", "service_price", "[4,33]", "service_time", "[30,60]",
-				"distance_callout", "[{\"distance\":\"1\",\"amount\":\"0\",\"isgreatervalue\":0},{\"distance\":\"5\",\"amount\":\"30\",\"isgreatervalue\":0}]");
+				"distance_callout", bands);
 		String days = "[\"09:00\",\"09:00\",\"09:00\",\"09:00\",\"09:00\",\"09:00\",\"09:00\"]";
 		api("members/updateprofessionalavailibility", "user_id", id, "availability_start_time", days, "availability_end_time", days.replace("09", "17"));
 		return first + " Test";

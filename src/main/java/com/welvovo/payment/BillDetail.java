@@ -682,7 +682,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 
 							} else {
 								minAmount = Common.jArrayProfTravelDistance.getJSONObject(Common.jArrayProfTravelDistance.length() - 1).getInt("amount");
-								if (mFinalTotal < minAmount) {
+								if (mTotal < minAmount) {
 									isValidDistance = false;
 									Common.showalert(String.format(getResources().getString(R.string.error_amount), minAmount, "30+"), getActivity());
 								}
