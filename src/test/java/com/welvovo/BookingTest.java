@@ -32,7 +32,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.welvovo.common.Common;
 import com.welvovo.customer.CustomerHome;
 import com.welvovo.payment.AddCardDetail;
-import com.welvovo.payment.BillDetail;
 import com.welvovo.payment.PaymentSuccessful;
 import com.welvovo.professional.ProfessionalDetail;
 import com.welvovo.professional.ReviewDetail;
@@ -61,6 +60,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The customer's booking jobs: find, sort, profile, reviews, follow, book, promo code, card, phone calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class BookingTest
 	static final String ALICE = "alice@example.com", PW = "secret1",
 			BANDS = "[{\"distance\":\"1\",\"amount\":\"0\",\"isgreatervalue\":0},{\"distance\":\"5\",\"amount\":\"30\",\"isgreatervalue\":0}]";
 	/** The payment/sendtokan forms the backend logged. */
-	static final List<String> payments = new ArrayList<>();
+	static final List<String> payments = new CopyOnWriteArrayList<>();
 	/** The id of the professional pro() made last. */
 	static String proId;
 
