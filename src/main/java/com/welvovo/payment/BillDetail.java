@@ -253,6 +253,8 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 			}
 			this.mTotal = mTotal;
 			mFinalTotal = mTotal;
+			promocode = "";
+			discount = "";
 			Common.hideShowAddressFields(etAddress2);
 			Common.hideShowAddressFields(etAddress3);
 
@@ -514,7 +516,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 		list.add(new BasicNameValuePair("description", bookingId));
 		list.add(new BasicNameValuePair("token", token));
 		list.add(new BasicNameValuePair("promocode", promocode));
-		list.add(new BasicNameValuePair("discount", mTotal + ""));
+		list.add(new BasicNameValuePair("discount", discount));
 		Log.v("user_id", Common.getSharedPreferences(getActivity(), "userId"));
 		Log.v("amount", mFinalTotal + "");
 		Log.v("bookingid", bookingId);
@@ -522,7 +524,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 		Log.v("description", bookingId);
 		Log.v("token", token);
 		Log.v("promocode", promocode);
-		Log.v("discount", mTotal + "");
+		Log.v("discount", discount);
 
 		mList = list;
 		http.setParams(list);
@@ -578,6 +580,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 				if (!jObj.getBoolean("error")) {
 					SendTokenToServer(jObj.getJSONObject("data").getString("booking_id"));
 				} else {
+					Common.stopProgressDialouge(requestfor);
 					Common.showalert(jObj.getString("message"), getActivity());
 				}
 			}
@@ -679,7 +682,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 
 							} else {
 								minAmount = Common.jArrayProfTravelDistance.getJSONObject(Common.jArrayProfTravelDistance.length() - 1).getInt("amount");
-								if (mFinalTotal < minAmount) {
+								if (mTotal < minAmount) {
 									isValidDistance = false;
 									Common.showalert(String.format(getResources().getString(R.string.error_amount), minAmount, "30+"), getActivity());
 								}
