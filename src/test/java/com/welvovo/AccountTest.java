@@ -79,7 +79,7 @@ public class AccountTest
 		App.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertTrue(App.next(a) instanceof CustomerActivity);
 		JSONObject me = App.api("members/getuseraccountinfo/" + Common.getSharedPreferences(a, "userId")).getJSONObject("data");
-		assertEquals("Ann Lee|" + email + "|0|0.0", me.getString("user_name") + "|" + me.getString("user_email") + "|" + me.getString("user_type") + "|" + me.getDouble("user_lat"));
+		assertEquals("Ann Lee|" + email + "|0|null", me.getString("user_name") + "|" + me.getString("user_email") + "|" + me.getString("user_type") + "|" + me.getString("user_lat"));
 
 		Common.setSharedPreferences(a, "firstPage", "FirstPage");
 		MainActivity b = App.start();

@@ -540,7 +540,7 @@ public class BookingTest
 				"user_type", "1", "latitude", "51.52022", "longitude", "-0.09771").getJSONObject("data").getString("user_id");
 		api("members/updateprofessionalservices", "user_id", id, "service_type_id", "[14,15]", "service_price", "[4,33]", "service_time", "[30,60]",
 				"distance_callout", bands);
-		String days = "[\"09:00\",\"09:00\",\"09:00\",\"09:00\",\"09:00\",\"09:00\",\"09:00\"]";
+		String days = "{\"1\":\"09:00\",\"2\":\"09:00\",\"3\":\"09:00\",\"4\":\"09:00\",\"5\":\"09:00\",\"6\":\"09:00\",\"7\":\"09:00\"}";
 		api("members/updateprofessionalavailibility", "user_id", id, "availability_start_time", days, "availability_end_time", days.replace("09", "17"));
 		return first + " Test";
 	}

@@ -50,6 +50,7 @@ public class PostcodeTest
 		assertTrue(App.shown(c) instanceof MakeRequest);
 		App.click(c, R.id.btnNext);
 		assertEquals("7 Canal Walk|Upper Floor||London", lookUp(c, R.id.etPostcode, "N1 9GU", 1));
+		c.onBackPressed();
 	}
 
 	/** Taps the row at this position of a list on the shown screen, once the list has rows. */

@@ -522,6 +522,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 				// The whole back stack is cleared before the booking list replaces this screen
 				// under the tag "Booking".
 				Common.getmFragmentManager().popBackStack(null,FragmentManager.POP_BACK_STACK_INCLUSIVE);
+				CustomerActivity.isMakeRequestSecondTabOpen = false;
 				Fragment fragment;
 				
 				fragment = new BookingAndRequest();
