@@ -139,7 +139,7 @@ public class BookingTest
 	{
 		String tie = "Tie" + System.nanoTime();
 		for (int i = 0; i < 33; i++)
-			api("auth/register", "first_name", tie, "last_name", "N" + i, "email", tie + i + "@example.com", "password", PW, "user_type", "1",
+			App.api("auth/register", "first_name", tie, "last_name", "N" + i, "email", tie + i + "@example.com", "password", PW, "user_type", "1",
 					"latitude", "" + (51.5 + i % 3 * 0.05), "longitude", "-0.1");
 		Activity a = App.logIn(ALICE, PW);
 		App.click(a, R.id.rlNails);
@@ -227,10 +227,10 @@ public class BookingTest
 	public void profileOpensFromAQuote() throws Exception
 	{
 		String name = pro("Gil", BANDS), email = customer(), day = new SimpleDateFormat("yyyy/MM/dd").format(tomorrow().getTime());
-		String request = api("search/makerequest", "user_id", api("auth/login", "email", email, "password", PW).getJSONObject("data").getString("user_id"),
+		String request = App.api("search/makerequest", "user_id", App.api("auth/login", "email", email, "password", PW).getJSONObject("data").getString("user_id"),
 				"service_type_id", "14", "service_dates", "[\"" + day + "\"]", "service_from_times", "[\"10:00\"]", "service_to_times", "[\"10:30\"]",
 				"no_people", "1").getJSONObject("data").getString("request_id");
-		api("members/submitquote", "professional_user_id", proId, "request_id", request, "cost", "6", "treatmenttime", "30", "message", "Happy to");
+		App.api("members/submitquote", "professional_user_id", proId, "request_id", request, "cost", "6", "treatmenttime", "30", "message", "Happy to");
 		Activity a = App.logIn(email, PW);
 		App.drawer(a, "Bookings & Requests");
 		App.click(a, R.id.btnRequest);
@@ -413,7 +413,7 @@ public class BookingTest
 		App.click(a, R.id.btnBook);
 		times(a).getChildAt(0).performClick();
 		App.idle();
-		api("members/createbooking", "user_id", "1", "professional_id", Common.lastVisitedProfessoinalId, "service_type_id", "[14]",
+		App.api("members/createbooking", "user_id", "1", "professional_id", Common.lastVisitedProfessoinalId, "service_type_id", "[14]",
 				"service_dates", "[\"" + new SimpleDateFormat("yyyy/MM/dd").format(tomorrow().getTime()) + "\"]", "service_from_times", "[\"09:00\"]",
 				"service_to_times", "[\"09:30\"]");
 		App.click(a, R.id.btnProceed);
@@ -505,27 +505,11 @@ public class BookingTest
 		assertEquals(Arrays.asList(name), names(results(a)));
 	}
 
-	/** Posts a form to the backend and returns its reply. */
-	static JSONObject api(String path, String... form) throws Exception
-	{
-		App.servers();
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2)
-			body.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("welvovo.url") + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-		try (InputStream in = c.getInputStream())
-		{
-			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-		}
-	}
-
 	/** A new customer with no saved location; returns the e-mail. */
 	static String customer() throws Exception
 	{
 		String email = "cust" + System.nanoTime() + "@example.com";
-		api("auth/register", "first_name", "Cara", "last_name", "Nash", "email", email, "password", PW, "user_type", "0");
+		App.api("auth/register", "first_name", "Cara", "last_name", "Nash", "email", email, "password", PW, "user_type", "0");
 		return email;
 	}
 
@@ -536,12 +520,12 @@ public class BookingTest
 	static String pro(String first, String bands) throws Exception
 	{
 		first += System.nanoTime();
-		String id = proId = api("auth/register", "first_name", first, "last_name", "Test", "email", first + "@example.com", "password", PW,
+		String id = proId = App.api("auth/register", "first_name", first, "last_name", "Test", "email", first + "@example.com", "password", PW,
 				"user_type", "1", "latitude", "51.52022", "longitude", "-0.09771").getJSONObject("data").getString("user_id");
-		api("members/updateprofessionalservices", "user_id", id, "service_type_id", "[14,15]", "service_price", "[4,33]", "service_time", "[30,60]",
+		App.api("members/updateprofessionalservices", "user_id", id, "service_type_id", "[14,15]", "service_price", "[4,33]", "service_time", "[30,60]",
 				"distance_callout", bands);
 		String days = "{\"1\":\"09:00\",\"2\":\"09:00\",\"3\":\"09:00\",\"4\":\"09:00\",\"5\":\"09:00\",\"6\":\"09:00\",\"7\":\"09:00\"}";
-		api("members/updateprofessionalavailibility", "user_id", id, "availability_start_time", days, "availability_end_time", days.replace("09", "17"));
+		App.api("members/updateprofessionalavailibility", "user_id", id, "availability_start_time", days, "availability_end_time", days.replace("09", "17"));
 		return first + " Test";
 	}
 

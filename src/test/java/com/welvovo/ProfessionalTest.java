@@ -74,37 +74,18 @@ public class ProfessionalTest
 {
 	static int seq;
 
-	/** A form POST to the backend, as another user's phone would send it. */
-	static JSONObject post(String path, String... kv) throws Exception
-	{
-		App.servers();
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2)
-			b.append(i > 0 ? "&" : "").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(Common.URL_WELVOVO + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream())
-		{
-			o.write(b.toString().getBytes("UTF-8"));
-		}
-		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8"))
-		{
-			return new JSONObject(s.useDelimiter("\\A").next());
-		}
-	}
-
 	/** Registers a user; a professional ("1") offers Eyelash Extensions and Brow Tint, Monday 09-17 and Tuesday 20-23. */
 	static String user(String type, String email) throws Exception
 	{
 		int n = ++seq;
-		String id = post("auth/register", "first_name", "Test", "last_name", "User" + n, "email", email, "password", "secret1", "user_type", type,
+		String id = App.api("auth/register", "first_name", "Test", "last_name", "User" + n, "email", email, "password", "secret1", "user_type", type,
 				"phone", "0770090" + (1000 + n), "address", "1 Test Road", "city", "London", "postcode", "N1 9GU", "business_name", "Biz " + n)
 				.getJSONObject("data").getString("user_id");
 		if (type.equals("1"))
 		{
-			post("members/updateprofessionalservices", "user_id", id, "service_type_id", "[\"10\",\"11\"]", "service_price", "[\"30\",\"15\"]",
+			App.api("members/updateprofessionalservices", "user_id", id, "service_type_id", "[\"10\",\"11\"]", "service_price", "[\"30\",\"15\"]",
 					"service_time", "[\"60\",\"30\"]", "distance_callout", "[{\"amount\":\"10\",\"distance\":\"5\",\"isgreatervalue\":0}]");
-			post("members/updateprofessionalavailibility", "user_id", id, "availability_start_time", "{\"2\":\"09:00\",\"3\":\"20:00\"}",
+			App.api("members/updateprofessionalavailibility", "user_id", id, "availability_start_time", "{\"2\":\"09:00\",\"3\":\"20:00\"}",
 					"availability_end_time", "{\"2\":\"17:00\",\"3\":\"23:00\"}");
 		}
 		return id;
@@ -117,14 +98,14 @@ public class ProfessionalTest
 
 	static String request(String cust, String service, String name) throws Exception
 	{
-		return post("search/makerequest", "user_id", cust, "service_type_id", service, "service_dates", "[\"2031/03/04\"]", "service_from_times",
+		return App.api("search/makerequest", "user_id", cust, "service_type_id", service, "service_dates", "[\"2031/03/04\"]", "service_from_times",
 				"[\"10:00\"]", "service_to_times", "[\"11:00\"]", "no_people", "2", "first_name", name, "surname", "", "email", "c@example.com",
 				"phone", "07700111222", "addressline1", "5 Lane", "city", "London", "postcode", "N1 9GU").getJSONObject("data").getString("request_id");
 	}
 
 	static void book(String cust, String pro, String date, String from, String to, String name) throws Exception
 	{
-		post("members/createbooking", "user_id", cust, "professional_id", pro, "service_type_id", "[\"11\"]", "service_dates", "[\"" + date + "\"]",
+		App.api("members/createbooking", "user_id", cust, "professional_id", pro, "service_type_id", "[\"11\"]", "service_dates", "[\"" + date + "\"]",
 				"service_from_times", "[\"" + from + "\"]", "service_to_times", "[\"" + to + "\"]", "first_name", name, "surname", "",
 				"email", "b@example.com", "address", "6 Lane", "phone", "07700333444", "notes", "");
 	}
@@ -228,7 +209,7 @@ public class ProfessionalTest
 		App.click(a, R.id.btnSubmit);
 		App.waitFor(() -> App.alert() != null);
 		assertEquals("Your quote has been updated.", App.alert());
-		assertEquals("45 50 Happy to help|", values(post("members/viewquotes", "request_id", rq, "requestor_user_id", cust).getJSONArray("data"),
+		assertEquals("45 50 Happy to help|", values(App.api("members/viewquotes", "request_id", rq, "requestor_user_id", cust).getJSONArray("data"),
 				"cost", "treatmenttime", "message"));
 		assertTrue(Localytics.getEvents().containsAll(Arrays.asList("Submit Quote Screen", "Edit Quote Screen")));
 	}
@@ -287,7 +268,7 @@ public class ProfessionalTest
 		String email = email(), pro = user("1", email), cust = user("0", email());
 		book(cust, pro, day(0, 3), "10:00", "10:30", "Dora");
 		book(cust, pro, day(1, 8), "11:00", "11:30", "Nell");
-		post("members/addprivateappoinments", "user_id", pro, "appoinments_data", "[{\"appoinment_date\":\"" + day(0, 20)
+		App.api("members/addprivateappoinments", "user_id", pro, "appoinments_data", "[{\"appoinment_date\":\"" + day(0, 20)
 				+ "\",\"appoinment_starttime\":\"13:00:00\",\"appoinment_endtime\":\"14:00:00\",\"detail\":\"Gym\"}]");
 		ProfessionalActivity a = logInPro(email);
 		App.drawer(a, "Calendar");
@@ -345,7 +326,7 @@ public class ProfessionalTest
 		App.click(a, R.id.tvSyncCalendar);
 		settle();
 		assertEquals("Calendar synchronisation successful.", ShadowToast.getTextOfLatestToast());
-		JSONObject pa = post("members/calendar/" + pro + "/" + cal(1, 1, 0).get(Calendar.YEAR) + "/" + (cal(1, 1, 0).get(Calendar.MONTH) + 1))
+		JSONObject pa = App.api("members/calendar/" + pro + "/" + cal(1, 1, 0).get(Calendar.YEAR) + "/" + (cal(1, 1, 0).get(Calendar.MONTH) + 1))
 				.getJSONObject("data").getJSONObject("private_appointment");
 		assertEquals("Dentist 10:00:00 11:00:00|", values(pa.getJSONArray("10"), "detail", "appoinment_starttime", "appoinment_endtime"));
 		assertEquals("Holiday 00:00:00 23:59:59|", values(pa.getJSONArray("12"), "detail", "appoinment_starttime", "appoinment_endtime"));
@@ -455,7 +436,7 @@ public class ProfessionalTest
 		services.getChildAt(1).findViewById(R.id.ivDelete).performClick();
 		settle();
 		assertEquals(2, services.getChildCount());
-		JSONObject p = post("members/getprofessionalprofiledetail/" + pro, "customer_user_id", "1").getJSONObject("data");
+		JSONObject p = App.api("members/getprofessionalprofiledetail/" + pro, "customer_user_id", "1").getJSONObject("data");
 		assertEquals("Lash studio|Lashes and brows", p.getJSONObject("profile").getString("profile_title") + "|" + p.getJSONObject("profile").getString("profile_about"));
 		assertEquals("Eyelash Extensions 30 60|Gel Nails 28 45|", values(p.getJSONArray("service_types"), "serviceType_title", "profileServiceType_price",
 				"profileServiceType_time"));
@@ -513,7 +494,7 @@ public class ProfessionalTest
 		assertEquals(1, ((ViewGroup) v.findViewById(R.id.llDistance)).getChildCount());
 		v.findViewById(R.id.btnSave).performClick();
 		App.waitFor(() -> App.alert() != null);
-		JSONObject p = post("members/getprofessionalprofiledetail/" + pro).getJSONObject("data");
+		JSONObject p = App.api("members/getprofessionalprofiledetail/" + pro).getJSONObject("data");
 		assertEquals(2, p.getJSONArray("service_types").length());
 		assertEquals(1, p.getJSONArray("distance_callout").length());
 	}
@@ -541,7 +522,7 @@ public class ProfessionalTest
 		v.findViewById(R.id.btnSave).performClick();
 		settle();
 		assertEquals("Your account info is updated.", ShadowToast.getTextOfLatestToast());
-		JSONObject u = post("members/getuseraccountinfo/" + pro).getJSONObject("data");
+		JSONObject u = App.api("members/getuseraccountinfo/" + pro).getJSONObject("data");
 		assertEquals("Tess User" + seq + " 07700999888 Tess Lashes", u.getString("user_name") + " " + u.getString("user_phone") + " " + u.getString("business_name"));
 		assertEquals("Tess Lashes", new JSONObject(Common.getSharedPreferences(a, "userDetail")).getString("business_name"));
 	}

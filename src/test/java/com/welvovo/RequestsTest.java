@@ -49,26 +49,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RequestsTest
 {
-	static JSONObject post(String path, String... pairs) throws Exception
-	{
-		App.servers();
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < pairs.length; i += 2)
-			form.append(i > 0 ? "&" : "").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("welvovo.url") + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream o = c.getOutputStream())
-		{
-			o.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
-
 	/** Registers a new customer with a full address; returns the e-mail and the id. */
 	static String[] register() throws Exception
 	{
 		String email = "c" + System.nanoTime() + "@example.com";
-		JSONObject r = post("auth/register", "first_name", "Cara", "last_name", "Quinn", "user_type", "0", "password", "secret1", "phone", "07700900123",
+		JSONObject r = App.api("auth/register", "first_name", "Cara", "last_name", "Quinn", "user_type", "0", "password", "secret1", "phone", "07700900123",
 				"address", "1 Test Road, Flat 2", "city", "London", "postcode", "N1 9GU", "email", email);
 		return new String[] { email, r.getJSONObject("data").getString("user_id") };
 	}
@@ -82,14 +67,14 @@ public class RequestsTest
 
 	static String request(String user, String type, String day) throws Exception
 	{
-		return post("search/makerequest", "user_id", user, "service_type_id", type, "service_dates", "[\"" + day + "\"]", "service_from_times", "[\"10:00\"]",
+		return App.api("search/makerequest", "user_id", user, "service_type_id", type, "service_dates", "[\"" + day + "\"]", "service_from_times", "[\"10:00\"]",
 				"service_to_times", "[\"11:00\"]", "no_people", "2", "first_name", "Cara Quinn", "surname", "Cara Quinn", "phone", "07700900123",
 				"addressline1", "1 Test Road", "city", "London", "postcode", "N1 9GU").getJSONObject("data").getString("request_id");
 	}
 
 	static void book(String user, String types, String day) throws Exception
 	{
-		post("members/createbooking", "user_id", user, "professional_id", "2", "service_type_id", types, "service_dates", "[\"" + day + "\"]",
+		App.api("members/createbooking", "user_id", user, "professional_id", "2", "service_type_id", types, "service_dates", "[\"" + day + "\"]",
 				"service_from_times", "[\"14:00\"]", "service_to_times", "[\"15:30\"]", "first_name", "Cara", "surname", "Quinn", "address", "1 Test Road");
 	}
 
@@ -214,7 +199,7 @@ public class RequestsTest
 		String[] c = register();
 		request(c[1], "7", day(5));
 		String quoted = request(c[1], "1", day(6));
-		post("members/submitquote", "professional_user_id", "2", "request_id", quoted, "cost", "40", "treatmenttime", "50", "message", "Happy to help");
+		App.api("members/submitquote", "professional_user_id", "2", "request_id", quoted, "cost", "40", "treatmenttime", "50", "message", "Happy to help");
 		book(c[1], "[\"1\",\"4\"]", day(7));
 		book(c[1], "[\"7\"]", day(8));
 		Activity b = open(c[0]);
@@ -266,8 +251,8 @@ public class RequestsTest
 	{
 		String[] c = register();
 		String rq = request(c[1], "7", day(4));
-		post("members/submitquote", "professional_user_id", "2", "request_id", rq, "cost", "32.50", "treatmenttime", "40", "message", "Gel colour included");
-		post("members/submitquote", "professional_user_id", "4", "request_id", rq, "cost", "45", "treatmenttime", "60", "message", "Home visit");
+		App.api("members/submitquote", "professional_user_id", "2", "request_id", rq, "cost", "32.50", "treatmenttime", "40", "message", "Gel colour included");
+		App.api("members/submitquote", "professional_user_id", "4", "request_id", rq, "cost", "45", "treatmenttime", "60", "message", "Home visit");
 		Activity a = open(c[0]);
 		App.click(a, R.id.btnRequest);
 		row(a, R.id.lvRequest, 0).findViewById(R.id.btn).performClick();
