@@ -42,9 +42,4 @@ public final class Profile
 	{
 		return lastName;
 	}
-
-	public String getName()
-	{
-		return (firstName + " " + lastName).trim();
-	}
 }

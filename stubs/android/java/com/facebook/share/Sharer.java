@@ -5,16 +5,5 @@ public interface Sharer
 {
 	final class Result
 	{
-		private final String postId;
-
-		public Result(String postId)
-		{
-			this.postId = postId;
-		}
-
-		public String getPostId()
-		{
-			return postId;
-		}
 	}
 }

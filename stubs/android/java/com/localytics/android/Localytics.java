@@ -20,11 +20,10 @@ public final class Localytics
 	private static final String TAG = "Localytics";
 	private static final List<String> events = new ArrayList<>();
 	private static final Map<String, Object> profileAttributes = new LinkedHashMap<>();
-	private static String pushSenderId, customerId, customerFullName, customerEmail;
+	private static String customerId;
 
 	public static void registerPush(String senderId)
 	{
-		pushSenderId = senderId;
 		Log.i(TAG, "registerPush " + senderId);
 	}
 
@@ -42,13 +41,11 @@ public final class Localytics
 
 	public static void setCustomerFullName(String name)
 	{
-		customerFullName = name;
 		Log.i(TAG, "setCustomerFullName " + name);
 	}
 
 	public static void setCustomerEmail(String email)
 	{
-		customerEmail = email;
 		Log.i(TAG, "setCustomerEmail " + email);
 	}
 
@@ -96,23 +93,8 @@ public final class Localytics
 		return profileAttributes;
 	}
 
-	public static String getPushSenderId()
-	{
-		return pushSenderId;
-	}
-
 	public static String getCustomerId()
 	{
 		return customerId;
-	}
-
-	public static String getCustomerFullName()
-	{
-		return customerFullName;
-	}
-
-	public static String getCustomerEmail()
-	{
-		return customerEmail;
 	}
 }

@@ -58,8 +58,7 @@ public class LoginButton extends Button
 			callback.onError(new FacebookException("No Facebook account set (facebook.account.id)."));
 			return;
 		}
-		AccessToken token = new AccessToken("fb-token-" + id, id);
-		AccessToken.setCurrentAccessToken(token);
+		AccessToken token = new AccessToken();
 		Profile.setCurrentProfile(new Profile(id, System.getProperty("facebook.account.first_name", ""),
 				System.getProperty("facebook.account.last_name", "")));
 		callback.onSuccess(new LoginResult(token));

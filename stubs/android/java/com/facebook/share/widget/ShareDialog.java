@@ -39,6 +39,6 @@ public class ShareDialog
 	{
 		shared.add(content);
 		if (callback != null)
-			callback.onSuccess(new Sharer.Result("post-" + shared.size()));
+			callback.onSuccess(new Sharer.Result());
 	}
 }
