@@ -163,7 +163,7 @@ public class AccountTest
 		String fb = "" + System.nanoTime(), email = "fb" + fb + "@example.com";
 		System.setProperty("facebook.account.id", fb);
 		System.setProperty("facebook.account.first_name", "Fred");
-		System.setProperty("facebook.account.last_name", "Bloggs");
+		System.setProperty("facebook.account.last_name", "Wiśniewski");
 		System.setProperty("facebook.account.email", email);
 		System.setProperty("facebook.account.gender", "male");
 		MainActivity a = App.start();
@@ -173,7 +173,7 @@ public class AccountTest
 		assertTrue(App.next(a) instanceof CustomerActivity);
 		String id = Common.getSharedPreferences(a, "userId");
 		JSONObject me = App.api("members/getuseraccountinfo/" + id).getJSONObject("data");
-		assertEquals("Fred Bloggs|" + email, me.getString("user_name") + "|" + me.getString("user_email"));
+		assertEquals("Fred Wiśniewski|" + email, me.getString("user_name") + "|" + me.getString("user_email"));
 		assertEquals("male", Localytics.getProfileAttributes().get("Gender"));
 
 		System.clearProperty("facebook.account.email");
@@ -201,7 +201,7 @@ public class AccountTest
 		App.waitFor(c::isFinishing);
 		assertTrue(App.next(c) instanceof CustomerActivity);
 		me = App.api("members/getuseraccountinfo/" + Common.getSharedPreferences(c, "userId")).getJSONObject("data");
-		assertEquals("Fred Bloggs|2" + email, me.getString("user_name") + "|" + me.getString("user_email"));
+		assertEquals("Fred Wiśniewski|2" + email, me.getString("user_name") + "|" + me.getString("user_email"));
 	}
 
 	@Test

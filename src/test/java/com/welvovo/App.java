@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -125,6 +129,14 @@ public final class App
 			return null;
 		View v = d.findViewById(R.id.tvAlertMessage);
 		return v == null ? null : ((TextView) v).getText().toString();
+	}
+
+	/** Adds a Google calendar to the phone and returns its id. */
+	static long googleCalendar(ContentResolver r)
+	{
+		ContentValues v = new ContentValues();
+		v.put(CalendarContract.Calendars.OWNER_ACCOUNT, "me@group.calendar.google.com");
+		return ContentUris.parseId(r.insert(CalendarContract.Calendars.CONTENT_URI, v));
 	}
 
 	/** Posts form fields (name, value, ...) to a backend path, as the app does, and returns the reply. */

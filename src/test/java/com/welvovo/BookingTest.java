@@ -126,12 +126,13 @@ public class BookingTest
 		assertTrue(names(lv).contains("Priya Shah"));
 
 		a.onBackPressed();
-		search(a, "priya shah");
-		assertEquals(Arrays.asList("Priya Shah"), names(results(a)));
-		a.onBackPressed();
-		search(a, "Nobody" + System.nanoTime());
-		results(a);
-		assertEquals(View.VISIBLE, a.findViewById(R.id.tvNoRecord).getVisibility());
+		search(a, "sophie hale");
+		assertEquals(Arrays.asList("Sophie Hale"), names(results(a)));
+		// she works no evenings, so the earlier results go
+		((Spinner) a.findViewById(R.id.spEstimateTime)).setSelection(3);
+		App.click(a, R.id.btnSearchProf);
+		App.waitFor(() -> a.findViewById(R.id.tvNoRecord).getVisibility() == View.VISIBLE);
+		assertEquals(0, results(a).getCount());
 	}
 
 	@Test
@@ -324,19 +325,20 @@ public class BookingTest
 		App.click(a, R.id.btnBook);
 		ListView times = times(a);
 		assertEquals(17, times.getCount());
-		assertEquals("Unavailable", text(times.getChildAt(14), R.id.tvBookNow));
-		times.getChildAt(13).performClick();
+		// 105 minutes from 15:30 would run past 17:00
+		assertEquals("Unavailable", text(times.getChildAt(13), R.id.tvBookNow));
+		times.getChildAt(12).performClick();
 		App.idle();
 		App.type(a, R.id.etPromoCode, "WELCOME10");
 		App.click(a, R.id.btnPromo);
 		App.waitFor(() -> text(a, R.id.tvTotal).equals("£33.30"));
 		a.onBackPressed();
-		times(a).getChildAt(13).performClick();
+		times(a).getChildAt(12).performClick();
 		App.idle();
-		String date = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).format(tomorrow().getTime()) + " 03:30 PM";
+		String date = new SimpleDateFormat("EEE, dd MMM yyyy", Locale.US).format(tomorrow().getTime()) + " 03:00 PM";
 		assertEquals(date, text(a, R.id.tvServiceDate));
-		assertEquals("Full Face Threading (£33) (60 min)", child(a, R.id.llSelectedServices, 1));
-		assertEquals("Duration: 90 min", text(a, R.id.tvDuration));
+		assertEquals("Full Face Threading (£33) (75 min)", child(a, R.id.llSelectedServices, 1));
+		assertEquals("Duration: 105 min", text(a, R.id.tvDuration));
 		assertEquals("£37.00", text(a, R.id.tvTotal));
 
 		App.type(a, R.id.etTelephone, "0770");
@@ -382,13 +384,15 @@ public class BookingTest
 		services = services(a);
 		assertEquals(1, ((FragmentActivity) a).getSupportFragmentManager().getBackStackEntryCount());
 		App.click(a, R.id.btnBook);
-		View taken = times(a).getChildAt(13);
+		View taken = times(a).getChildAt(12);
 		assertEquals("Unavailable", text(taken, R.id.tvBookNow));
+		// 105 minutes from 13:30 would run into the booking at 15:00
+		assertEquals("Unavailable/Book Now", text(times(a).getChildAt(9), R.id.tvBookNow) + "/" + text(times(a).getChildAt(8), R.id.tvBookNow));
 		taken.findViewById(R.id.tvBookNow).performClick();
 		assertEquals("I\u2019m not available at this time. Choose another time slot.", ShadowToast.getTextOfLatestToast());
 		((ViewGroup) a.findViewById(R.id.my_recycler_view)).getChildAt(1).performClick();
 		ListView later = (ListView) a.findViewById(R.id.lvTime);
-		App.waitFor(() -> later.getChildCount() > 13 && text(later.getChildAt(13), R.id.tvBookNow).equals("Book Now"));
+		App.waitFor(() -> later.getChildCount() > 12 && text(later.getChildAt(12), R.id.tvBookNow).equals("Book Now"));
 
 		App.drawer(a, "Bookings & Requests");
 		ListView bookings = (ListView) a.findViewById(R.id.lvBookings);
@@ -514,7 +518,7 @@ public class BookingTest
 	}
 
 	/**
-	 * A new professional at EC1A 1BB: Eyebrow Threading £4 (30 min) and Full Face Threading £33 (60 min), every day
+	 * A new professional at EC1A 1BB: Eyebrow Threading £4 (30 min) and Full Face Threading £33 (75 min), every day
 	 * 09:00-17:00, with these travel bands (BANDS: within 1 mile from £0, 5 miles from £30). Returns the full name.
 	 */
 	static String pro(String first, String bands) throws Exception
@@ -522,7 +526,7 @@ public class BookingTest
 		first += System.nanoTime();
 		String id = proId = App.api("auth/register", "first_name", first, "last_name", "Test", "email", first + "@example.com", "password", PW,
 				"user_type", "1", "latitude", "51.52022", "longitude", "-0.09771").getJSONObject("data").getString("user_id");
-		App.api("members/updateprofessionalservices", "user_id", id, "service_type_id", "[14,15]", "service_price", "[4,33]", "service_time", "[30,60]",
+		App.api("members/updateprofessionalservices", "user_id", id, "service_type_id", "[14,15]", "service_price", "[4,33]", "service_time", "[30,75]",
 				"distance_callout", bands);
 		String days = "{\"1\":\"09:00\",\"2\":\"09:00\",\"3\":\"09:00\",\"4\":\"09:00\",\"5\":\"09:00\",\"6\":\"09:00\",\"7\":\"09:00\"}";
 		App.api("members/updateprofessionalavailibility", "user_id", id, "availability_start_time", days, "availability_end_time", days.replace("09", "17"));

@@ -111,8 +111,8 @@ public class ProRegistrationTest
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, 2);
 		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), 14, 0, 0);
-		event("Dentist", c.getTimeInMillis(), "me@example.com");
-		event("Team call", c.getTimeInMillis() + 3600000, "me@group.calendar.google.com");
+		event("Dentist", c.getTimeInMillis(), 1);
+		event("Team call", c.getTimeInMillis() + 3600000, App.googleCalendar(RuntimeEnvironment.getApplication().getContentResolver()));
 		ProfRegiStep2 s2 = (ProfRegiStep2) page(a, ProfRegiStep2.class);
 		LinearLayout days = (LinearLayout) s2.getView().findViewById(R.id.llWorkdays);
 		days.getChildAt(0).findViewById(R.id.tvFrom).performClick();
@@ -273,13 +273,13 @@ public class ProRegistrationTest
 		return s;
 	}
 
-	static void event(String title, long start, String owner)
+	static void event(String title, long start, long calendar)
 	{
 		ContentValues v = new ContentValues();
 		v.put(CalendarContract.Events.TITLE, title);
 		v.put(CalendarContract.Events.DTSTART, start);
 		v.put(CalendarContract.Events.DTEND, start + 3600000);
-		v.put(CalendarContract.Events.OWNER_ACCOUNT, owner);
+		v.put(CalendarContract.Events.CALENDAR_ID, calendar);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, v);
 	}
 }

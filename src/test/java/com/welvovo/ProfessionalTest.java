@@ -284,16 +284,15 @@ public class ProfessionalTest
 	}
 
 	/** A phone calendar event next month, from day d hour h to day d2 hour h2. */
-	static void event(ContentResolver r, String title, int d, int h, int d2, int h2, int allDay, String owner, String description)
+	static void event(ContentResolver r, String title, int d, int h, int d2, int h2, int allDay, long calendar, String description)
 	{
 		ContentValues v = new ContentValues();
 		v.put(Events.TITLE, title);
 		v.put(Events.DTSTART, cal(1, d, h).getTimeInMillis());
 		v.put(Events.DTEND, cal(1, d2, h2).getTimeInMillis());
 		v.put(Events.ALL_DAY, allDay);
-		v.put(Events.OWNER_ACCOUNT, owner);
 		v.put(Events.DESCRIPTION, description);
-		v.put(Events.CALENDAR_ID, 1);
+		v.put(Events.CALENDAR_ID, calendar);
 		r.insert(Events.CONTENT_URI, v);
 	}
 
@@ -320,22 +319,23 @@ public class ProfessionalTest
 		assertEquals("CalendarDetail > addPrivateEvent", App.servers.reports().get(reports).getString("request_method"));
 		Robolectric.setupContentProvider(PhoneProvider.class, CalendarContract.AUTHORITY);
 		ContentResolver r = a.getContentResolver();
-		event(r, "Dentist", 10, 10, 10, 11, 0, "me@phone.local", null);
-		event(r, "Holiday", 12, 0, 13, 0, 1, "me@phone.local", "");
-		event(r, "Work", 14, 9, 14, 17, 0, "me@group.calendar.google.com", "");
+		int last = cal(1, 1, 0).getActualMaximum(Calendar.DAY_OF_MONTH);
+		event(r, "Dentist", 10, 10, 10, 11, 0, 1, null);
+		event(r, "Holiday", last, 0, last + 1, 0, 1, 1, "");
+		event(r, "Party", last, 21, last + 1, 1, 0, 1, "");
+		event(r, "Work", 14, 9, 14, 17, 0, App.googleCalendar(r), "");
 		App.click(a, R.id.tvSyncCalendar);
 		settle();
 		assertEquals("Calendar synchronisation successful.", ShadowToast.getTextOfLatestToast());
 		JSONObject pa = App.api("members/calendar/" + pro + "/" + cal(1, 1, 0).get(Calendar.YEAR) + "/" + (cal(1, 1, 0).get(Calendar.MONTH) + 1))
 				.getJSONObject("data").getJSONObject("private_appointment");
 		assertEquals("Dentist 10:00:00 11:00:00|", values(pa.getJSONArray("10"), "detail", "appoinment_starttime", "appoinment_endtime"));
-		assertEquals("Holiday 00:00:00 23:59:59|", values(pa.getJSONArray("12"), "detail", "appoinment_starttime", "appoinment_endtime"));
-		assertEquals(0, pa.getJSONArray("13").length() + pa.getJSONArray("14").length());
+		assertEquals("Holiday 00:00:00 23:59:59|Party 21:00:00 23:59:59|", values(pa.getJSONArray("" + last), "detail", "appoinment_starttime", "appoinment_endtime"));
+		assertEquals(0, pa.getJSONArray("14").length());
+		pa = App.api("members/calendar/" + pro + "/" + cal(2, 1, 0).get(Calendar.YEAR) + "/" + (cal(2, 1, 0).get(Calendar.MONTH) + 1))
+				.getJSONObject("data").getJSONObject("private_appointment");
+		assertEquals("Party 00:00:00 01:00:00|", values(pa.getJSONArray("1"), "detail", "appoinment_starttime", "appoinment_endtime"));
 		assertEquals(1, bookingEvents(r));
-		// the phone's provider reports each event's calendar owner, also for the events the app wrote
-		ContentValues owner = new ContentValues();
-		owner.put(Events.OWNER_ACCOUNT, "me@phone.local");
-		r.update(Events.CONTENT_URI, owner, Events.OWNER_ACCOUNT + " IS NULL", null);
 		ShadowToast.reset();
 		App.click(a, R.id.tvSyncCalendar);
 		settle();

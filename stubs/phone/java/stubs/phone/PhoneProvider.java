@@ -1,4 +1,4 @@
-// Stands in for the phone's content providers that Robolectric lacks (calendar events, media images): rows kept in SQLite.
+// Stands in for the phone's content providers that Robolectric lacks (calendars and their events, media images): rows kept in SQLite.
 package stubs.phone;
 
 import android.content.ContentProvider;
@@ -9,6 +9,8 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.CalendarContract.Calendars;
+import android.provider.CalendarContract.Events;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -17,7 +19,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** One table a collection (the URI's path less a trailing id); columns are added as values name them. */
+/**
+ * One table a collection (the URI's path less a trailing id); columns are added as values name them. The phone holds its
+ * own calendar 1, and an event's owner account is its calendar's.
+ */
 public class PhoneProvider extends ContentProvider
 {
 	SQLiteDatabase db;
@@ -26,6 +31,10 @@ public class PhoneProvider extends ContentProvider
 	public boolean onCreate()
 	{
 		db = SQLiteDatabase.create(null);
+		ContentValues phone = new ContentValues();
+		phone.put(Calendars.OWNER_ACCOUNT, "me@phone.local");
+		columns("t_calendars", phone.keySet());
+		db.insert("t_calendars", null, phone);
 		return true;
 	}
 
@@ -75,7 +84,16 @@ public class PhoneProvider extends ContentProvider
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
 	{
 		String table = table(uri);
-		columns(table, projection == null ? new ArrayList<String>() : Arrays.asList(projection));
+		List<String> names = projection == null ? new ArrayList<String>() : new ArrayList<>(Arrays.asList(projection));
+		if (table.equals("t_events") && names.remove(Events.OWNER_ACCOUNT))
+		{
+			names.add(Events.CALENDAR_ID);
+			columns(table, names);
+			table = "t_events LEFT JOIN (SELECT _id AS owning_calendar, " + Calendars.OWNER_ACCOUNT + " FROM t_calendars) ON "
+					+ Events.CALENDAR_ID + " = owning_calendar";
+		}
+		else
+			columns(table, names);
 		if (TextUtils.isDigitsOnly(uri.getLastPathSegment()))
 			selection = DatabaseUtils.concatenateWhere("_id = " + ContentUris.parseId(uri), selection);
 		return db.query(table, projection, selection, selectionArgs, null, null, sortOrder);

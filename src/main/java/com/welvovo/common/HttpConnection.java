@@ -219,7 +219,7 @@ public class HttpConnection extends AsyncTask<String, String, String>
 			// The multipart entity is set after the form entity, so when both are configured the
 			// multipart body replaces the form.
 			if (isParams)
-				httppost.setEntity(new UrlEncodedFormEntity(params));
+				httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
 			if (imageUploading)
 			{

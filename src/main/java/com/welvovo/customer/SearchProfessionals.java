@@ -164,7 +164,7 @@ public class SearchProfessionals extends MyFragment implements
 	private void sorting(int isFor){
 		try {
 			JSONArray jArray= new JSONArray(), tempjArray=new JSONArray();
-			// With no results the list is left as is and only the empty-state text is shown.
+			// With no results the list is cleared and the empty-state text is shown.
 			if(jArraySeachResult.length()>0){
 				switch(isFor){
 				case R.id.itemDistanceLow:
@@ -218,6 +218,7 @@ public class SearchProfessionals extends MyFragment implements
 				lvProfessionals.setAdapter(new SearchProfessional(getActivity(), tempjArray, isLocationAvailable, isBackPressed));
 				tvNoRecord.setVisibility(View.GONE);
 			}else{
+				lvProfessionals.setAdapter(null);
 				tvNoRecord.setVisibility(View.VISIBLE);
 			}
 		} catch (Exception e) {

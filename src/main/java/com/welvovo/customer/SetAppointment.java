@@ -120,8 +120,8 @@ public class SetAppointment extends MyFragment {
 						.parseInt(Common.selectedServices.get(i))).getServiceTime());
 			}
 
-			// duration expressed in 30-minute slots
-			mTotalDuration = mTotalDuration / 30;
+			// duration rounded up to whole 30-minute slots
+			mTotalDuration = Math.ceil(mTotalDuration / 30);
 
 			ArrayList<SetKeyValueCombo> list = new ArrayList<SetKeyValueCombo>();
 			// JSONObject does not promise any key order, so the entries are sorted below.

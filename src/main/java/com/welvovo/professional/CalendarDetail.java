@@ -162,7 +162,7 @@ public class CalendarDetail extends MyFragment implements
                             // end day excluded. An event from the 5th to the 6th gives one entry,
                             // for the 5th.
                             if (cursor.getString(4).trim().equals("1")) {
-                                while (d1.getDate() < d2.getDate()) {
+                                while (dateFormater.format(d1).compareTo(dateFormater.format(d2)) < 0) {
                                     String appoinment_date = "", appoinment_starttime = "", appoinment_endtime = "";
                                     appoinment_date = dateFormater.format(d1.getTime());
                                     appoinment_starttime = hourFormater.format(d1.getTime());
@@ -183,14 +183,14 @@ public class CalendarDetail extends MyFragment implements
                                 // start time and the last day the real end time. For example,
                                 // 10:00 on the 5th to 14:00 on the 6th gives 5th 10:00:00–23:59:59
                                 // and 6th 00:00:00–14:00:00.
-                                while (d1.getDate() <= d2.getDate()) {
+                                while (dateFormater.format(d1).compareTo(dateFormater.format(d2)) <= 0) {
                                     String appoinment_date = "", appoinment_starttime = "", appoinment_endtime = "";
                                     appoinment_date = dateFormater.format(d1.getTime());
                                     appoinment_starttime = hourFormater.format(d1.getTime());
                                     if (counter > 1)
                                         appoinment_starttime = "00:00:00";
                                     appoinment_endtime = "23:59:59";
-                                    if (d1.getDate() == d2.getDate()) {
+                                    if (dateFormater.format(d1).equals(dateFormater.format(d2))) {
                                         appoinment_endtime = hourFormater.format(d2.getTime());
                                     }
                                     JSONObject jObj = new JSONObject();
