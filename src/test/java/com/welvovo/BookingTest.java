@@ -354,10 +354,7 @@ public class BookingTest
 
 		App.click(a, R.id.btnSubmit);
 		assertNotNull(((EditText) a.findViewById(R.id.etNumber)).getError());
-		App.type(a, R.id.etNumber, "4242424242424242");
-		App.type(a, R.id.etMonth, "12");
-		App.type(a, R.id.etYear, "2030");
-		App.type(a, R.id.etCvc, "123");
+		card(a);
 		App.click(a, R.id.btnSubmit);
 		assertEquals("Your card was declined.", alert());
 		payments.clear();
@@ -421,10 +418,7 @@ public class BookingTest
 				"service_dates", "[\"" + new SimpleDateFormat("yyyy/MM/dd").format(tomorrow().getTime()) + "\"]", "service_from_times", "[\"09:00\"]",
 				"service_to_times", "[\"09:30\"]");
 		App.click(a, R.id.btnProceed);
-		App.type(a, R.id.etNumber, "4242424242424242");
-		App.type(a, R.id.etMonth, "12");
-		App.type(a, R.id.etYear, "2030");
-		App.type(a, R.id.etCvc, "123");
+		card(a);
 		approve(true);
 		try
 		{
@@ -583,6 +577,15 @@ public class BookingTest
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, 1);
 		return c;
+	}
+
+	/** Fills in the card form with a card that the stand-in takes. */
+	static void card(Activity a)
+	{
+		App.type(a, R.id.etNumber, "4242424242424242");
+		App.type(a, R.id.etMonth, "12");
+		App.type(a, R.id.etYear, "2030");
+		App.type(a, R.id.etCvc, "123");
 	}
 
 	/** Sets the card stand-in to approve (or decline) cards. */

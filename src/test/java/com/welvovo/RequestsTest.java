@@ -30,7 +30,6 @@ import com.welvovo.payment.PaymentSuccessful;
 import com.welvovo.professional.ProfessionalDetail;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -280,15 +279,10 @@ public class RequestsTest
 		App.waitFor(() -> ((TextView) a.findViewById(R.id.tvTotal)).getText().toString().equals("£32.50"));
 		App.click(a, R.id.btnProceed);
 		App.waitFor(() -> App.shown(a) instanceof AddCardDetail);
-		App.type(a, R.id.etNumber, "4242424242424242");
-		App.type(a, R.id.etMonth, "12");
-		App.type(a, R.id.etYear, "2030");
-		App.type(a, R.id.etCvc, "123");
+		BookingTest.card(a);
 		App.click(a, R.id.btnSubmit);
 		assertEquals("Your card was declined.", App.alert());
-		Field approve = Class.forName("com.stripe.android.Stripe").getDeclaredField("approve");
-		approve.setAccessible(true);
-		approve.set(null, true);
+		BookingTest.approve(true);
 		try
 		{
 			App.click(a, R.id.btnSubmit);
@@ -296,7 +290,7 @@ public class RequestsTest
 		}
 		finally
 		{
-			approve.set(null, false);
+			BookingTest.approve(false);
 		}
 		App.waitFor(() -> ((TextView) a.findViewById(R.id.tvTotal)).getText().length() > 0);
 		assertEquals("Total Cost: £32.5", ((TextView) a.findViewById(R.id.tvTotal)).getText().toString());
