@@ -107,7 +107,7 @@ public class CustomerDetailsTest
 		save(a);
 		assertEquals("This email address is not valid or already registered.", ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		String[][] edits = { { "" + R.id.etFirstName, "Carla" }, { "" + R.id.etLastName, "Quincey" }, { "" + R.id.etEmail, "d" + System.nanoTime() + "@example.com" },
+		String[][] edits = { { "" + R.id.etFirstName, "Carla" }, { "" + R.id.etLastName, "Wiśniewski-Zoë" }, { "" + R.id.etEmail, "d" + System.nanoTime() + "@example.com" },
 				{ "" + R.id.etTelephone, "07700900999" }, { "" + R.id.etPostCode, "LS1 4AP" } };
 		for (String[] e : edits)
 			type(a, Integer.parseInt(e[0]), e[1]);
@@ -116,6 +116,7 @@ public class CustomerDetailsTest
 		assertEquals("5 Park Row", text(a, R.id.etAddress3));
 		save(a);
 		assertEquals("Your account info is updated.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Carla Wiśniewski-Zoë", App.api("members/getuseraccountinfo/" + Common.getSharedPreferences(a, "userId")).getJSONObject("data").getString("user_name"));
 		Activity b = details(App.next(App.start()));
 		for (String[] e : edits)
 			assertEquals(e[1], text(b, Integer.parseInt(e[0])));

@@ -187,7 +187,7 @@ public class StubServers
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = header(ex, "Content-Type");
 		Matcher cs = Pattern.compile("charset=\"?([\\w-]+)").matcher(type);
-		String charset = cs.find() ? cs.group(1) : r.path.startsWith("/twitter/") ? "UTF-8" : "ISO-8859-1";
+		String charset = cs.find() ? cs.group(1) : r.path.startsWith("/twitter/") || type.toLowerCase().startsWith("multipart/") ? "UTF-8" : "ISO-8859-1";
 		if (type.toLowerCase().startsWith("multipart/"))
 			multipart(body, type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1"), charset, r);
 		else

@@ -391,17 +391,18 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
 			mLongitude = addressLongitude;
 		}			
   		
-  		Common.mBuilder.addTextBody("user_id",userDetail.getString("user_id") );
-  		Common.mBuilder.addTextBody("first_name",etFirstName.getText().toString().trim());
-   		Common.mBuilder.addTextBody("last_name",etSurname.getText().toString().trim());
-	 	Common.mBuilder.addTextBody("email",etEmail.getText().toString());
-   		Common.mBuilder.addTextBody("address", mAddress);
-  		Common.mBuilder.addTextBody("city", etCity.getText().toString().trim());
-  		Common.mBuilder.addTextBody("phone", etTelephone.getText().toString());
-   		Common.mBuilder.addTextBody("postcode",etPostCode.getText().toString().toUpperCase(Locale.UK));
-   		Common.mBuilder.addTextBody("longitude",mLongitude);
-   		Common.mBuilder.addTextBody("latitude",mLatitude);
-    	Common.mBuilder.addTextBody("business_name",etBusinessName.getText().toString().trim());
+  		ContentType mUtf8Text = ContentType.create("text/plain", "UTF-8");
+  		Common.mBuilder.addTextBody("user_id",userDetail.getString("user_id"), mUtf8Text );
+  		Common.mBuilder.addTextBody("first_name",etFirstName.getText().toString().trim(), mUtf8Text);
+   		Common.mBuilder.addTextBody("last_name",etSurname.getText().toString().trim(), mUtf8Text);
+	 	Common.mBuilder.addTextBody("email",etEmail.getText().toString(), mUtf8Text);
+   		Common.mBuilder.addTextBody("address", mAddress, mUtf8Text);
+  		Common.mBuilder.addTextBody("city", etCity.getText().toString().trim(), mUtf8Text);
+  		Common.mBuilder.addTextBody("phone", etTelephone.getText().toString(), mUtf8Text);
+   		Common.mBuilder.addTextBody("postcode",etPostCode.getText().toString().toUpperCase(Locale.UK), mUtf8Text);
+   		Common.mBuilder.addTextBody("longitude",mLongitude, mUtf8Text);
+   		Common.mBuilder.addTextBody("latitude",mLatitude, mUtf8Text);
+    	Common.mBuilder.addTextBody("business_name",etBusinessName.getText().toString().trim(), mUtf8Text);
     	http.setBuilder(Common.mBuilder, boundary);
    		String[] str = {""};
    		http.execute(str);
