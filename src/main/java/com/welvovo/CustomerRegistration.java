@@ -518,6 +518,13 @@ public class CustomerRegistration extends MyFragment implements OnClickListener 
     }
 
     @Override
+    public void onDestroy() {
+        // stop the location updates that getLatLong requested
+        lm.removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void processFailure(int errorCode) {
 
     }

@@ -576,7 +576,12 @@ public class LoginPage extends MyFragment implements OnClickListener {
 			String requestMethod = "LoginPage > processRequest";
 			String requestData="";
 			if(mList!=null){
-				requestData=mList.toString();
+				// keep the password out of the error report
+				ArrayList<NameValuePair> reported = new ArrayList<NameValuePair>();
+				for (NameValuePair pair : mList) {
+					reported.add("password".equals(pair.getName()) ? new BasicNameValuePair(pair.getName(), "***") : pair);
+				}
+				requestData=reported.toString();
 			}
 			String responseData=response;
 			Common.sendException(getActivity(), e, requestUrl, requestMethod, requestData, responseData);

@@ -36,6 +36,8 @@ public class MainActivity extends ActionBarActivity{
 		setContentView(R.layout.act_main);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.hide();
+		// onBackPressed reads this static manager whichever start page is shown.
+		mFragmentManager = getSupportFragmentManager();
 		try
 		{
 			Localytics.registerPush(getResources().getString(R.string.push_noti_senderkey));
@@ -76,8 +78,6 @@ public class MainActivity extends ActionBarActivity{
 				// through to FirstPage.
 				Common.setSharedPreferences(getApplicationContext(), "firstPage", "FirstPage");
 				fragment = new LoginPage();
-				// This static manager is assigned only in the two fragment branches, and
-				// onBackPressed reads it.
 				mFragmentManager = getSupportFragmentManager();
 				FragmentTransaction ft = mFragmentManager.beginTransaction();
 				ft.replace(R.id.flDrawer, fragment, "LoginPage");

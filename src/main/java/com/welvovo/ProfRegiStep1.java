@@ -520,8 +520,8 @@ public class ProfRegiStep1 extends MyFragment implements OnClickListener {
 	}
 
 	/**
-	 * Builds the JSON array by hand from serviceType_id values, matched by title in row order. For
-	 * example, ids 3 and 7 give ["3","7"].
+	 * Builds the JSON array by hand from serviceType_id values, matched by title and the row's group
+	 * in row order. For example, ids 3 and 7 give ["3","7"].
 	 */
 	private String getServiceArray() {
 		String jsonString = "[";
@@ -532,7 +532,8 @@ public class ProfRegiStep1 extends MyFragment implements OnClickListener {
 				for (int j = 0; j < jArrayAllSubService.length(); j++) {
 					JSONObject jObj = jArrayAllSubService.getJSONObject(j);
 					if (jObj.getString("serviceType_title")
-							.toString().trim().equals(mServiceName)) {
+							.toString().trim().equals(mServiceName) && jObj.getString("service_groupid")
+							.equals(Common.getServiceId(allGroupService.get(i).getSelectedItemPosition()))) {
 						jsonString += "\""
 								+ jObj.getString("serviceType_id")
 										.toString().trim() + "\"";

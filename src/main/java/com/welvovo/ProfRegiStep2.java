@@ -282,8 +282,8 @@ public class ProfRegiStep2 extends MyFragment implements View.OnClickListener,Ti
 			{
 				do
 				{
-					// Skip events that belong to Google calendars
-					if(!cursor.getString(3).contains(".calendar.google.com"))
+					// Skip events that belong to Google calendars; an event with no owner account is kept
+					if(cursor.isNull(3) || !cursor.getString(3).contains(".calendar.google.com"))
 					{
 						Date d1 = new Date(cursor.getLong(1));
 						Date d2 = new Date(cursor.getLong(2));
@@ -303,6 +303,7 @@ public class ProfRegiStep2 extends MyFragment implements View.OnClickListener,Ti
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			// With no matching events, availability is saved at once. Otherwise it is saved after
 			// the events upload replies.
 			if(jArray.length() > 0)

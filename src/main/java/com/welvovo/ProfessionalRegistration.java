@@ -546,18 +546,29 @@ View.OnClickListener {
 				}
 			}
 		} catch (Exception ex) {
-
+			Common.stopProgressDialouge("professionalRegistration");
 			String requestUrl=url;
 			String requestMethod= TAG+" > processRequest > "+requestfor;
 			String requestData="";
 			if(mList !=null)
 			{
-			  requestData=mList.toString();
+			  // keep the password out of the error report
+			  ArrayList<NameValuePair> reported = new ArrayList<NameValuePair>();
+			  for (NameValuePair pair : mList) {
+				  reported.add("password".equals(pair.getName()) ? new BasicNameValuePair(pair.getName(), "***") : pair);
+			  }
+			  requestData=reported.toString();
 			}
 			String responseData=response;
 			
 			Common.sendException(getActivity(),ex, requestUrl, requestMethod, requestData, responseData);
 		}
+	}
+	@Override
+	public void onDestroy() {
+		// stop the location updates that getLatLong requested
+		lm.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 	@Override
 	public void processFailure(int errorCode) {

@@ -2,8 +2,11 @@ package com.welvovo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.Spinner;
 
 import com.welvovo.common.Common;
@@ -23,6 +26,11 @@ public class LoginTest
 	public void emailLogInOpensTheActivityOfTheUsersType() throws Exception
 	{
 		assertTrue(App.logIn("alice@example.com", "secret1") instanceof CustomerActivity);
+		// a new process starts on the saved customer; back on the main screen, back leaves it
+		MainActivity.mFragmentManager = null;
+		MainActivity m = App.start();
+		m.onBackPressed();
+		assertTrue(m.isFinishing());
 		Common.setSharedPreferences(RuntimeEnvironment.getApplication(), "firstPage", "FirstPage");
 		assertTrue(App.logIn("sophie@example.com", "secret1") instanceof ProfessionalActivity);
 	}
@@ -33,6 +41,10 @@ public class LoginTest
 		Activity a = App.logIn("alice@example.com", "wrong-password");
 		assertEquals("The login details you provided were not recognised.", App.alert());
 		assertTrue(!a.isFinishing());
+		// with no network the request fails as a failure
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		App.click(a, R.id.btnLogin);
+		App.waitFor(() -> "There is some technical problem.".equals(App.alert()));
 	}
 
 	@Test

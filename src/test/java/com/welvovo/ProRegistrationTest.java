@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -113,6 +114,9 @@ public class ProRegistrationTest
 		c.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE), 14, 0, 0);
 		event("Dentist", c.getTimeInMillis(), 1);
 		event("Team call", c.getTimeInMillis() + 3600000, App.googleCalendar(RuntimeEnvironment.getApplication().getContentResolver()));
+		ContentValues local = new ContentValues();
+		local.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "No owner");
+		event("Gym", c.getTimeInMillis() + 7200000, ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, local)));
 		ProfRegiStep2 s2 = (ProfRegiStep2) page(a, ProfRegiStep2.class);
 		LinearLayout days = (LinearLayout) s2.getView().findViewById(R.id.llWorkdays);
 		days.getChildAt(0).findViewById(R.id.tvFrom).performClick();
@@ -131,7 +135,7 @@ public class ProRegistrationTest
 		assertEquals("2 10:30:00 18:00:00, 4 09:00:00 18:00:00", values(prof.getJSONArray("availabilities"), "availability_dayInWeek", "availability_from", "availability_to"));
 		JSONArray mine = App.api("members/calendar/" + id + "/" + c.get(Calendar.YEAR) + "/" + (c.get(Calendar.MONTH) + 1))
 				.getJSONObject("data").getJSONObject("private_appointment").getJSONArray("" + c.get(Calendar.DATE));
-		assertEquals("Dentist 14:00:00 15:00:00", values(mine, "detail", "appoinment_starttime", "appoinment_endtime"));
+		assertEquals("Dentist 14:00:00 15:00:00, Gym 16:00:00 17:00:00", values(mine, "detail", "appoinment_starttime", "appoinment_endtime"));
 
 		// 3: title and description, both needed
 		View v3 = page(a, ProfRegiStep3.class).getView();

@@ -65,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.phone.PhoneProvider;
 
@@ -504,9 +505,19 @@ public class ProfessionalTest
 	{
 		String email = email(), pro = user("1", email);
 		ProfessionalActivity a = logInPro(email);
-		ProfessionalActivity.ivProfile.performClick();
-		App.idle();
-		View v = page(a, UserProfile.class).getView();
+		View v;
+		// the service page's first request is held at the server until the look-up below has started
+		synchronized (ReflectionHelpers.getField(App.servers, "backend"))
+		{
+			ProfessionalActivity.ivProfile.performClick();
+			App.idle();
+			v = page(a, UserProfile.class).getView();
+			((TextView) v.findViewById(R.id.etPostCode)).setText("E1 6AN");
+			v.findViewById(R.id.btnLookup).performClick();
+		}
+		Spinner addresses = (Spinner) v.findViewById(R.id.spAddress);
+		ViewGroup services = (ViewGroup) page(a, ServiceDetail.class).getView().findViewById(R.id.llServices);
+		App.waitFor(() -> addresses.getCount() > 1 && services.getChildCount() > 1);
 		assertEquals("Biz " + seq, text(v, R.id.etBusinessName));
 		((TextView) v.findViewById(R.id.etTelephone)).setText("");
 		v.findViewById(R.id.btnSave).performClick();

@@ -1,6 +1,10 @@
 package com.welvovo;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
 
 import com.welvovo.common.Common;
 
@@ -26,6 +30,9 @@ public class StartTest
 			a.getSupportFragmentManager().popBackStackImmediate();
 			assertTrue(App.shown(a) instanceof FirstPage);
 		}
+		// the sign-up screens asked for location updates, and leaving them stops those
+		App.idle();
+		assertTrue(shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

@@ -21,7 +21,7 @@ import org.apache.http.util.EntityUtils;
 
 /**
  * Each instance runs one request. It is a POST to Common.URL_WELVOVO plus the url, or, when
- * isHttpGet is set, a GET to the address service. The result goes to the delegate or to the static
+ * isHttpGet is set, a GET to the address service. The result goes to the delegate or to the
  * fragment, depending on isActivity.
  */
 public class HttpConnection extends AsyncTask<String, String, String>
@@ -39,12 +39,12 @@ public class HttpConnection extends AsyncTask<String, String, String>
 	String userAgent = System.getProperty("http.agent");
 	int isActivity = 0;
 	/**
-	 * context and frgmnt are static, so the most recent constructor or setter decides which ones
-	 * every instance uses.
+	 * context is static, so the most recent constructor or setter decides which one every instance
+	 * uses; frgmnt belongs to this request.
 	 */
 	static Context context;
 	MultipartEntityBuilder mBuilder;
-	static MyFragment frgmnt;
+	MyFragment frgmnt;
 	boolean isHttpGet = false;
 	String boundary = "";
 
@@ -53,7 +53,7 @@ public class HttpConnection extends AsyncTask<String, String, String>
 	{
 		this.delegate = delegate;
 		HttpConnection.context = context;
-		// 1 routes results to delegate; 0 routes them to the static frgmnt.
+		// 1 routes results to delegate; 0 routes them to frgmnt.
 		isActivity = 1;
 	}
 
@@ -102,14 +102,14 @@ public class HttpConnection extends AsyncTask<String, String, String>
 		this.urlAppend = url;
 	}
 
-	public static MyFragment getFrgmnt()
+	public MyFragment getFrgmnt()
 	{
 		return frgmnt;
 	}
 
-	public static void setFrgmnt(MyFragment frgmnt)
+	public void setFrgmnt(MyFragment frgmnt)
 	{
-		HttpConnection.frgmnt = frgmnt;
+		this.frgmnt = frgmnt;
 	}
 
 	@Override
@@ -157,8 +157,10 @@ public class HttpConnection extends AsyncTask<String, String, String>
 			{
 				Common.stopProgressDialouge(requestedfor);
 				Common.showalert("There is some technical problem.", context);
-				// Every failure is reported as 404, whatever the real status was.
-				frgmnt.processFailure(404);
+				// Every failure is reported to a fragment as 404, whatever the real status was; a
+				// delegate has no failure callback.
+				if (isActivity == 0)
+					frgmnt.processFailure(404);
 			}
 		}
 		catch(Exception e)
@@ -174,11 +176,11 @@ public class HttpConnection extends AsyncTask<String, String, String>
 	{
 		String result = "Exception";
 
-		// When offline, this returns null without sending anything; onPreExecute has already shown
-		// the alert.
+		// When offline, this returns the failure marker without sending anything; onPreExecute has
+		// already shown the alert.
 		if (!Common.isConnectingToInternet(context))
 		{
-			return null;
+			return result;
 		}
 		if (httpclient == null)
 		{
@@ -259,6 +261,10 @@ public class HttpConnection extends AsyncTask<String, String, String>
 			Common.stopProgressDialouge(requestedfor);
 			e.printStackTrace();
 			result = "Exception";
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}

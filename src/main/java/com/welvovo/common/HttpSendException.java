@@ -27,14 +27,11 @@ public class HttpSendException extends AsyncTask<String, String, String>
 	ArrayList<NameValuePair> params;
 	String urlAppend = "";
 	String requestedfor = "";
-	/**
-	 * Static, so the most recently constructed instance sets the context for all of them.
-	 */
-	static Context context;
+	Context context;
 
 	public HttpSendException(Context context)
 	{
-		HttpSendException.context = context;
+		this.context = context;
 	}
 
 	public String getUrl()
@@ -116,6 +113,10 @@ public class HttpSendException extends AsyncTask<String, String, String>
 		{
 			e.printStackTrace();
 			result = "Exception";
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
