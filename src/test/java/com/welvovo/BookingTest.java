@@ -307,9 +307,34 @@ public class BookingTest
 		assertEquals(name, text(grid.getChildAt(0), R.id.tvName));
 		grid.getChildAt(0).findViewById(R.id.ivFollowUnfollow).performClick();
 		assertEquals("You have unfollowed " + name, alert());
+		// the row bound again, as when scrolled off and back, stays unfollowed
+		assertEquals(R.drawable.pink_outline, grid.getAdapter().getView(0, null, grid).findViewById(R.id.ivFollowUnfollow).getTag());
 		grid.getChildAt(0).findViewById(R.id.btnBook).performClick();
 		services(a);
 		assertEquals(name + "/Follow", text(a, R.id.tvName) + "/" + text(a, R.id.tvFollowingStatus));
+	}
+
+	@Test
+	@Config(qualifiers = "w400dp-h300dp")
+	public void followedRowsFarDownShowFollowedWhenBoundFirst() throws Exception
+	{
+		String tag = "Row" + System.nanoTime();
+		Activity a = App.logIn(customer(), PW);
+		for (int i = 0; i < 6; i++)
+		{
+			pro(tag, BANDS);
+			App.api("members/submitprofessionalfollow/", "user_id", Common.getSharedPreferences(a, "userId"), "professional_id", proId);
+		}
+		search(a, tag);
+		ListView lv = results(a);
+		assertTrue(lv.getChildCount() < 5 && lv.getCount() == 6);
+		// the last row bound before the rows above it, as after a jump down the list
+		assertEquals(R.drawable.pink_filled, lv.getAdapter().getView(5, null, lv).findViewById(R.id.ivFollowUnfollow).getTag());
+		App.drawer(a, "Following");
+		GridView grid = (GridView) a.findViewById(R.id.gvProfessionals);
+		App.waitFor(() -> grid.getChildCount() > 0);
+		assertTrue(grid.getChildCount() < 5 && grid.getCount() == 6);
+		assertEquals(R.drawable.pink_filled, grid.getAdapter().getView(5, null, grid).findViewById(R.id.ivFollowUnfollow).getTag());
 	}
 
 	@Test

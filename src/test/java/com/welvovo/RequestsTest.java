@@ -36,6 +36,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -254,8 +255,18 @@ public class RequestsTest
 		App.api("members/submitquote", "professional_user_id", "4", "request_id", rq, "cost", "45", "treatmenttime", "60", "message", "Home visit");
 		Activity a = open(c[0]);
 		App.click(a, R.id.btnRequest);
-		row(a, R.id.lvRequest, 0).findViewById(R.id.btn).performClick();
-		App.idle();
+		// the phone set to French: the request's date is still read
+		Locale phone = Locale.getDefault();
+		Locale.setDefault(Locale.FRANCE);
+		try
+		{
+			row(a, R.id.lvRequest, 0).findViewById(R.id.btn).performClick();
+			App.idle();
+		}
+		finally
+		{
+			Locale.setDefault(phone);
+		}
 		assertTrue(App.shown(a) instanceof ViewQuotes);
 		ListView lv = (ListView) a.findViewById(R.id.lvViewQuote);
 		App.waitFor(() -> lv.getAdapter() != null);
@@ -298,7 +309,7 @@ public class RequestsTest
 		App.waitFor(() -> ((ListView) a.findViewById(R.id.lvBookings)).getAdapter() != null);
 		View bk = row(a, R.id.lvBookings, 0);
 		assertEquals("£ 32.50", text(bk, R.id.tvPrice));
-		assertTrue(text(bk, R.id.tvDateFrom).endsWith("10:00 AM"));
+		assertEquals(App.api("members/getrequests/" + c[1]).getJSONArray("data").getJSONObject(0).getString("service_date_time"), text(bk, R.id.tvDateFrom));
 		assertTrue(text(bk, R.id.tvDateTo).endsWith("10:40 AM"));
 	}
 }

@@ -49,9 +49,8 @@ public class BookingsAdapter extends BaseAdapter implements BaseClass {
 	View rowView;
 	HttpConnection http;
 	BaseClass delegate = this;
-	// This field is static, so every instance of this adapter shares one dialog reference. A
-	// successful cancel response dismisses whichever dialog was opened last.
-	static Dialog dialog;
+	// A successful cancel response dismisses the dialog this adapter opened last.
+	Dialog dialog;
 	ArrayList<String> bookingData = new ArrayList<String>();
 	int pos = 0;
 	String url = "";
@@ -76,17 +75,10 @@ public class BookingsAdapter extends BaseAdapter implements BaseClass {
 	@Override
 	@SuppressLint("NewApi")
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// If an exception is thrown before inflation, convertView is returned unchanged and may be
-		// null.
+		// The row is inflated first, so a booking that fails below still returns a row.
 		rowView = convertView;
 
 		try {
-
-		JSONObject jObj = data.getJSONObject(position);
-
-		final String bookingId = jObj.getString("booking_id");
-		final String professionalId = jObj.getString("f_professional_id");
-		final String userId = jObj.getString("f_user_id");
 
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
@@ -95,6 +87,12 @@ public class BookingsAdapter extends BaseAdapter implements BaseClass {
 		// convertView would require resetting the button text, enabled state and listener in the
 		// non-cancelled branch below.
 		rowView = inflater.inflate(R.layout.list_bookings, parent, false);
+
+		JSONObject jObj = data.getJSONObject(position);
+
+		final String bookingId = jObj.getString("booking_id");
+		final String professionalId = jObj.getString("f_professional_id");
+		final String userId = jObj.getString("f_user_id");
 
 		final Holder holder = new Holder(rowView, jObj);
 

@@ -45,9 +45,8 @@ public class BookingsAdapterPro extends BaseAdapter implements BaseClass {
 	View rowView;
 	HttpConnection http;
 	BaseClass delegate = this;
-	 // This field is static, so all instances of this adapter share one dialog reference. The
-	 // cancel response dismisses the most recently opened one.
-	 static Dialog dialog;
+	 // The cancel response dismisses the dialog this adapter opened last.
+	 Dialog dialog;
 	ArrayList<String> bookingData = new ArrayList<String>();
 	int pos = 0;
 	String url = "";
@@ -72,20 +71,19 @@ public class BookingsAdapterPro extends BaseAdapter implements BaseClass {
 	@Override
 	@SuppressLint("NewApi")
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// If an exception is thrown before inflation, convertView is returned as is and may be
-		// null.
+		// The row is inflated first, so a booking that fails below still returns a row.
 		rowView = convertView;
 		try{
-		JSONObject jObj = data.getJSONObject(position);
-
-		final String bookingId = jObj.getString("booking_id");
-		final String userId = jObj.getString("f_user_id");
-
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
 		// Every call inflates a fresh row and ignores convertView, so the disabled "Cancelled"
 		// state never leaks into another booking's row.
 		rowView = inflater.inflate(R.layout.list_bookings, parent, false);
+
+		JSONObject jObj = data.getJSONObject(position);
+
+		final String bookingId = jObj.getString("booking_id");
+		final String userId = jObj.getString("f_user_id");
 
 		Holder holder = new Holder(rowView, jObj);
 

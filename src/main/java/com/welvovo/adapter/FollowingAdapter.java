@@ -81,9 +81,8 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 	
 	@SuppressLint("NewApi")
 	public View getView(final int position, View view, ViewGroup parent) {
-		// Appends one entry on every call, so the list has at least as many entries as getView
-		// calls.
-		imageViewList.add(false);
+		// Grows the list up to this position, so a row bound before the rows above it has an entry.
+		while (imageViewList.size() <= position) imageViewList.add(false);
 		
 		 rowView = view;
 		 try
@@ -110,8 +109,7 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 		 final String professionalName = jObj.getString("user_name").trim();
 
 		holder.tvName.setText(professionalName);
-		// Read as an int, so a fractional rating such as 4.5 is shown as 4 stars.
-		holder.ratingBar.setRating(data.getJSONObject(position).getInt("rating"));
+		holder.ratingBar.setRating((float) data.getJSONObject(position).getDouble("rating"));
 		holder.tvCount.setText("  (" + data.getJSONObject(position).getString("reviews_count") + ")");
 		holder.tvAddress.setText(jObj.getString("user_address"));
 
@@ -172,7 +170,7 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 				}
 			});
 		 
-			// An isfollowed of true in the data forces the filled icon on every bind.
+			// An isfollowed of true in the data gives the filled icon; a follow reply updates the data.
 			if(data.getJSONObject(position).getBoolean("isfollowed")==true){
 				imageViewList.set(position, true);
 			}
@@ -276,6 +274,7 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 			Common.stopProgressDialouge(requestfor);
 			if (!jObj.getBoolean("error")) {
 				commonFollowed = !commonFollowed;
+				data.getJSONObject(selectedItemPosition).put("isfollowed", commonFollowed);
 				if(commonFollowed){
 					imageViewList.set(selectedItemPosition, true);
 					commonivFollowUnfollow.setImageResource(R.drawable.pink_filled);

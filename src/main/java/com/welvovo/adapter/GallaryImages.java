@@ -147,7 +147,7 @@ public class GallaryImages extends BaseAdapter implements BaseClass{
 			final Dialog dialog = new Dialog(context);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.dialog_image);
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 			
 			final ImageView ivImage = (ImageView) dialog.findViewById(R.id.ivImage);
 			ImageView ivClose = (ImageView) dialog.findViewById(R.id.ivClose);

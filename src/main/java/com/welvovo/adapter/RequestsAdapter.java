@@ -91,16 +91,16 @@ public class RequestsAdapter extends BaseAdapter {
 						Fragment fragment;
 
 						// The pattern expects day, short month, year, 12-hour time and an AM/PM
-						// marker in the default locale. If parsing fails, mDate stays at the
-						// current time.
-						SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm aa");
+						// marker in English, as the server writes them. If parsing fails, the error
+						// is reported and mDate stays at the current time.
+						SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat("dd MMM yyyy hh:mm aa", Locale.ENGLISH);
 						// Holds the date from service date and time
 						Date mDate = new Date();
 						try {
 							mDate = mSimpleDateFormat.parse(serviceDate);
 						}
 						catch (ParseException e) {
-							e.printStackTrace();
+							Common.sendException(context, e, "", "RequestAdapter > getView > onClick", serviceDate, "");
 						}
 						Calendar mCalendar = Calendar.getInstance();
 						mCalendar.setTime(mDate);

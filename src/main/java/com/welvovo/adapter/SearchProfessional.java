@@ -95,9 +95,8 @@ public class SearchProfessional extends BaseAdapter implements BaseClass{
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		// One entry is appended per call, not per position. The list only grows, and the lookups
-		// below index it by position.
-		imageViewList.add(false);
+		// Grows the list up to this position, so a row bound before the rows above it has an entry.
+		while (imageViewList.size() <= position) imageViewList.add(false);
 		row = convertView;
 		try {
 			final JSONObject jObj = data.getJSONObject(position);
@@ -134,8 +133,7 @@ public class SearchProfessional extends BaseAdapter implements BaseClass{
 			if(mMaxPrice.equals("null")||mMaxPrice.equals("")) mMaxPrice = "0.00";
 			holder.tvMaxPrice.setText("£"+mMaxPrice);
 
-			// getInt drops any fraction, so a rating of 4.5 is shown as 4.
-			holder.ratingBar.setRating(jObj.getInt("rating"));
+			holder.ratingBar.setRating((float) jObj.getDouble("rating"));
 			ImageLoader.getInstance().displayImage(jObj.getString("profile_image_link"), holder.ivProfile, options, animateFirstListener);
 
 

@@ -90,22 +90,22 @@ public class TimeAdapter extends BaseAdapter {
 			if(data.get(position).getValue().equals("true"))
 			{
 				// Measures the run of free slots starting here. If a taken slot ends the run, the
-				// value is one past that slot's index.
+				// value is that slot's index.
 				int lastSelectedItem = this.getCount() ;
 				for (int i = position; i < this.getCount(); i++) 
 				{
-					if(data.get(i).getValue().equals("false"))
+					if(!data.get(i).getValue().equals("true"))
 					{
-						lastSelectedItem = i + 1;
+						lastSelectedItem = i;
 						break;
 					}
 				}		
 				
-				// Example: slots 2 to 4 free and slot 5 taken give 6 - 2 = 4, so the slot opens
-				// only when mTotalDuration is below 4. If no taken slot follows, the result is
+				// Example: slots 2 to 4 free and slot 5 taken give 5 - 2 = 3, so the slot opens
+				// only when mTotalDuration is at most 3. If no taken slot follows, the result is
 				// simply count minus position. mTotalDuration is compared directly as a number of
 				// slots.
-				if(lastSelectedItem - position > mTotalDuration)
+				if(lastSelectedItem - position >= mTotalDuration)
 				{
 					row.setOnClickListener(new View.OnClickListener() {  
 						@Override  

@@ -76,8 +76,12 @@ public class ViewQuotesAdapter extends BaseAdapter implements BaseClass
 			holder.tvMessage.setText(": " + jObj.getString("message"));
 			holder.tvCost.setText(": " + context.getResources().getString(R.string.unicode_pound) + jObj.getString("cost"));
 			holder.tvTreatmentLength.setText(": " + jObj.getString("treatmenttime"));
-			// A missing professional or accountinfo object skips only the name, phone and rating;
-			// the rest of the row still shows.
+			// A missing professional or accountinfo object skips only the name, phone and rating,
+			// which are cleared first so a recycled row keeps none of an earlier quote's; the rest
+			// of the row still shows.
+			holder.tvProfessional.setText("");
+			holder.tvTelphone.setText("");
+			holder.ratingBar.setRating(0);
 			try
 			{
 				holder.tvProfessional.setText(": " + jObj.getJSONObject("professional").getJSONObject("accountinfo").getString("user_name"));

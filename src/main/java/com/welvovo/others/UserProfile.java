@@ -147,8 +147,9 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
 				   
 				   String address3="";
 				   
-				   // Selected address is comma separated: lines 0-3, then city parts 4-5
-				   String []mFullAddress = allAddress.get(index).toString().split(",");
+				   // Selected address is comma separated: lines 0-3, then city parts 4-5. Empty
+				   // parts are added at the end, so a shorter address leaves the missing ones empty.
+				   String []mFullAddress = (allAddress.get(index).toString() + ",,,,,").split(",", -1);
 				   for(int i=0;i<mFullAddress.length;i++)
 				   {
 					   Log.v("UserProfile", "mFullAddress:"+mFullAddress[i]+":");
@@ -222,7 +223,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
 		 dialog = new Dialog(getActivity());
 		 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		 dialog.setContentView(R.layout.dialog_get_image);
-		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+		 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		 Button  btnCapture=(Button)dialog.findViewById(R.id.btnCaptureImage);
 		 Button btnGallary=(Button)dialog.findViewById(R.id.btnGetFromGallary);
 		 btnCapture.setOnClickListener(this);
@@ -277,7 +278,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
     		   Common.hideShowAddressFields(etAddress2);
     		   Common.hideShowAddressFields(etAddress3);
 
-    		    if(!userDetail.getString("profile_image_link").equals("") || !userDetail.getString("profile_image_link").equals(null) )
+    		    if(!userDetail.getString("profile_image_link").equals("") && !userDetail.getString("profile_image_link").equals(null) )
 				{
 					if(Common.getSharedPreferences(getActivity(), "firstPage").equals("Customer"))
 					ImageLoader.getInstance().displayImage(userDetail.getString("profile_image_link"), CustomerActivity.ivProfile, optionsRounded,animateFirstListener);
@@ -462,7 +463,9 @@ public String getRealPathFromURI(Uri uri) {
     Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null); 
     cursor.moveToFirst(); 
     int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA); 
-    return cursor.getString(idx); 
+    String path = cursor.getString(idx); 
+    cursor.close(); 
+    return path; 
 }
    
    @Override
@@ -571,7 +574,7 @@ public void processrequest(String response, String requestfor) throws Exception 
 
 			// Only a response starting with "{" is parsed as JSON. Any other body is reported as
 			// an unrecognised postcode.
-			if(response.trim().substring(0,1).equals("{"))
+			if(response.trim().startsWith("{"))
 			{	
 				jObj = new JSONObject(response);
 				JSONArray jAddress = jObj.getJSONArray("Addresses");
