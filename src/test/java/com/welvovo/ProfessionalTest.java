@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -36,6 +37,7 @@ import com.prolificinteractive.materialcalendarview.spans.DotSpan;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
 import com.welvovo.common.Common;
+import com.welvovo.others.FAQ;
 import com.welvovo.others.UserProfile;
 import com.welvovo.professional.BookingAndRequestPro;
 import com.welvovo.professional.CalendarDetail;
@@ -62,6 +64,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -324,6 +327,9 @@ public class ProfessionalTest
 		event(r, "Holiday", last, 0, last + 1, 0, 1, 1, "");
 		event(r, "Party", last, 21, last + 1, 1, 0, 1, "");
 		event(r, "Work", 14, 9, 14, 17, 0, App.googleCalendar(r), "");
+		ContentValues local = new ContentValues();
+		local.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "On this phone");
+		event(r, "Yoga", 12, 18, 12, 19, 0, ContentUris.parseId(r.insert(CalendarContract.Calendars.CONTENT_URI, local)), null);
 		App.click(a, R.id.tvSyncCalendar);
 		settle();
 		assertEquals("Calendar synchronisation successful.", ShadowToast.getTextOfLatestToast());
@@ -332,6 +338,7 @@ public class ProfessionalTest
 		assertEquals("Dentist 10:00:00 11:00:00|", values(pa.getJSONArray("10"), "detail", "appoinment_starttime", "appoinment_endtime"));
 		assertEquals("Holiday 00:00:00 23:59:59|Party 21:00:00 23:59:59|", values(pa.getJSONArray("" + last), "detail", "appoinment_starttime", "appoinment_endtime"));
 		assertEquals(0, pa.getJSONArray("14").length());
+		assertEquals("Yoga 18:00:00 19:00:00|", values(pa.getJSONArray("12"), "detail", "appoinment_starttime", "appoinment_endtime"));
 		pa = App.api("members/calendar/" + pro + "/" + cal(2, 1, 0).get(Calendar.YEAR) + "/" + (cal(2, 1, 0).get(Calendar.MONTH) + 1))
 				.getJSONObject("data").getJSONObject("private_appointment");
 		assertEquals("Party 00:00:00 01:00:00|", values(pa.getJSONArray("1"), "detail", "appoinment_starttime", "appoinment_endtime"));
@@ -419,6 +426,8 @@ public class ProfessionalTest
 		v.findViewById(R.id.btnAddDistance).performClick();
 		bands.getChildAt(1).findViewById(R.id.tvDistance).performClick();
 		pick("Up to 10 miles");
+		v.findViewById(R.id.btnAddDistance).performClick();
+		((TextView) bands.getChildAt(2).findViewById(R.id.etAmount)).setText("25");
 		v.findViewById(R.id.btnAddNewService).performClick();
 		View added = services.getChildAt(2);
 		((Spinner) added.findViewById(R.id.spGroupService)).setSelection(3);
@@ -440,7 +449,7 @@ public class ProfessionalTest
 		assertEquals("Lash studio|Lashes and brows", p.getJSONObject("profile").getString("profile_title") + "|" + p.getJSONObject("profile").getString("profile_about"));
 		assertEquals("Eyelash Extensions 30 60|Gel Nails 28 45|", values(p.getJSONArray("service_types"), "serviceType_title", "profileServiceType_price",
 				"profileServiceType_time"));
-		assertEquals("5 10|10 20|", values(p.getJSONArray("distance_callout"), "distance", "amount"));
+		assertEquals("5 10|10 20| 25|", values(p.getJSONArray("distance_callout"), "distance", "amount"));
 		assertEquals("2 09:00:00 17:00:00|3 20:00:00 23:30:00|4 09:00:00 18:30:00|", values(p.getJSONArray("availabilities"), "availability_dayInWeek",
 				"availability_from", "availability_to"));
 	}
@@ -554,6 +563,34 @@ public class ProfessionalTest
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnMessage).performClick();
 		Intent sms = shadowOf(a).getNextStartedActivity();
 		assertEquals("sms: " + a.getString(R.string.send_sms_professional), sms.getDataString() + " " + sms.getStringExtra("sms_body"));
+	}
+
+	@Test
+	public void drawerScreenOpenedAgainComesBackFromTheStack() throws Exception
+	{
+		String email = email();
+		user("1", email);
+		ProfessionalActivity a = logInPro(email);
+		App.drawer(a, "FAQ");
+		App.drawer(a, "Help");
+		App.drawer(a, "FAQ");
+		assertTrue(App.shown(a) instanceof FAQ);
+		a.onBackPressed();
+		App.idle();
+		assertTrue(App.shown(a) instanceof BookingAndRequestPro);
+	}
+
+	@Test
+	public void bookingsAndRequestsSurviveRecreation() throws Exception
+	{
+		String email = email(), pro = user("1", email), cust = user("0", email());
+		book(cust, pro, "2031/03/05", "10:00", "10:30", "Rosa");
+		ProfessionalActivity a = logInPro(email);
+		ActivityController<ProfessionalActivity> c = Robolectric.buildActivity(ProfessionalActivity.class, a.getIntent()).setup();
+		c.recreate();
+		settle();
+		assertTrue(App.shown(c.get()) instanceof BookingAndRequestPro);
+		assertEquals("07700333444", text(row(BookingAndRequestPro.lvBookings, R.id.tvCustomerName, "Rosa"), R.id.tvTelephone));
 	}
 
 	@Test

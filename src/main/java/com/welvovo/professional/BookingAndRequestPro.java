@@ -62,6 +62,13 @@ public class BookingAndRequestPro extends MyFragment implements View.OnClickList
         this.isForRequestsTab = isForRequestsTab;
     }
 
+    /**
+     * Used when the framework recreates this fragment, e.g. after rotation. The flag stays false,
+     * so the first resume opens the bookings tab and reloads both lists.
+     */
+    public BookingAndRequestPro() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Each inflation replaces the static rootView, which onClick uses to find the tab views.
@@ -200,6 +207,8 @@ public class BookingAndRequestPro extends MyFragment implements View.OnClickList
 
     @Override
     public void processrequest(String response, String requestfor) {
+        // Kept before getBookings changes the shared url, so a report names this response's URL.
+        String requestUrl = url;
         try {
 
             if (requestfor.equals("getRequests")) {
@@ -243,7 +252,7 @@ public class BookingAndRequestPro extends MyFragment implements View.OnClickList
         } catch (Exception e) {
             // The report carries the URL and the raw response, so a parse failure can be traced to
             // the payload.
-            Common.sendException(getActivity(), e, url, "BookingAndRequest > processrequest > " + requestfor, "", response);
+            Common.sendException(getActivity(), e, requestUrl, "BookingAndRequest > processrequest > " + requestfor, "", response);
         }
 
     }

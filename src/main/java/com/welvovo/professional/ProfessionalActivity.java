@@ -78,7 +78,7 @@ import twitter4j.auth.RequestToken;
 public class ProfessionalActivity extends ActionBarActivity implements View.OnClickListener, BaseClass {
 
 	// Static view references are filled in onCreate so that static helpers such as changeTitle can
-	// reach them.
+	// reach them, and released in onDestroy.
 	public static ImageView ivProfile;
 	private static ListView mDrawerList;
 	private LinearLayout linearLayoutDrawerMenu;
@@ -269,7 +269,7 @@ public class ProfessionalActivity extends ActionBarActivity implements View.OnCl
 	}
 
 	// This is static and writes to the view stored in onCreate, so it works only after onCreate
-	// has run.
+	// has run and before onDestroy.
 	public static void changeTitle(String title){
 		tvTitle.setText(title);
 	}
@@ -344,11 +344,9 @@ public class ProfessionalActivity extends ActionBarActivity implements View.OnCl
 					if(fragment_name.equals("CustomerHome"))
 						Common.getmFragmentManager().popBackStack(null, 1);
 					else{
-						// Every other screen is pushed under a name equal to the stack depth
-						// before the push. With two entries already stacked, the new entry is
-						// named "2".
-						int count= Common.getmFragmentManager().getBackStackEntryCount();
-						ft.addToBackStack(String.valueOf(count));
+						// Every other screen is pushed under its own name, so the pop by name
+						// above brings a screen that is already stacked back to the top.
+						ft.addToBackStack(fragment_name);
 					}
 					// Only enter and exit animations are set. Popping back plays no animation.
 					ft.setCustomAnimations(R.anim.fragment_slide_in_left, R.anim.fragment_slide_out_right, 0, 0);
@@ -613,6 +611,7 @@ public class ProfessionalActivity extends ActionBarActivity implements View.OnCl
 				String responseData = "";
 				Common.sendException(ProfessionalActivity.this, e, requestUrl,
 						requestMethod, requestData, responseData);
+				return false;
 			}
 			return true;
 		}
@@ -675,6 +674,20 @@ public class ProfessionalActivity extends ActionBarActivity implements View.OnCl
             dialog.dismiss();
 			Common.stopProgressDialouge("Twitter");
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The static views are released with this activity, unless a newer instance has already
+		// replaced them.
+		if (ivProfile == findViewById(R.id.ivProfile)) {
+			ivProfile = null;
+			mDrawerList = null;
+			mDrawerLayout = null;
+			tvTitle = null;
+			tvSyncCalendar = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

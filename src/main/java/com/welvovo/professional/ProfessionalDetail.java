@@ -136,7 +136,7 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 
 	static boolean isForEdit = false;
 
-	JSONArray jArrayReviews;
+	JSONArray jArrayReviews = new JSONArray();
 
 	static boolean isFollowed = false;
 
@@ -729,7 +729,8 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 
 			case R.id.llReviews:
 
-				// jArrayReviews is set only by a successful detail response.
+				// jArrayReviews is filled only by a successful detail response; until then it is
+				// empty.
 				if (jArrayReviews.length() > 0) {
 
 					Fragment fragment = new Reviews();

@@ -19,7 +19,7 @@ public class ProfessionalProfile extends MyFragment implements View.OnClickListe
 	Button btnServiceDetial, btnPersonalDetail;
 	/**
 	 * Static so setPage can switch pages without an instance; it holds the pager from the most
-	 * recently created view.
+	 * recently created view until that view is destroyed.
 	 */
 	static ViewPager defaultViewpager;
 	ProfilePager defaultPagerAdapter;
@@ -68,6 +68,14 @@ public class ProfessionalProfile extends MyFragment implements View.OnClickListe
 	 */
 	public static void setPage(int i) {
 		defaultViewpager.setCurrentItem(i);
+	}
+
+	@Override
+	public void onDestroyView() {
+		// Released with this view, unless a newer view's pager has already replaced it.
+		if (defaultViewpager != null && defaultViewpager.getAdapter() == defaultPagerAdapter)
+			defaultViewpager = null;
+		super.onDestroyView();
 	}
 
 	@Override

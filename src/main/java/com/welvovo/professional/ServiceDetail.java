@@ -1138,7 +1138,11 @@ public class ServiceDetail extends MyFragment implements View.OnClickListener,
 			int isGreaterValue;
 			for (i = 0; i < allAmount.size(); i++) {
 
+				// Reset for each row, so a row with no distance picked does not take the last
+				// row's distance.
 				isGreaterValue = 0;
+				position = 0;
+				distanceTravel = "";
 				JSONObject jObj = new JSONObject();
 
 				EditText etAmount = allAmount.get(i);
@@ -1327,11 +1331,14 @@ public class ServiceDetail extends MyFragment implements View.OnClickListener,
 						String[] filePathColumn = { MediaStore.Images.Media.DATA };
 						Cursor cursor = getActivity().getContentResolver().query(
 								selectedImage, filePathColumn, null, null, null);
-						cursor.moveToFirst();
+						try {
+							cursor.moveToFirst();
 
-						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-						profileImagePath = cursor.getString(columnIndex);
-						cursor.close();
+							int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+							profileImagePath = cursor.getString(columnIndex);
+						} finally {
+							cursor.close();
+						}
 
 						File imgFile = new File(profileImagePath);
 
