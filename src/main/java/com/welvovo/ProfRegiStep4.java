@@ -137,10 +137,16 @@ public class ProfRegiStep4 extends MyFragment implements View.OnClickListener
 	        	// column.
 	        	String[] filePathColumn = {MediaStore.Images.Media.DATA}; 
 	        	Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-		        cursor.moveToFirst();
-		        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		        profileImagePath = cursor.getString(columnIndex);
-		        cursor.close();
+		        try
+		        {
+		        	cursor.moveToFirst();
+		        	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+		        	profileImagePath = cursor.getString(columnIndex);
+		        }
+		        finally
+		        {
+		        	cursor.close();
+		        }
 		        File imgFile = new File(profileImagePath); 
 				// Uploads only if the resolved path points to an existing file. Otherwise the user
 				// gets a toast.

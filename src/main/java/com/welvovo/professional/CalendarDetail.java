@@ -250,48 +250,45 @@ public class CalendarDetail extends MyFragment implements
             String selection = "(( " + CalendarContract.Events.DTSTART + " >= " + startTime.getTimeInMillis() + " ) AND ( " + CalendarContract.Events.DTSTART + " <= " + endTime.getTimeInMillis() + " ))";
             Cursor cursor = getActivity().getBaseContext().getContentResolver().query(CalendarContract.Events.CONTENT_URI, projection, selection, null, null);
             boolean isAlreadyAdded = false;
-            try {
-                // Days are keyed "1", "2", ... and the scan stops at the first missing day.
-                for (int i = 1; jObjBookingEvents.has(String.valueOf(i)); i++) {
-                    JSONArray jArrayTemp = jObjBookingEvents.getJSONArray(String.valueOf(i));
-                    for (int j = 0; j < jArrayTemp.length(); j++) {
-                        JSONObject jObjTemp = jArrayTemp.getJSONObject(j);
-                        if (cursor.moveToFirst()) {
-                            do {
-                                if (!String.valueOf(cursor.getString(0)).contains(".calendar.google.com")) {
-                                    if (String.valueOf(cursor.getString(1)).contains(jObjTemp.getString("booking_number"))) {
-                                        isAlreadyAdded = true;
-                                        break;
-                                    }
+            // Days are keyed "1", "2", ... and the scan stops at the first missing day.
+            for (int i = 1; jObjBookingEvents.has(String.valueOf(i)); i++) {
+                JSONArray jArrayTemp = jObjBookingEvents.getJSONArray(String.valueOf(i));
+                for (int j = 0; j < jArrayTemp.length(); j++) {
+                    JSONObject jObjTemp = jArrayTemp.getJSONObject(j);
+                    if (cursor.moveToFirst()) {
+                        do {
+                            if (!String.valueOf(cursor.getString(0)).contains(".calendar.google.com")) {
+                                if (String.valueOf(cursor.getString(1)).contains(jObjTemp.getString("booking_number"))) {
+                                    isAlreadyAdded = true;
+                                    break;
                                 }
-                            } while (cursor.moveToNext());
-                        }
-                        // The flag is reset after every booking that was found, so each booking is
-                        // checked on its own.
-                        if (!isAlreadyAdded) {
-                            Calendar startCal = Calendar.getInstance(), endCal = Calendar.getInstance();
-                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                            // Dates are parsed in the default time zone, which is also stored as
-                            // EVENT_TIMEZONE.
-                            startCal.setTime(sdf.parse(jObjTemp.getString("booking_date") + " " + jObjTemp.getString("booking_time")));
-                            endCal.setTime(sdf.parse(jObjTemp.getString("booking_date") + " " + jObjTemp.getString("booking_to_time")));
-                            ContentValues values = new ContentValues();
-                            values.put(CalendarContract.Events.DTSTART, startCal.getTimeInMillis());
-                            values.put(CalendarContract.Events.DTEND, endCal.getTimeInMillis());
-                            values.put(CalendarContract.Events.TITLE, "Welvovo: Appointment with " + jObjTemp.getString("profile_title"));
-                            // This "Booking Id: " prefix is what addPrivateEvents uses to keep these
-                            // events out of the upload.
-                            values.put(CalendarContract.Events.DESCRIPTION, "Booking Id: " + jObjTemp.getString("booking_number"));
-                            values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
-                            values.put(CalendarContract.Events.CALENDAR_ID, 1);
-                            getActivity().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
-                        } else
-                            isAlreadyAdded = false;
+                            }
+                        } while (cursor.moveToNext());
                     }
+                    // The flag is reset after every booking that was found, so each booking is
+                    // checked on its own.
+                    if (!isAlreadyAdded) {
+                        Calendar startCal = Calendar.getInstance(), endCal = Calendar.getInstance();
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
+                        // Dates are parsed in the default time zone, which is also stored as
+                        // EVENT_TIMEZONE.
+                        startCal.setTime(sdf.parse(jObjTemp.getString("booking_date") + " " + jObjTemp.getString("booking_time")));
+                        endCal.setTime(sdf.parse(jObjTemp.getString("booking_date") + " " + jObjTemp.getString("booking_to_time")));
+                        ContentValues values = new ContentValues();
+                        values.put(CalendarContract.Events.DTSTART, startCal.getTimeInMillis());
+                        values.put(CalendarContract.Events.DTEND, endCal.getTimeInMillis());
+                        values.put(CalendarContract.Events.TITLE, "Welvovo: Appointment with " + jObjTemp.getString("profile_title"));
+                        // This "Booking Id: " prefix is what addPrivateEvents uses to keep these
+                        // events out of the upload.
+                        values.put(CalendarContract.Events.DESCRIPTION, "Booking Id: " + jObjTemp.getString("booking_number"));
+                        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+                        values.put(CalendarContract.Events.CALENDAR_ID, 1);
+                        getActivity().getContentResolver().insert(CalendarContract.Events.CONTENT_URI, values);
+                    } else
+                        isAlreadyAdded = false;
                 }
-            } finally {
-                cursor.close();
             }
+            cursor.close();
         }
         getMonthDetail();
     }
