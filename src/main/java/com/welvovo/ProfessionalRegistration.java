@@ -101,7 +101,8 @@ View.OnClickListener {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					String[] mFullAddress=allAddress.get(position).toString().split(",");
+					// Empty parts are added at the end, so a shorter address leaves the missing ones empty.
+					String[] mFullAddress=(allAddress.get(position).toString()+",,,,,").split(",", -1);
 					etAddress1.setText(mFullAddress[0].trim());
 					etAddress2.setText(mFullAddress[1].trim());
 					
