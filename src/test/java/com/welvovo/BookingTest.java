@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,9 +30,12 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.sun.net.httpserver.HttpServer;
 import com.welvovo.common.Common;
 import com.welvovo.customer.CustomerHome;
+import com.welvovo.customer.SearchProfessionals;
 import com.welvovo.payment.AddCardDetail;
+import com.welvovo.payment.BillDetail;
 import com.welvovo.payment.PaymentSuccessful;
 import com.welvovo.professional.ProfessionalDetail;
 import com.welvovo.professional.ReviewDetail;
@@ -52,14 +56,18 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The customer's booking jobs: find, sort, profile, reviews, follow, book, promo code, card, phone calendar. */
@@ -371,7 +379,7 @@ public class BookingTest
 		assertTrue(payments.get(0), payments.get(0).matches(".* amount=37\\.0, .* token=tok_\\w+, promocode=, discount=\\}"));
 		assertEquals(date, text(a, R.id.tvSelectedDate));
 		assertEquals("12 Market Street, London, SW1A 1AA", text(a, R.id.tvAddress));
-		assertEquals("Total Cost: £37", text(a, R.id.tvTotal));
+		assertEquals("Total Cost: £37.00", text(a, R.id.tvTotal));
 		assertEquals("Threading - Full Face Threading", child(a, R.id.llSelectedServices, 1, 1));
 		App.waitFor(() -> a.findViewById(R.id.llFollowProfessional).getVisibility() == View.VISIBLE);
 		App.click(a, R.id.tvFollowProfessional);
@@ -434,6 +442,50 @@ public class BookingTest
 	}
 
 	@Test
+	public void slotsAnsweredWithAnErrorPageCloseTheProgressDialog() throws Exception
+	{
+		String name = pro("Gil", BANDS);
+		Activity a = App.logIn(ALICE, PW);
+		open(a, name).getChildAt(0).performClick();
+		HttpServer s = answerNext(200, "<html><body>Service unavailable</body></html>");
+		try
+		{
+			App.click(a, R.id.btnBook);
+			App.waitFor(() -> answered != null && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		}
+		finally
+		{
+			s.stop(0);
+		}
+		assertEquals("/members/getproffessionalavailabletime", answered);
+	}
+
+	@Test
+	public void aRotationOnBookingCompleteBringsBackItAndTheScreensBehind() throws Exception
+	{
+		String name = pro("Hal", BANDS);
+		Activity a = App.logIn(ALICE, PW);
+		open(a, name).getChildAt(0).performClick();
+		App.click(a, R.id.btnBook);
+		times(a).getChildAt(0).performClick();
+		App.idle();
+		App.type(a, R.id.etPostCode, "EC1A 1BB");
+		App.click(a, R.id.tvPromoCode);
+		App.type(a, R.id.etPromoCode, "TREAT5");
+		App.click(a, R.id.btnPromo);
+		App.waitFor(() -> text(a, R.id.tvTotal).equals("£0.00"));
+		App.click(a, R.id.btnProceed);
+		paid(a);
+		a.recreate();
+		App.idle();
+		Set<Class<?>> back = new HashSet<>();
+		for (Fragment f : Common.getmFragmentManager().getFragments())
+			if (f != null && f.getActivity() != a)
+				back.add(f.getClass());
+		assertTrue(back.toString(), back.containsAll(Arrays.asList(SearchProfessionals.class, BillDetail.class, PaymentSuccessful.class)));
+	}
+
+	@Test
 	public void anEditedPostcodeIsCheckedAgainstTheSameTotalAsTheSavedAddress() throws Exception
 	{
 		String name = pro("Fay", "[{\"distance\":\"30+\",\"amount\":\"30\",\"isgreatervalue\":1}]");
@@ -481,7 +533,7 @@ public class BookingTest
 		App.click(a, R.id.btnProceed);
 		paid(a);
 		assertTrue(payments.get(0), payments.get(0).matches(".* amount=0\\.0, .* token=promocode_apply, promocode=TREAT5, discount=5\\.0\\}"));
-		assertEquals("Total Cost: £0", text(a, R.id.tvTotal));
+		assertEquals("Total Cost: £0.00", text(a, R.id.tvTotal));
 
 		App.click(a, R.id.tvAddToCalendar);
 		Intent event = shadowOf(a).getNextStartedActivity();
@@ -644,6 +696,29 @@ public class BookingTest
 		String text = App.alert();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
 		return text;
+	}
+
+	/** The path that answerNext answered. */
+	static volatile String answered;
+
+	/** Answers the app's next backend call as a failing server does, then points the app back at the backend. */
+	static HttpServer answerNext(int status, String body) throws Exception
+	{
+		String backend = Common.URL_WELVOVO;
+		answered = null;
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex ->
+		{
+			Common.URL_WELVOVO = backend;
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+			answered = ex.getRequestURI().getPath();
+		});
+		s.start();
+		Common.URL_WELVOVO = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+		return s;
 	}
 
 	static String text(Activity a, int id)

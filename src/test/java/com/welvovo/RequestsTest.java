@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.Timepoint;
@@ -227,6 +228,27 @@ public class RequestsTest
 	}
 
 	@Test
+	public void bookingsStillLoadWhenTheRequestsCallFails() throws Exception
+	{
+		String[] c = register();
+		book(c[1], "[\"1\"]", day(11));
+		Common.setSharedPreferences(RuntimeEnvironment.getApplication(), "firstPage", "FirstPage");
+		Activity a = App.logIn(c[0], "secret1");
+		HttpServer s = BookingTest.answerNext(503, "");
+		try
+		{
+			App.drawer(a, "Bookings & Requests");
+			App.waitFor(() -> ((ListView) a.findViewById(R.id.lvBookings)).getCount() == 1);
+		}
+		finally
+		{
+			s.stop(0);
+		}
+		assertEquals("/members/getrequests/" + c[1], BookingTest.answered);
+		assertEquals("There is some technical problem.", App.alert());
+	}
+
+	@Test
 	public void cancellingABookingNeedsAReasonThenShowsItCancelled() throws Exception
 	{
 		String[] c = register();
@@ -293,7 +315,7 @@ public class RequestsTest
 			BookingTest.approve(false);
 		}
 		App.waitFor(() -> ((TextView) a.findViewById(R.id.tvTotal)).getText().length() > 0);
-		assertEquals("Total Cost: £32.5", ((TextView) a.findViewById(R.id.tvTotal)).getText().toString());
+		assertEquals("Total Cost: £32.50", ((TextView) a.findViewById(R.id.tvTotal)).getText().toString());
 		App.drawer(a, "Bookings & Requests");
 		App.waitFor(() -> ((ListView) a.findViewById(R.id.lvBookings)).getAdapter() != null);
 		View bk = row(a, R.id.lvBookings, 0);

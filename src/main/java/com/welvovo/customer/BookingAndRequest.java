@@ -112,8 +112,8 @@ public class BookingAndRequest extends MyFragment implements View.OnClickListene
 		// bookings arrive. requestSize keeps its previous value.
 		bookingSize = 0;
 		btnBookProfessional1.setVisibility(View.GONE);
-		// Only requests are fetched here. Bookings are fetched from processrequest once the
-		// requests response comes back, so the two calls always run in that order.
+		// Only requests are fetched here. Bookings are fetched once the requests call answers or
+		// fails, so the two calls always run in that order.
 		getRequests();
 		CustomerActivity.changeTitle("Bookings and Requests");
 
@@ -284,6 +284,11 @@ public class BookingAndRequest extends MyFragment implements View.OnClickListene
 		// Only a 404 resets the flag. Any other failure code leaves it unchanged.
 		if (ecode == 404) {
 			isForFirstTime = true;
+		}
+		// A failed requests call still loads the bookings, as processrequest does for an error
+		// reply.
+		if (http.getRequestedfor().equals("getRequests")) {
+			getBookings();
 		}
 	}
 

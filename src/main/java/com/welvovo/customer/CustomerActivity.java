@@ -374,6 +374,7 @@ public class CustomerActivity extends ActionBarActivity implements
 				isMakeRequestSecondTabOpen = false;
 
 				ivSort.setVisibility(View.GONE);
+				mDrawerLayout.closeDrawer(linearLayoutDrawerMenu);
 
 				// popBackStackImmediate with flags 0 pops the entries above the one named
 				// fragment_name and returns true if such an entry exists. In that case no new
@@ -381,8 +382,6 @@ public class CustomerActivity extends ActionBarActivity implements
 				boolean fragmentPopped = Common.getmFragmentManager()
 						.popBackStackImmediate(fragment_name, 0);
 				if (!fragmentPopped) {
-					mDrawerLayout.closeDrawer(linearLayoutDrawerMenu);
-
 					FragmentTransaction ft = Common.getmFragmentManager()
 							.beginTransaction();
 
@@ -393,14 +392,10 @@ public class CustomerActivity extends ActionBarActivity implements
 						Common.getmFragmentManager().popBackStack(null,
 								FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
-					// back stack entries are tagged with their index:
-					// 0, 1, 2, 3 and so on..
+					// The entry is named after the fragment, so that a later visit from the
+					// drawer pops back to it above.
 					else {
-						int count = Common.getmFragmentManager()
-								.getBackStackEntryCount();
-						// Each entry is named by the stack depth before it is added. With two
-						// entries already stacked, this one is named "2".
-						ft.addToBackStack(String.valueOf(count));
+						ft.addToBackStack(fragment_name);
 
 					}
 					// Only the enter and exit animations are set. Pop animations are 0, so nothing

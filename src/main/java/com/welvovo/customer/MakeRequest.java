@@ -479,7 +479,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 		for(int i=2;i<mFullAddress.length;i++)
 		{
 			if(!mFullAddress[i].trim().equals(""))
-				mAddress3=mFullAddress[i];
+				mAddress3=mAddress3.equals("")?mFullAddress[i].trim():mAddress3+", "+mFullAddress[i].trim();
 		}
 		etAddress3.setText(mAddress3.trim());
 		
@@ -599,6 +599,10 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 			if(!jObj.getBoolean("error"))
 			{
 				openSuccessDialog();
+			}
+			else
+			{
+				Common.showalert(jObj.getString("message"), getActivity());
 			}
      	}    	
      	if(requestFor.equals("getAddress"))
@@ -744,7 +748,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 	@Override
 	public void onResume() {
 		CustomerActivity.changeTitle("MAKE A REQUEST");
-		CustomerActivity.isMakeRequestSecondTabOpen = false;
+		CustomerActivity.isMakeRequestSecondTabOpen = flipper.getDisplayedChild() == 1;
 		super.onResume();
 	}
 	@Override
@@ -762,7 +766,8 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 				getAddress();
 			break;
 		case R.id.btnNext:
-			// The flag is reset in onResume, so it is true only while the second page is showing.
+			// onResume sets the flag again from the page shown, so it is true only while the second
+			// page is showing.
 			CustomerActivity.isMakeRequestSecondTabOpen = true;
 			flipper.setInAnimation(getActivity(), R.anim.flipper_in_from_right);
 			flipper.setOutAnimation(getActivity(), R.anim.flipper_out_to_left);

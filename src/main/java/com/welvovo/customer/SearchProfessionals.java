@@ -67,6 +67,10 @@ public class SearchProfessionals extends MyFragment implements
 	HttpConnection http;
 	String url="";
 	ArrayList<NameValuePair> mList = new ArrayList<>();
+	/** The system re-creates the fragment through this one after a rotation or process restore. */
+	public SearchProfessionals() {
+	}
+
 	/**
 	 * @param isForSearchName true to search professionals by name, false to search by service group
 	 */

@@ -240,8 +240,8 @@ public class SetAppointment extends MyFragment {
 		try {
 			// This matches the tag set in getProfessionalAvailableTime.
 			if (requestfor.endsWith("getProfessionalAvailableTime")) {
-				JSONObject jObj = new JSONObject(response);
 				Common.stopProgressDialouge(requestfor);
+				JSONObject jObj = new JSONObject(response);
 				if (!jObj.getBoolean("error")) {
 					fillAvailableTime(jObj.getJSONObject("data"));
 				} else {

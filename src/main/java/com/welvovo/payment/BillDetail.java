@@ -82,6 +82,10 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 	String url = "";
 	ArrayList<NameValuePair> mList = new ArrayList<NameValuePair>();
 
+	/** The system re-creates the fragment through this one after a rotation or process restore. */
+	public BillDetail() {
+	}
+
 	public BillDetail(boolean isFromViewQuote) {
 		this.isFromViewQuote = isFromViewQuote;
 	}
@@ -192,6 +196,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 	private void fillData() throws Exception {
 		try {
 			float mTotal = 0;
+			mTotalDuration = 0;
 			JSONObject userDetail = new JSONObject(Common.getSharedPreferences(getActivity(), "userDetail"));
 			etTelephone.setText(userDetail.getString("user_phone"));
 			etPostCode.setText(userDetail.getString("user_postCode").toUpperCase(Locale.UK));
@@ -206,7 +211,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 			}
 			for (int i = 2; i < mFullAddress.length; i++) {
 				if(!mFullAddress[i].trim().equals("")){
-					mAddress = mFullAddress[i];
+					mAddress = mAddress.equals("") ? mFullAddress[i].trim() : mAddress + ", " + mFullAddress[i].trim();
 				}
 			}
 			etAddress3.setText(mAddress);
@@ -442,6 +447,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 				}
 			}
 		} catch (Exception e) {
+			isValid = false;
 			e.printStackTrace();
 			Common.sendException(getActivity(), e, "", "BillDetail > isValid", "", "");
 		}

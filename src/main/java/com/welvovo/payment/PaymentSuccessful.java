@@ -57,6 +57,10 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 
 	ArrayList<NameValuePair> mList = new ArrayList<NameValuePair>();
 
+	// The system re-creates the fragment through this one after a rotation or process restore.
+	public PaymentSuccessful() {
+	}
+
 	// Constructor
 	public PaymentSuccessful(boolean isFromViewQuote) {
 		this.isFromViewQuote = isFromViewQuote;
@@ -163,7 +167,7 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 			tvAddress.setText(BillDetail.mAddress);
 			tvTotal.setText("Total Cost: "
 					+ getResources().getString(R.string.unicode_pound)
-					+ new DecimalFormat("##.##")
+					+ new DecimalFormat("0.00")
 							.format(BillDetail.mFinalTotal));
 
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
