@@ -221,7 +221,8 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 			public void onItemSelected(AdapterView<?> parent, View v, int pos,
 					long id) {
 				String mAddress3="";
-				String[] mFullAddress=allAddress.get(pos).toString().split(",");
+				// Empty parts are added at the end, so a shorter address leaves the missing ones empty.
+				String[] mFullAddress=(allAddress.get(pos).toString()+",,,,,").split(",", -1);
 				etAddress1.setText(mFullAddress[0].trim());
 				etAddress2.setText(mFullAddress[1].trim());
 				if(!Common.isStringEmpty(mFullAddress[2]))
