@@ -505,12 +505,7 @@ public class CustomerRegistration extends MyFragment implements OnClickListener 
             String requestData = "";
             if (mList != null) {
                 // keep the password out of the error report
-                ArrayList<NameValuePair> reported = new ArrayList<NameValuePair>();
-                for (NameValuePair pair : mList) {
-                    reported.add("password".equals(pair.getName())
-                            ? new BasicNameValuePair(pair.getName(), "***") : pair);
-                }
-                requestData = reported.toString();
+                requestData = Common.reportedData(mList);
             }
             Common.sendException(getActivity(), e, url,
                     "CustomerRegistration > processRequest > " + requestfor, requestData, response);

@@ -577,11 +577,7 @@ public class LoginPage extends MyFragment implements OnClickListener {
 			String requestData="";
 			if(mList!=null){
 				// keep the password out of the error report
-				ArrayList<NameValuePair> reported = new ArrayList<NameValuePair>();
-				for (NameValuePair pair : mList) {
-					reported.add("password".equals(pair.getName()) ? new BasicNameValuePair(pair.getName(), "***") : pair);
-				}
-				requestData=reported.toString();
+				requestData=Common.reportedData(mList);
 			}
 			String responseData=response;
 			Common.sendException(getActivity(), e, requestUrl, requestMethod, requestData, responseData);

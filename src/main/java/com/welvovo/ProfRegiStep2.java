@@ -283,7 +283,7 @@ public class ProfRegiStep2 extends MyFragment implements View.OnClickListener,Ti
 				do
 				{
 					// Skip events that belong to Google calendars; an event with no owner account is kept
-					if(cursor.isNull(3) || !cursor.getString(3).contains(".calendar.google.com"))
+					if(!String.valueOf(cursor.getString(3)).contains(".calendar.google.com"))
 					{
 						Date d1 = new Date(cursor.getLong(1));
 						Date d2 = new Date(cursor.getLong(2));

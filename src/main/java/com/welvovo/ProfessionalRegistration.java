@@ -101,8 +101,7 @@ View.OnClickListener {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					// Empty parts are added at the end, so a shorter address leaves the missing ones empty.
-					String[] mFullAddress=(allAddress.get(position).toString()+",,,,,").split(",", -1);
+					String[] mFullAddress=Common.addressParts(allAddress.get(position).toString());
 					etAddress1.setText(mFullAddress[0].trim());
 					etAddress2.setText(mFullAddress[1].trim());
 					
@@ -554,11 +553,7 @@ View.OnClickListener {
 			if(mList !=null)
 			{
 			  // keep the password out of the error report
-			  ArrayList<NameValuePair> reported = new ArrayList<NameValuePair>();
-			  for (NameValuePair pair : mList) {
-				  reported.add("password".equals(pair.getName()) ? new BasicNameValuePair(pair.getName(), "***") : pair);
-			  }
-			  requestData=reported.toString();
+			  requestData=Common.reportedData(mList);
 			}
 			String responseData=response;
 			

@@ -16,13 +16,18 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+import com.welvovo.common.Common;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -153,5 +158,28 @@ public final class App
 		{
 			return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
 		}
+	}
+
+	/** The path that answerNext answered. */
+	static volatile String answered;
+
+	/** Answers the app's next backend call as a failing server does, then points the app back at the backend. */
+	static HttpServer answerNext(int status, String body) throws Exception
+	{
+		String backend = Common.URL_WELVOVO;
+		answered = null;
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex ->
+		{
+			Common.URL_WELVOVO = backend;
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+			answered = ex.getRequestURI().getPath();
+		});
+		s.start();
+		Common.URL_WELVOVO = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
+		return s;
 	}
 }

@@ -56,10 +56,8 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -472,17 +470,17 @@ public class BookingTest
 		String name = pro("Gil", BANDS);
 		Activity a = App.logIn(ALICE, PW);
 		open(a, name).getChildAt(0).performClick();
-		HttpServer s = answerNext(200, "<html><body>Service unavailable</body></html>");
+		HttpServer s = App.answerNext(200, "<html><body>Service unavailable</body></html>");
 		try
 		{
 			App.click(a, R.id.btnBook);
-			App.waitFor(() -> answered != null && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+			App.waitFor(() -> App.answered != null && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 		}
 		finally
 		{
 			s.stop(0);
 		}
-		assertEquals("/members/getproffessionalavailabletime", answered);
+		assertEquals("/members/getproffessionalavailabletime", App.answered);
 	}
 
 	@Test
@@ -721,29 +719,6 @@ public class BookingTest
 		String text = App.alert();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
 		return text;
-	}
-
-	/** The path that answerNext answered. */
-	static volatile String answered;
-
-	/** Answers the app's next backend call as a failing server does, then points the app back at the backend. */
-	static HttpServer answerNext(int status, String body) throws Exception
-	{
-		String backend = Common.URL_WELVOVO;
-		answered = null;
-		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		s.createContext("/", ex ->
-		{
-			Common.URL_WELVOVO = backend;
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
-			ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-			ex.getResponseBody().write(b);
-			ex.close();
-			answered = ex.getRequestURI().getPath();
-		});
-		s.start();
-		Common.URL_WELVOVO = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
-		return s;
 	}
 
 	static String text(Activity a, int id)

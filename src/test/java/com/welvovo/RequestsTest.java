@@ -235,7 +235,7 @@ public class RequestsTest
 		book(c[1], "[\"1\"]", day(11));
 		Common.setSharedPreferences(RuntimeEnvironment.getApplication(), "firstPage", "FirstPage");
 		Activity a = App.logIn(c[0], "secret1");
-		HttpServer s = BookingTest.answerNext(503, "");
+		HttpServer s = App.answerNext(503, "");
 		try
 		{
 			App.drawer(a, "Bookings & Requests");
@@ -245,7 +245,7 @@ public class RequestsTest
 		{
 			s.stop(0);
 		}
-		assertEquals("/members/getrequests/" + c[1], BookingTest.answered);
+		assertEquals("/members/getrequests/" + c[1], App.answered);
 		assertEquals("There is some technical problem.", App.alert());
 	}
 

@@ -171,6 +171,15 @@ public class Common
 		}
 	}
 
+	/** The request's fields for an error report, with the password left out. */
+	public static String reportedData(List<NameValuePair> list)
+	{
+		ArrayList<NameValuePair> reported = new ArrayList<NameValuePair>();
+		for (NameValuePair pair : list)
+			reported.add("password".equals(pair.getName()) ? new BasicNameValuePair(pair.getName(), "***") : pair);
+		return reported.toString();
+	}
+
 	public static void myLog(String tag, String msg)
 	{
 		Log.d(tag, "" + msg);
@@ -253,6 +262,15 @@ public class Common
 	public static boolean isStringEmpty(String s)
 	{
 		return s == null || s.trim().length() == 0 || s.trim().equalsIgnoreCase("null");
+	}
+
+	/**
+	 * A looked-up address split at its commas: lines 0-3, then city parts 4-5. Empty parts are
+	 * added at the end, so a shorter address leaves the missing ones empty.
+	 */
+	public static String[] addressParts(String address)
+	{
+		return (address + ",,,,,").split(",", -1);
 	}
 
 	public static void hideShowAddressFields(EditText et)

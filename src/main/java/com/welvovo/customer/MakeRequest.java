@@ -221,8 +221,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 			public void onItemSelected(AdapterView<?> parent, View v, int pos,
 					long id) {
 				String mAddress3="";
-				// Empty parts are added at the end, so a shorter address leaves the missing ones empty.
-				String[] mFullAddress=(allAddress.get(pos).toString()+",,,,,").split(",", -1);
+				String[] mFullAddress=Common.addressParts(allAddress.get(pos).toString());
 				etAddress1.setText(mFullAddress[0].trim());
 				etAddress2.setText(mFullAddress[1].trim());
 				if(!Common.isStringEmpty(mFullAddress[2]))

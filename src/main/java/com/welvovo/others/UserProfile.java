@@ -147,9 +147,8 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
 				   
 				   String address3="";
 				   
-				   // Selected address is comma separated: lines 0-3, then city parts 4-5. Empty
-				   // parts are added at the end, so a shorter address leaves the missing ones empty.
-				   String []mFullAddress = (allAddress.get(index).toString() + ",,,,,").split(",", -1);
+				   // Selected address is comma separated: lines 0-3, then city parts 4-5
+				   String []mFullAddress = Common.addressParts(allAddress.get(index).toString());
 				   for(int i=0;i<mFullAddress.length;i++)
 				   {
 					   Log.v("UserProfile", "mFullAddress:"+mFullAddress[i]+":");

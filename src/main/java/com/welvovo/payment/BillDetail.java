@@ -124,8 +124,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 					String mAddress = "";
-					// Empty parts are added at the end, so a shorter address leaves the missing ones empty.
-					String mFullAddress[] = (allAddress.get(position).toString() + ",,,,,").split(",", -1);
+					String mFullAddress[] = Common.addressParts(allAddress.get(position).toString());
 					etAddress1.setText(mFullAddress[0].trim());
 					etAddress2.setText(mFullAddress[1].trim());
 					if (!Common.isStringEmpty(mFullAddress[2])) {
