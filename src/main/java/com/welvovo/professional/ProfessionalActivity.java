@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -338,11 +339,11 @@ public class ProfessionalActivity extends ActionBarActivity implements View.OnCl
 				if (!fragmentPopped){
 					mDrawerLayout.closeDrawer(linearLayoutDrawerMenu);
 					FragmentTransaction ft = Common.getmFragmentManager().beginTransaction();
-					// CustomerHome is the root screen. Flag 1 pops the whole back stack
-					// inclusively, and this transaction is not added to it, so Back from home
-					// finds an empty stack.
+					// CustomerHome is the root screen. The whole back stack is popped inclusively,
+					// and this transaction is not added to it, so Back from home finds an empty
+					// stack.
 					if(fragment_name.equals("CustomerHome"))
-						Common.getmFragmentManager().popBackStack(null, 1);
+						Common.getmFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					else{
 						// Every other screen is pushed under its own name, so the pop by name
 						// above brings a screen that is already stacked back to the top.

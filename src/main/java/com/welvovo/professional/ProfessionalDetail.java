@@ -540,7 +540,7 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 						R.color.all_text_color));
 
 				// Before Jelly Bean
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					// setBackground exists only from API 16. Older devices need the deprecated
 					// setBackgroundDrawable.
 					btnFollowUnfollowStatus

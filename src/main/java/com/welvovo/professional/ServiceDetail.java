@@ -799,7 +799,7 @@ public class ServiceDetail extends MyFragment implements View.OnClickListener,
 						boolean isChecked) {
 					if (isChecked) {
 
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							rl.setBackgroundDrawable((getResources()
 									.getDrawable(R.drawable.base_4)));
 						} else {
