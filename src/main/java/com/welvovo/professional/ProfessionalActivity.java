@@ -370,8 +370,8 @@ public class ProfessionalActivity extends ActionBarActivity implements View.OnCl
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		LayoutInflater ei = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v = ei.inflate(R.layout.dialog_invite_friends, null);
+		LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View v = li.inflate(R.layout.dialog_invite_friends, null);
 
 		Button btnFacebook=(Button)v.findViewById(R.id.btnFacebook);
 		Button btnTwitter=(Button)v.findViewById(R.id.btnTwitter);

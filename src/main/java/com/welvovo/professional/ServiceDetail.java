@@ -774,7 +774,7 @@ public class ServiceDetail extends MyFragment implements View.OnClickListener,
 
 	}
 
-	private void addWorkdays(String mDay, final int count) throws Exception {
+	private void addWorkdays(String mDay, final int dayOfWeek) throws Exception {
 
 		try {
 			final View newView = View.inflate(getActivity(),
@@ -904,7 +904,7 @@ public class ServiceDetail extends MyFragment implements View.OnClickListener,
 
 					JSONObject jData = (JSONObject) jObjAvailability.get(jObjAvailability.names().getString(i));
 
-					if (jData.getInt("availability_dayInWeek") == count) {
+					if (jData.getInt("availability_dayInWeek") == dayOfWeek) {
 						cb.setChecked(true);
 
 						String availabilityFrom = jData
@@ -931,7 +931,7 @@ public class ServiceDetail extends MyFragment implements View.OnClickListener,
 
 					JSONObject jData = jArrayAvailability.getJSONObject(i);
 
-					if (jData.getInt("availability_dayInWeek") == count) {
+					if (jData.getInt("availability_dayInWeek") == dayOfWeek) {
 						cb.setChecked(true);
 
 						String availabilityFrom = jData

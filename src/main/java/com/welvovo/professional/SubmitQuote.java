@@ -218,16 +218,16 @@ public class SubmitQuote extends MyFragment implements View.OnClickListener {
 
 	private boolean isValid() {
 		// All three checks always run instead of stopping at the first invalid field.
-		boolean bln = true;
+		boolean isValid = true;
 
 		if (Common.isInvalidEdittext(etCost, 0))
-			bln = false;
+			isValid = false;
 		if (Common.isInvalidEdittext(etMessage, 0))
-			bln = false;
+			isValid = false;
 		if (Common.isInvalidEdittext(etMin, 0))
-			bln = false;
+			isValid = false;
 
-		return bln;
+		return isValid;
 	}
 
 	@Override
