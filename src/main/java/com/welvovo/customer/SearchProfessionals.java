@@ -283,7 +283,7 @@ public class SearchProfessionals extends MyFragment implements
 			Collections.sort(arrayList, new Comparator<JSONObject>() {
 				@Override
 				public int compare(JSONObject a, JSONObject b) {
-					int valA = 0;
+					int result = 0;
 					try {
 						String val1 = "0";
 						String val2 = "0";
@@ -292,16 +292,16 @@ public class SearchProfessionals extends MyFragment implements
 						if(!a.getString("distance").equals("null") && !a.getString("distance").equals(""))
 							val2 = a.getString("distance");
 
-						double ValueA = Double.parseDouble(val1); // distance of B
-						double ValueB = Double.parseDouble(val2); // distance of A
+						double distanceB = Double.parseDouble(val1);
+						double distanceA = Double.parseDouble(val2);
 
 						// Returns 1 when a is farther than b, which puts a later, so the order is
 						// ascending. A missing distance counts as 0.
-						valA = Double.compare(ValueB, ValueA);
+						result = Double.compare(distanceA, distanceB);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					return valA;
+					return result;
 				}
 			});
 			JSONArray newArray = new JSONArray();
@@ -334,7 +334,7 @@ public class SearchProfessionals extends MyFragment implements
 			Collections.sort(arrayList, new Comparator<JSONObject>() {
 				@Override
 				public int compare(JSONObject a, JSONObject b) {
-					int valA = 0;
+					int result = 0;
 					try {
 						String val1 = "0";
 						String val2 = "0";
@@ -345,14 +345,14 @@ public class SearchProfessionals extends MyFragment implements
 
 						// Parsed as float here, while filterRecordByDistanceFromUser compares the
 						// same field as a double.
-						Float ValueA = Float.parseFloat(val1); // distance of B
-						Float ValueB = Float.parseFloat(val2); // distance of A
+						Float distanceB = Float.parseFloat(val1);
+						Float distanceA = Float.parseFloat(val2);
 
-						valA = ValueB.compareTo(ValueA);
+						result = distanceA.compareTo(distanceB);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					return valA;
+					return result;
 				}
 			});
 		} catch (Exception e) {
@@ -383,7 +383,7 @@ public class SearchProfessionals extends MyFragment implements
 			Collections.sort(arrayList, new Comparator<JSONObject>() {
 				@Override
 				public int compare(JSONObject a, JSONObject b) {
-					int valA = 0;
+					int result = 0;
 					try {
 						String val1 = "0";
 						String val2 = "0";
@@ -392,14 +392,14 @@ public class SearchProfessionals extends MyFragment implements
 						if(!a.getString("service_max_price").equals("null") && !a.getString("service_max_price").equals(""))
 							val2 = a.getString("service_max_price");
 
-						Float valueA = Float.parseFloat(val1); // price of B
-						Float valueB = Float.parseFloat(val2); // price of A
+						Float priceB = Float.parseFloat(val1);
+						Float priceA = Float.parseFloat(val2);
 
-						valA = valueB.compareTo(valueA);
+						result = priceA.compareTo(priceB);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					return valA;
+					return result;
 				}
 			});
 		} catch (Exception e) {
@@ -431,13 +431,13 @@ public class SearchProfessionals extends MyFragment implements
 			Collections.sort(arrayList, new Comparator<JSONObject>() {
 				@Override
 				public int compare(JSONObject a, JSONObject b) {
-					int valA = 0;
+					int result = 0;
 					try {
-						valA = Integer.compare(a.getInt("rating"), b.getInt("rating"));
+						result = Integer.compare(a.getInt("rating"), b.getInt("rating"));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					return valA;
+					return result;
 				}
 			});
 		} catch (Exception e) {
