@@ -162,15 +162,15 @@ public class SearchProfessionals extends MyFragment implements
 	}
 
 	/**
-	 * isFor is a menu item id from R.menu.menu_sorting. The sortBy helpers return ascending order,
+	 * sortItemId is a menu item id from R.menu.menu_sorting. The sortBy helpers return ascending order,
 	 * and the "High" items copy that order backwards.
 	 */
-	private void sorting(int isFor){
+	private void sorting(int sortItemId){
 		try {
 			JSONArray jArray= new JSONArray(), tempjArray=new JSONArray();
 			// With no results the list is cleared and the empty-state text is shown.
 			if(jArraySeachResult.length()>0){
-				switch(isFor){
+				switch(sortItemId){
 				case R.id.itemDistanceLow:
 					if(isLocationAvailable){
 						jArray = sortByDistance();
@@ -218,7 +218,7 @@ public class SearchProfessionals extends MyFragment implements
 				}
 				// A refused distance sort has returned above, so the list and lastSorting stay as
 				// they were.
-				lastSorting = isFor;
+				lastSorting = sortItemId;
 				lvProfessionals.setAdapter(new SearchProfessional(getActivity(), tempjArray, isLocationAvailable, isBackPressed));
 				tvNoRecord.setVisibility(View.GONE);
 			}else{
