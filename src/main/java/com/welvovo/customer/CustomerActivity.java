@@ -358,7 +358,7 @@ public class CustomerActivity extends ActionBarActivity implements
 		}
 		if (fragment != null) {
 			// skip the transaction if the requested fragment is already visible
-			boolean b = false;
+			boolean alreadyVisible = false;
 			// The cast requires every fragment found under these tags to extend MyFragment.
 			// Otherwise it throws ClassCastException.
 			MyFragment myFragment = (MyFragment) Common.getmFragmentManager()
@@ -366,10 +366,10 @@ public class CustomerActivity extends ActionBarActivity implements
 			// If the target is already visible, only the drawer is closed, so the same screen is
 			// never stacked twice.
 			if (myFragment != null && myFragment.isVisible() == true) {
-				b = true;
+				alreadyVisible = true;
 			}
 
-			if (!b) {
+			if (!alreadyVisible) {
 				SearchProfessionals.isBackPressed = false;
 				isMakeRequestSecondTabOpen = false;
 
