@@ -174,7 +174,7 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			if (!isFromViewQuote) {
-				String serviceId = "", serviceGroupName = "";
+				String groupId = "", serviceGroupName = "";
 				for (int i = 0; i < Common.selectedServices.size(); i++) {
 					Services serviceObj = ProfessionalDetail.serviceList
 							.get(Integer
@@ -198,9 +198,9 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 					// without a group prefix.
 					if (serviceGroupDetail != null) {
 						for (int j = 0; j < serviceGroupDetail.length(); j++) {
-							serviceId = serviceGroupDetail.getJSONObject(j)
+							groupId = serviceGroupDetail.getJSONObject(j)
 									.getString("groupid");
-							if (serviceId.equals(serviceObj.getGroupServiceId())) {
+							if (groupId.equals(serviceObj.getGroupServiceId())) {
 								serviceGroupName = serviceGroupDetail
 										.getJSONObject(j).getString(
 												"groupname")
