@@ -260,15 +260,15 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 		http.setRequestedfor("getProfessionalFollow");
 		http.setUrl(url);
 		http.setIsloading(true);
-		ArrayList<NameValuePair> mList = new ArrayList<NameValuePair>();
-		mList.add(new BasicNameValuePair("user_id", Common
+		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
+		list.add(new BasicNameValuePair("user_id", Common
 				.getSharedPreferences(getActivity(), "userId")));
-		mList.add(new BasicNameValuePair("professional_id",
+		list.add(new BasicNameValuePair("professional_id",
 				Common.lastVisitedProfessoinalId));
-		http.setParams(mList);
+		http.setParams(list);
 		// Kept in the field so the exception handler in processrequest can report the parameters
 		// sent.
-		this.mList = mList;
+		mList = list;
 		http.execute("");
 	}
 
@@ -297,13 +297,13 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 			url = "members/submitprofessionalfollow/";
 		}
 		http.setUrl(url);
-		ArrayList<NameValuePair> mList = new ArrayList<NameValuePair>();
-		mList.add(new BasicNameValuePair("user_id", Common
+		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
+		list.add(new BasicNameValuePair("user_id", Common
 				.getSharedPreferences(getActivity(), "userId")));
-		mList.add(new BasicNameValuePair("professional_id",
+		list.add(new BasicNameValuePair("professional_id",
 				Common.lastVisitedProfessoinalId));
-		http.setParams(mList);
-		this.mList = mList;
+		http.setParams(list);
+		mList = list;
 		http.execute("");
 	}
 
