@@ -59,7 +59,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 	static Context context;
 	Calendar calendar;
 	String mService="",mSubService="";
-	TextView tvDate,tvFrom,tvTo,tvTextView;
+	TextView tvDate,tvFrom,tvTo,tvPickerTarget;
 	RelativeLayout rlDate,rlTo,rlFrom;
 	DatePickerDialog datePickerDialog;
 	TimePickerDialog timePickerDialog;
@@ -662,7 +662,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 	{
 		try
 		{
-		tvTextView=tvFrom;
+		tvPickerTarget=tvFrom;
 		 timePickerDialog.setStartTime(calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE));
 		timePickerDialog.vibrate(false);
 		// Only the text before the first ":" is read, so the "To" field must hold an "HH:mm"
@@ -699,7 +699,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 	{
 		try
 		{
-		tvTextView=tvTo;
+		tvPickerTarget=tvTo;
 		timePickerDialog.vibrate(false);
 		
 		// The first selectable hour is one past the "From" hour. With "07:00", minHours is 8 and
@@ -780,7 +780,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 				datePickerDialog.setYearRange(calendar.get(Calendar.YEAR), 2028);
 				datePickerDialog.setMinDate(calendar);
 				datePickerDialog.show(getActivity().getFragmentManager(), "Date");
-				tvTextView=tvDate;
+				tvPickerTarget=tvDate;
 				break;
 		case R.id.rlFrom:			    
 				openFromTimePicker();
@@ -808,9 +808,9 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 		if(minute<10)
 			minuteString="0"+minute;
 		else minuteString=""+minute;
-		// One picker dialog serves both time fields. tvTextView, set just before the dialog opens,
+		// One picker dialog serves both time fields. tvPickerTarget, set just before the dialog opens,
 		// decides which field receives the result.
-		tvTextView.setText(hourString+":"+minuteString);
+		tvPickerTarget.setText(hourString+":"+minuteString);
 	}	                  
 	@Override
 	public void onDateSet(DatePickerDialog datePickerDialog, int year, int month,
@@ -822,7 +822,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 			 // month is zero-based, hence the +1. The value is parsed and reformatted so the field
 			 // keeps the dd-MMM-yyyy form that convertDateArrayToJsonString expects.
 			 convertedDate=dateFormat.parse(day+"-"+(month+1)+"-"+year);
-			 tvTextView.setText(new SimpleDateFormat("dd-MMM-yyyy").format(convertedDate));
+			 tvPickerTarget.setText(new SimpleDateFormat("dd-MMM-yyyy").format(convertedDate));
 		 } catch (ParseException e) {
 			e.printStackTrace();		}
 	} 
