@@ -672,22 +672,21 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 		int maxHours=Integer.parseInt(endTime.substring(0, endTime.indexOf(":")));
 		
 			// quarter-hour slots for every hour before the end time
-			final int n1=maxHours*4;
-			Timepoint t[] = new Timepoint[n1];
+			Timepoint slots[] = new Timepoint[maxHours*4];
 			int j = 0;
 			for(int i = 0; i<maxHours; i++)
 			{
-				t[j] = new Timepoint(i, 0);
+				slots[j] = new Timepoint(i, 0);
 				j++;
-				t[j] = new Timepoint(i, 15);
+				slots[j] = new Timepoint(i, 15);
 				j++;
-				t[j] = new Timepoint(i, 30);
+				slots[j] = new Timepoint(i, 30);
 				j++;
-				t[j] = new Timepoint(i, 45);
+				slots[j] = new Timepoint(i, 45);
 				j++;
 			}
 			
-			timePickerDialog.setSelectableTimes(t);
+			timePickerDialog.setSelectableTimes(slots);
 			timePickerDialog.show(getActivity().getFragmentManager(), "Time");
 		}catch(Exception e){
         	e.printStackTrace();
@@ -708,23 +707,22 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 		int minHours=Integer.parseInt(startFrom.substring(0, startFrom.indexOf(":")))+1;
 		
 		// quarter-hour slots from the hour after the start time until midnight
-		final int n2=(24-minHours)*4;
-		Timepoint t2[] = new Timepoint[n2];
+		Timepoint slots[] = new Timepoint[(24-minHours)*4];
 		
 		int k = 0;
 		for(int i = minHours; i<24; i++)
 		{
-			t2[k] = new Timepoint(i, 0);
+			slots[k] = new Timepoint(i, 0);
 			k++;
-			t2[k] = new Timepoint(i, 15);
+			slots[k] = new Timepoint(i, 15);
 			k++;
-			t2[k] = new Timepoint(i, 30);
+			slots[k] = new Timepoint(i, 30);
 			k++;
-			t2[k] = new Timepoint(i, 45);
+			slots[k] = new Timepoint(i, 45);
 			k++;
 		}
 		
-		timePickerDialog.setSelectableTimes(t2);
+		timePickerDialog.setSelectableTimes(slots);
 		timePickerDialog.setStartTime(calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE));
 		timePickerDialog.show(getActivity().getFragmentManager(), "Time");
 		}catch(Exception e){
