@@ -125,14 +125,13 @@ public class SetAppointment extends MyFragment {
 
 			ArrayList<SetKeyValueCombo> list = new ArrayList<SetKeyValueCombo>();
 			// JSONObject does not promise any key order, so the entries are sorted below.
-			Iterator<String> x = jObjAllAvailableTime.keys();
+			Iterator<String> keys = jObjAllAvailableTime.keys();
 
-			while (x.hasNext()) {
-				String key = x.next();
+			while (keys.hasNext()) {
+				String key = keys.next();
 
-				SetKeyValueCombo tempObj = new SetKeyValueCombo(key,
-						jObjAllAvailableTime.get(key).toString());
-				list.add(tempObj);
+				list.add(new SetKeyValueCombo(key,
+						jObjAllAvailableTime.get(key).toString()));
 			}
 
 			// The sort compares the keys as strings. It gives time order only while the keys have
@@ -207,8 +206,7 @@ public class SetAppointment extends MyFragment {
 			LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(),
 					LinearLayoutManager.HORIZONTAL, false);
 			rv.setLayoutManager(layoutManager);
-			DayMonthAdapter adap2 = new DayMonthAdapter(getActivity(), itemList, myFragment);
-			rv.setAdapter(adap2);
+			rv.setAdapter(new DayMonthAdapter(getActivity(), itemList, myFragment));
 		} catch (Exception e) {
 			e.printStackTrace();
 			
