@@ -340,8 +340,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 			sdf = new SimpleDateFormat("HH:mm");
 			String fromTime = sdf.format(Common.selectedDate.getTime());
 
-			long t = Common.selectedDate.getTimeInMillis();
-			Date afterAddingMins = new Date(t + (((long) estimateTime * ONE_MINUTE_IN_MILLIS)));
+			Date afterAddingMins = new Date(Common.selectedDate.getTimeInMillis() + (((long) estimateTime * ONE_MINUTE_IN_MILLIS)));
 			sdf = new SimpleDateFormat("HH:mm");
 			String toTime = sdf.format(afterAddingMins);
 
