@@ -59,7 +59,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 	static Context context;
 	Calendar calendar;
 	String mService="",mSubService="";
-	TextView tvDate,tvFrom,tvTo,tvTextView;
+	TextView tvDate,tvFrom,tvTo,tvPickerTarget;
 	RelativeLayout rlDate,rlTo,rlFrom;
 	DatePickerDialog datePickerDialog;
 	TimePickerDialog timePickerDialog;
@@ -662,7 +662,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 	{
 		try
 		{
-		tvTextView=tvFrom;
+		tvPickerTarget=tvFrom;
 		 timePickerDialog.setStartTime(calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE));
 		timePickerDialog.vibrate(false);
 		// Only the text before the first ":" is read, so the "To" field must hold an "HH:mm"
@@ -672,22 +672,21 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 		int maxHours=Integer.parseInt(endTime.substring(0, endTime.indexOf(":")));
 		
 			// quarter-hour slots for every hour before the end time
-			final int n1=maxHours*4;
-			Timepoint t[] = new Timepoint[n1];
+			Timepoint slots[] = new Timepoint[maxHours*4];
 			int j = 0;
 			for(int i = 0; i<maxHours; i++)
 			{
-				t[j] = new Timepoint(i, 0);
+				slots[j] = new Timepoint(i, 0);
 				j++;
-				t[j] = new Timepoint(i, 15);
+				slots[j] = new Timepoint(i, 15);
 				j++;
-				t[j] = new Timepoint(i, 30);
+				slots[j] = new Timepoint(i, 30);
 				j++;
-				t[j] = new Timepoint(i, 45);
+				slots[j] = new Timepoint(i, 45);
 				j++;
 			}
 			
-			timePickerDialog.setSelectableTimes(t);
+			timePickerDialog.setSelectableTimes(slots);
 			timePickerDialog.show(getActivity().getFragmentManager(), "Time");
 		}catch(Exception e){
         	e.printStackTrace();
@@ -699,7 +698,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 	{
 		try
 		{
-		tvTextView=tvTo;
+		tvPickerTarget=tvTo;
 		timePickerDialog.vibrate(false);
 		
 		// The first selectable hour is one past the "From" hour. With "07:00", minHours is 8 and
@@ -708,23 +707,22 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 		int minHours=Integer.parseInt(startFrom.substring(0, startFrom.indexOf(":")))+1;
 		
 		// quarter-hour slots from the hour after the start time until midnight
-		final int n2=(24-minHours)*4;
-		Timepoint t2[] = new Timepoint[n2];
+		Timepoint slots[] = new Timepoint[(24-minHours)*4];
 		
 		int k = 0;
 		for(int i = minHours; i<24; i++)
 		{
-			t2[k] = new Timepoint(i, 0);
+			slots[k] = new Timepoint(i, 0);
 			k++;
-			t2[k] = new Timepoint(i, 15);
+			slots[k] = new Timepoint(i, 15);
 			k++;
-			t2[k] = new Timepoint(i, 30);
+			slots[k] = new Timepoint(i, 30);
 			k++;
-			t2[k] = new Timepoint(i, 45);
+			slots[k] = new Timepoint(i, 45);
 			k++;
 		}
 		
-		timePickerDialog.setSelectableTimes(t2);
+		timePickerDialog.setSelectableTimes(slots);
 		timePickerDialog.setStartTime(calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE));
 		timePickerDialog.show(getActivity().getFragmentManager(), "Time");
 		}catch(Exception e){
@@ -780,7 +778,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 				datePickerDialog.setYearRange(calendar.get(Calendar.YEAR), 2028);
 				datePickerDialog.setMinDate(calendar);
 				datePickerDialog.show(getActivity().getFragmentManager(), "Date");
-				tvTextView=tvDate;
+				tvPickerTarget=tvDate;
 				break;
 		case R.id.rlFrom:			    
 				openFromTimePicker();
@@ -808,9 +806,9 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 		if(minute<10)
 			minuteString="0"+minute;
 		else minuteString=""+minute;
-		// One picker dialog serves both time fields. tvTextView, set just before the dialog opens,
+		// One picker dialog serves both time fields. tvPickerTarget, set just before the dialog opens,
 		// decides which field receives the result.
-		tvTextView.setText(hourString+":"+minuteString);
+		tvPickerTarget.setText(hourString+":"+minuteString);
 	}	                  
 	@Override
 	public void onDateSet(DatePickerDialog datePickerDialog, int year, int month,
@@ -822,7 +820,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 			 // month is zero-based, hence the +1. The value is parsed and reformatted so the field
 			 // keeps the dd-MMM-yyyy form that convertDateArrayToJsonString expects.
 			 convertedDate=dateFormat.parse(day+"-"+(month+1)+"-"+year);
-			 tvTextView.setText(new SimpleDateFormat("dd-MMM-yyyy").format(convertedDate));
+			 tvPickerTarget.setText(new SimpleDateFormat("dd-MMM-yyyy").format(convertedDate));
 		 } catch (ParseException e) {
 			e.printStackTrace();		}
 	} 

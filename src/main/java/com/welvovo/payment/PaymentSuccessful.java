@@ -174,7 +174,7 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 			if (!isFromViewQuote) {
-				String serviceId = "", serviceGroupName = "";
+				String groupId = "", serviceGroupName = "";
 				for (int i = 0; i < Common.selectedServices.size(); i++) {
 					Services serviceObj = ProfessionalDetail.serviceList
 							.get(Integer
@@ -198,9 +198,9 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 					// without a group prefix.
 					if (serviceGroupDetail != null) {
 						for (int j = 0; j < serviceGroupDetail.length(); j++) {
-							serviceId = serviceGroupDetail.getJSONObject(j)
+							groupId = serviceGroupDetail.getJSONObject(j)
 									.getString("groupid");
-							if (serviceId.equals(serviceObj.getGroupServiceId())) {
+							if (groupId.equals(serviceObj.getGroupServiceId())) {
 								serviceGroupName = serviceGroupDetail
 										.getJSONObject(j).getString(
 												"groupname")
@@ -260,15 +260,15 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 		http.setRequestedfor("getProfessionalFollow");
 		http.setUrl(url);
 		http.setIsloading(true);
-		ArrayList<NameValuePair> mList = new ArrayList<NameValuePair>();
-		mList.add(new BasicNameValuePair("user_id", Common
+		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
+		list.add(new BasicNameValuePair("user_id", Common
 				.getSharedPreferences(getActivity(), "userId")));
-		mList.add(new BasicNameValuePair("professional_id",
+		list.add(new BasicNameValuePair("professional_id",
 				Common.lastVisitedProfessoinalId));
-		http.setParams(mList);
+		http.setParams(list);
 		// Kept in the field so the exception handler in processrequest can report the parameters
 		// sent.
-		this.mList = mList;
+		mList = list;
 		http.execute("");
 	}
 
@@ -297,13 +297,13 @@ public class PaymentSuccessful extends MyFragment implements View.OnClickListene
 			url = "members/submitprofessionalfollow/";
 		}
 		http.setUrl(url);
-		ArrayList<NameValuePair> mList = new ArrayList<NameValuePair>();
-		mList.add(new BasicNameValuePair("user_id", Common
+		ArrayList<NameValuePair> list = new ArrayList<NameValuePair>();
+		list.add(new BasicNameValuePair("user_id", Common
 				.getSharedPreferences(getActivity(), "userId")));
-		mList.add(new BasicNameValuePair("professional_id",
+		list.add(new BasicNameValuePair("professional_id",
 				Common.lastVisitedProfessoinalId));
-		http.setParams(mList);
-		this.mList = mList;
+		http.setParams(list);
+		mList = list;
 		http.execute("");
 	}
 
