@@ -61,7 +61,7 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 	String mProfessionalName="";
 	// Follow state indexed by row position. Entries only become false again after a successful
 	// unfollow reply.
-	ArrayList<Boolean> imageViewList = new ArrayList<Boolean>();
+	ArrayList<Boolean> followStates = new ArrayList<Boolean>();
 		
 	public FollowingAdapter(Activity context , JSONArray data) {
 		this.context = context;
@@ -82,7 +82,7 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 	@SuppressLint("NewApi")
 	public View getView(final int position, View view, ViewGroup parent) {
 		// Grows the list up to this position, so a row bound before the rows above it has an entry.
-		while (imageViewList.size() <= position) imageViewList.add(false);
+		while (followStates.size() <= position) followStates.add(false);
 		
 		 rowView = view;
 		 try
@@ -104,7 +104,7 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 		}
 		// get professional account info
 		JSONObject jObj = data.getJSONObject(position).getJSONObject("accountinfo");
-		JSONObject JObjTemp = data.getJSONObject(position).getJSONObject("profile");
+		JSONObject jObjProfile = data.getJSONObject(position).getJSONObject("profile");
 		
 		 final String professionalName = jObj.getString("user_name").trim();
 
@@ -115,7 +115,7 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 
 		
 		// The listener fades the image in only the first time a given URL is shown.
-		ImageLoader.getInstance().displayImage(JObjTemp.getString("profile_image_link"), holder.ivProfile, options, animateFirstListener);
+		ImageLoader.getInstance().displayImage(jObjProfile.getString("profile_image_link"), holder.ivProfile, options, animateFirstListener);
 		
 		final String professionalId = jObj.getString("user_id");
 	
@@ -172,9 +172,9 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 		 
 			// An isfollowed of true in the data gives the filled icon; a follow reply updates the data.
 			if(data.getJSONObject(position).getBoolean("isfollowed")==true){
-				imageViewList.set(position, true);
+				followStates.set(position, true);
 			}
-			if(imageViewList.get(position)){
+			if(followStates.get(position)){
 				holder.ivFollowUnfollow.setImageResource(R.drawable.pink_filled);
 				// The tag records which drawable is showing, and the click handler branches on it.
 				holder.ivFollowUnfollow.setTag(R.drawable.pink_filled);
@@ -193,8 +193,7 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 					commonivFollowUnfollow = (ImageView) v;
 					Integer tag = (Integer) commonivFollowUnfollow.getTag();
 					// An untagged icon gives 0, which matches neither case, so the tap is ignored.
-					int tag_toint = tag ==  null ? 0 : tag;
-					switch(tag_toint)
+					switch(tag ==  null ? 0 : tag)
 					{
 						case R.drawable.pink_filled:
 						// A filled icon means the user already follows, so isFollowed true leads
@@ -276,12 +275,12 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 				commonFollowed = !commonFollowed;
 				data.getJSONObject(selectedItemPosition).put("isfollowed", commonFollowed);
 				if(commonFollowed){
-					imageViewList.set(selectedItemPosition, true);
+					followStates.set(selectedItemPosition, true);
 					commonivFollowUnfollow.setImageResource(R.drawable.pink_filled);
 					commonivFollowUnfollow.setTag(R.drawable.pink_filled);
 					Common.showalert("You are following "+mProfessionalName,context);
 				}else{
-					imageViewList.set(selectedItemPosition, false);
+					followStates.set(selectedItemPosition, false);
 					commonivFollowUnfollow.setImageResource(R.drawable.pink_outline);
 					commonivFollowUnfollow.setTag(R.drawable.pink_outline);
 					Common.showalert("You have unfollowed "+mProfessionalName,context);

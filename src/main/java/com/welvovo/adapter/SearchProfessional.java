@@ -57,12 +57,12 @@ public class SearchProfessional extends BaseAdapter implements BaseClass{
 	boolean isLocationAvailable=true;
 	// Static follow state per row position, shared by all instances. It survives a new adapter
 	// only when that adapter is built with isBackPressed true.
-	static ArrayList<Boolean> imageViewList;
+	static ArrayList<Boolean> followStates;
 
 	public SearchProfessional(Context context, JSONArray data, boolean isLocationAvailable, boolean isBackPressed) {
 
 		if(!isBackPressed) 
-			imageViewList = new ArrayList<>();
+			followStates = new ArrayList<>();
 
 		this.isLocationAvailable=isLocationAvailable;
 		this.data = data;
@@ -96,7 +96,7 @@ public class SearchProfessional extends BaseAdapter implements BaseClass{
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Grows the list up to this position, so a row bound before the rows above it has an entry.
-		while (imageViewList.size() <= position) imageViewList.add(false);
+		while (followStates.size() <= position) followStates.add(false);
 		row = convertView;
 		try {
 			final JSONObject jObj = data.getJSONObject(position);
@@ -166,9 +166,9 @@ public class SearchProfessional extends BaseAdapter implements BaseClass{
 			// false value. The value may be the string "true" or "false" stored by httpResponse,
 			// which getBoolean accepts.
 			if(jObj.getBoolean("isfollowed"))
-				imageViewList.set(position, true);
+				followStates.set(position, true);
 
-			if(imageViewList.get(position))
+			if(followStates.get(position))
 			{
 				holder.ivFollowUnfollow.setImageResource(R.drawable.pink_filled);
 				// The tag holds the drawable id, and the click handler reads it to decide between
@@ -187,11 +187,11 @@ public class SearchProfessional extends BaseAdapter implements BaseClass{
 				{
 					mProfessionalName = professionalName;
 					commonivFollowUnfollow = (ImageView) v;
-					Integer isfollowed=(Integer) commonivFollowUnfollow.getTag();
+					Integer tag=(Integer) commonivFollowUnfollow.getTag();
 
 					// A missing tag maps to 0, which matches neither case, so the click does
 					// nothing.
-					switch (isfollowed==null?0:isfollowed) {
+					switch (tag==null?0:tag) {
 					// A filled icon means the user already follows this professional, so the click
 					// sends an unfollow.
 					case R.drawable.pink_filled:
@@ -314,14 +314,14 @@ public class SearchProfessional extends BaseAdapter implements BaseClass{
 				data.getJSONObject(selectedItemPosition).put("isfollowed", commonFollowed+"");
 				if(commonFollowed)
 				{
-					imageViewList.set(selectedItemPosition, true);
+					followStates.set(selectedItemPosition, true);
 					commonivFollowUnfollow.setImageResource(R.drawable.pink_filled);
 					commonivFollowUnfollow.setTag(R.drawable.pink_filled);
 					Common.showalert("You are following "+mProfessionalName,context);
 				}
 				else
 				{
-					imageViewList.set(selectedItemPosition, false);
+					followStates.set(selectedItemPosition, false);
 					commonivFollowUnfollow.setImageResource(R.drawable.pink_outline);
 					commonivFollowUnfollow.setTag(R.drawable.pink_outline);
 					Common.showalert("You have unfollowed "+mProfessionalName,context);
