@@ -20,31 +20,31 @@ import java.util.ArrayList;
 public class ProfessionalServices extends BaseAdapter {
 
 	Context context;
-	ArrayList<Boolean> mServiceGroupId;
+	ArrayList<Boolean> isGroupStart;
 	/**
 	 * Static and rebuilt by every constructor, so a new adapter discards the ids left by the
 	 * previous one.
 	 */
-	static ArrayList<String> tempServiceId;
+	static ArrayList<String> selectedServiceIds;
 
 	public ProfessionalServices(Context context) {
 		this.context = context;
-		tempServiceId = new ArrayList<String>();
+		selectedServiceIds = new ArrayList<String>();
 		for (int i = 0; i < Common.selectedServices.size(); i++) {
 			// selectedServices holds indices into Common.temp as strings. A non-numeric entry
 			// throws from the constructor.
-			tempServiceId.add(Common.temp.get(Integer.parseInt(Common.selectedServices.get(i))).getServiceId());
+			selectedServiceIds.add(Common.temp.get(Integer.parseInt(Common.selectedServices.get(i))).getServiceId());
 		}
 		// True marks a service whose group id differs from the one before it. This assumes each
 		// group's services are adjacent: ids 1,1,2,1 give true,false,true,true.
-		mServiceGroupId = new ArrayList<Boolean>(ProfessionalDetail.serviceList.size());
+		isGroupStart = new ArrayList<Boolean>(ProfessionalDetail.serviceList.size());
 		String mGroupId = "";
 		for (int i = 0; i < ProfessionalDetail.serviceList.size(); i++) {
 			if (ProfessionalDetail.serviceList.get(i).getGroupServiceId().equals(mGroupId))
-				mServiceGroupId.add(i, false);
+				isGroupStart.add(i, false);
 			else {
 				mGroupId = ProfessionalDetail.serviceList.get(i).getGroupServiceId();
-				mServiceGroupId.add(i, true);
+				isGroupStart.add(i, true);
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public class ProfessionalServices extends BaseAdapter {
 			TextView tvGroupServiceName = (TextView) view.findViewById(R.id.tvGroupServiceName);
 			// Only group-start rows show the header. Other rows keep the layout's default
 			// visibility.
-			if (mServiceGroupId.get(position)) {
+			if (isGroupStart.get(position)) {
 				tvGroupServiceName.setText(getServiceGroupName(Integer.parseInt(ProfessionalDetail.serviceList.get(position).getGroupServiceId())));
 				tvGroupServiceName.setVisibility(View.VISIBLE);
 			}
@@ -73,9 +73,9 @@ public class ProfessionalServices extends BaseAdapter {
 			// Service price and time
 			tvPrize.setText(context.getResources().getString(R.string.unicode_pound) + ProfessionalDetail.serviceList.get(position).getServicePrize() + " for " + ProfessionalDetail.serviceList.get(position).getServiceTime() + " minutes");
 
-			// Services whose ids are still in tempServiceId are forced to checked on every bind.
-			for (int i = 0; i < tempServiceId.size(); i++) {
-				if (tempServiceId.get(i).equals(ProfessionalDetail.serviceList.get(position).getServiceId())) {
+			// Services whose ids are still in selectedServiceIds are forced to checked on every bind.
+			for (int i = 0; i < selectedServiceIds.size(); i++) {
+				if (selectedServiceIds.get(i).equals(ProfessionalDetail.serviceList.get(position).getServiceId())) {
 					ProfessionalDetail.serviceList.get(position).setChecked(true);
 				}
 			}
@@ -91,9 +91,9 @@ public class ProfessionalServices extends BaseAdapter {
 					ProfessionalDetail.serviceList.get(position).setChecked(isChecked);
 					// If service is unchecked remove it from ids list so access can be given further
 					if (!isChecked) {
-						for (int i = 0; i < tempServiceId.size(); i++) {
-							if (tempServiceId.get(i).equals(ProfessionalDetail.serviceList.get(position).getServiceId())) {
-								tempServiceId.remove(i);
+						for (int i = 0; i < selectedServiceIds.size(); i++) {
+							if (selectedServiceIds.get(i).equals(ProfessionalDetail.serviceList.get(position).getServiceId())) {
+								selectedServiceIds.remove(i);
 							}
 						}
 					}
