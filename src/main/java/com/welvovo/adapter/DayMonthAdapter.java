@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * RecyclerView adapter for a strip of day cards. Exactly one card is highlighted pink, and the
- * highlight follows the index in position.
+ * highlight follows the index in selectedPosition.
  */
 public class DayMonthAdapter extends RecyclerView.Adapter<DayMonthAdapter.ItemViewHolder> {
 
@@ -27,7 +27,7 @@ public class DayMonthAdapter extends RecyclerView.Adapter<DayMonthAdapter.ItemVi
     /**
      * Index of the selected day. Starting at 0 makes the first day highlighted on the first bind.
      */
-    int position = 0;
+    int selectedPosition = 0;
     /**
      * The view currently painted pink. A click repaints it transparent before highlighting the new
      * card.
@@ -74,7 +74,7 @@ public class DayMonthAdapter extends RecyclerView.Adapter<DayMonthAdapter.ItemVi
                     lastSelectedView.setBackgroundColor(mContext.getResources().getColor(android.R.color.transparent));
                     holder.view.setBackgroundColor(mContext.getResources().getColor(R.color.pink));
                     lastSelectedView = holder.view;
-                    position = itemPosition;
+                    selectedPosition = itemPosition;
                     fragment.getProfessionalAvailableTime(item.getDate());
 
                 }
@@ -83,7 +83,7 @@ public class DayMonthAdapter extends RecyclerView.Adapter<DayMonthAdapter.ItemVi
 
             // Highlight is restored from the index, not from the view, because recycled views may
             // now show other days.
-            if (itemPosition == position) {
+            if (itemPosition == selectedPosition) {
                 holder.view.setBackgroundColor(mContext.getResources().getColor(R.color.pink));
                 lastSelectedView = holder.view;
             } else {

@@ -44,7 +44,7 @@ public class GallaryImages extends BaseAdapter implements BaseClass{
 	// most recently built adapter sets them for all instances.
 	private static Activity context;
 	private final JSONArray data;
-	private DisplayImageOptions options1;
+	private DisplayImageOptions options;
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	HttpConnection http;
 	View rowView;
@@ -63,7 +63,7 @@ public class GallaryImages extends BaseAdapter implements BaseClass{
 		this.isFor = isFor;
 		
 		
-		options1 = new DisplayImageOptions.Builder()
+		options = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.defaultimage)
 		.showImageForEmptyUri(R.drawable.defaultimage) 
 		.showImageOnFail(R.drawable.defaultimage) 
@@ -102,7 +102,7 @@ public class GallaryImages extends BaseAdapter implements BaseClass{
 		 	String link = jObjProfile.getString("profile_image_link").replace("-73x73", "-800x600");
 		 	// The position tag lets the load listener put the bitmap into the matching slot.
 		 	holder.ivImage.setTag(position);		
-		 	ImageLoader.getInstance().displayImage(link, holder.ivImage, options1, animateFirstListener);
+		 	ImageLoader.getInstance().displayImage(link, holder.ivImage, options, animateFirstListener);
 		 	final String photoId = jObjProfile.getString("photo_id");
 		 	// Delete is offered only in ServiceDetail mode.
 		 	if(isFor.equals("ServiceDetail")){

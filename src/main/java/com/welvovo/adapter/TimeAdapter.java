@@ -91,12 +91,12 @@ public class TimeAdapter extends BaseAdapter {
 			{
 				// Measures the run of free slots starting here. If a taken slot ends the run, the
 				// value is that slot's index.
-				int lastSelectedItem = this.getCount() ;
+				int freeRunEnd = this.getCount() ;
 				for (int i = position; i < this.getCount(); i++) 
 				{
 					if(!data.get(i).getValue().equals("true"))
 					{
-						lastSelectedItem = i;
+						freeRunEnd = i;
 						break;
 					}
 				}		
@@ -105,7 +105,7 @@ public class TimeAdapter extends BaseAdapter {
 				// only when mTotalDuration is at most 3. If no taken slot follows, the result is
 				// simply count minus position. mTotalDuration is compared directly as a number of
 				// slots.
-				if(lastSelectedItem - position >= mTotalDuration)
+				if(freeRunEnd - position >= mTotalDuration)
 				{
 					row.setOnClickListener(new View.OnClickListener() {  
 						@Override  

@@ -94,7 +94,7 @@ public class ViewQuotesAdapter extends BaseAdapter implements BaseClass
 			}
 			// Captured as final so the listeners below open this row's professional. They are set
 			// again on every bind, so a recycled row never keeps an earlier id.
-			final String userId = jObj.getString("professional_user_id");
+			final String professionalId = jObj.getString("professional_user_id");
 			holder.btnViewProfiles.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -105,7 +105,7 @@ public class ViewQuotesAdapter extends BaseAdapter implements BaseClass
 
 					Fragment fragment = new ProfessionalDetail();
 					Bundle bundle = new Bundle();
-					bundle.putString("Id", userId);
+					bundle.putString("Id", professionalId);
 					fragment.setArguments(bundle);
 					FragmentTransaction ft = Common.getmFragmentManager().beginTransaction();
 					// Each back stack entry is named after the current depth; with 2 entries the
@@ -134,7 +134,7 @@ public class ViewQuotesAdapter extends BaseAdapter implements BaseClass
 						Fragment fragment = new BillDetail(true);
 						Bundle b = new Bundle();
 						// The id is stored in Common before the payment screen opens.
-						Common.lastVisitedProfessoinalId = userId;
+						Common.lastVisitedProfessoinalId = professionalId;
 						// The whole quote travels as its JSON text under "quoteDetail".
 						b.putString("quoteDetail", "" + String.valueOf(jObj));
 						fragment.setArguments(b);
