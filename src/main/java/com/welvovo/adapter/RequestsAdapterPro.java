@@ -75,7 +75,7 @@ public class RequestsAdapterPro extends BaseAdapter{
 			{
 				// setBackground only exists from API 16, so older devices use
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 					holder.btnQuote.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.login_base));
 				else 
 					holder.btnQuote.setBackground(context.getResources().getDrawable(R.drawable.base_4));
@@ -108,7 +108,7 @@ public class RequestsAdapterPro extends BaseAdapter{
 			}
 			else
 			{
-				if (Build.VERSION.SDK_INT < 16) 
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 					holder.btnQuote.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.login_base));
 				else 
 					holder.btnQuote.setBackground(context.getResources().getDrawable(R.drawable.base_4));
