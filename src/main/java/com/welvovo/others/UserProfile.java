@@ -217,7 +217,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
 	}
 	
     
-    private void dialog() 
+    private void openGetImageDialog() 
 	{
 		 dialog = new Dialog(getActivity());
 		 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -409,7 +409,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
    	 	
   	}
   	 
-    private void getRequests() {
+    private void getUserAccountInfo() {
 		// The user id comes from the stored "userId" preference, not from userDetail.
 		url = "members/getuseraccountinfo/"+Common.getSharedPreferences(getActivity(), "userId");   
 		http = new HttpConnection(myFragment,getActivity());
@@ -541,7 +541,7 @@ public void processrequest(String response, String requestfor) throws Exception 
 		{
 			jObj =new JSONObject(response);
 			if (!jObj.getBoolean("error")) 
-			         getRequests();
+			         getUserAccountInfo();
           else
           {
         	Common.stopProgressDialouge(requestfor);
@@ -659,7 +659,7 @@ public void onClick(View v) {
 			 break;
 		case R.id.btnUpload:
 
-			dialog();
+			openGetImageDialog();
 			 break;
 		case R.id.btnSave: 
 
