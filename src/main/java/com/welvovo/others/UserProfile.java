@@ -404,8 +404,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
    		Common.mBuilder.addTextBody("latitude",mLatitude, mUtf8Text);
     	Common.mBuilder.addTextBody("business_name",etBusinessName.getText().toString().trim(), mUtf8Text);
     	http.setBuilder(Common.mBuilder, boundary);
-   		String[] str = {""};
-   		http.execute(str);
+   		http.execute("");
    	 	
   	}
   	 
@@ -415,8 +414,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
 		http = new HttpConnection(myFragment,getActivity());
 		http.setRequestedfor("getUserAccountInfo");
 		http.setUrl(url);
-		 String[] str = { "" };
-		 http.execute(str);
+		 http.execute("");
 	}
     
     private void getAddress() 
@@ -427,8 +425,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
   		http.setHttpGet(true);
   		// The postcode is sent uppercased with spaces removed, so "sw1a 1aa" becomes "SW1A1AA".
   		http.setUrl(etPostCode.getText().toString().toUpperCase(Locale.UK).replace(" ", ""));
-  		String[] str = { "" };
-  		http.execute(str); 
+  		http.execute(""); 
   	}
     
     private void  getImages()
@@ -600,8 +597,7 @@ public void processrequest(String response, String requestfor) throws Exception 
 				    	// The spinner shows a copy with the " ," runs of empty parts removed, e.g.
 				    	// "1 High St, , , , Town" shows as "1 High St, Town". allAddress keeps the
 				    	// raw string so onItemSelected can split it by fixed position.
-				    	String data = jAddress.get(i).toString().replace(" ,", "")  ;
-				       addresses.add(data);
+				       addresses.add(jAddress.get(i).toString().replace(" ,", ""));
 				       allAddress.add(jAddress.get(i).toString());
 				    }
 				
