@@ -217,7 +217,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
 	}
 	
     
-    private void dialog() 
+    private void openGetImageDialog() 
 	{
 		 dialog = new Dialog(getActivity());
 		 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -404,19 +404,17 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
    		Common.mBuilder.addTextBody("latitude",mLatitude, mUtf8Text);
     	Common.mBuilder.addTextBody("business_name",etBusinessName.getText().toString().trim(), mUtf8Text);
     	http.setBuilder(Common.mBuilder, boundary);
-   		String[] str = {""};
-   		http.execute(str);
+   		http.execute("");
    	 	
   	}
   	 
-    private void getRequests() {
+    private void getUserAccountInfo() {
 		// The user id comes from the stored "userId" preference, not from userDetail.
 		url = "members/getuseraccountinfo/"+Common.getSharedPreferences(getActivity(), "userId");   
 		http = new HttpConnection(myFragment,getActivity());
 		http.setRequestedfor("getUserAccountInfo");
 		http.setUrl(url);
-		 String[] str = { "" };
-		 http.execute(str);
+		 http.execute("");
 	}
     
     private void getAddress() 
@@ -427,8 +425,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
   		http.setHttpGet(true);
   		// The postcode is sent uppercased with spaces removed, so "sw1a 1aa" becomes "SW1A1AA".
   		http.setUrl(etPostCode.getText().toString().toUpperCase(Locale.UK).replace(" ", ""));
-  		String[] str = { "" };
-  		http.execute(str); 
+  		http.execute(""); 
   	}
     
     private void  getImages()
@@ -541,7 +538,7 @@ public void processrequest(String response, String requestfor) throws Exception 
 		{
 			jObj =new JSONObject(response);
 			if (!jObj.getBoolean("error")) 
-			         getRequests();
+			         getUserAccountInfo();
           else
           {
         	Common.stopProgressDialouge(requestfor);
@@ -600,8 +597,7 @@ public void processrequest(String response, String requestfor) throws Exception 
 				    	// The spinner shows a copy with the " ," runs of empty parts removed, e.g.
 				    	// "1 High St, , , , Town" shows as "1 High St, Town". allAddress keeps the
 				    	// raw string so onItemSelected can split it by fixed position.
-				    	String data = jAddress.get(i).toString().replace(" ,", "")  ;
-				       addresses.add(data);
+				       addresses.add(jAddress.get(i).toString().replace(" ,", ""));
 				       allAddress.add(jAddress.get(i).toString());
 				    }
 				
@@ -659,7 +655,7 @@ public void onClick(View v) {
 			 break;
 		case R.id.btnUpload:
 
-			dialog();
+			openGetImageDialog();
 			 break;
 		case R.id.btnSave: 
 
