@@ -236,7 +236,7 @@ public class BookingsAdapter extends BaseAdapter implements BaseClass {
 	}
 
 	private void openProfessionalProfile(String professionalId) {
-		Common.temp.clear();
+		Common.professionalServiceList.clear();
 		Common.selectedServices.clear();
 		
 		Fragment fragment = new ProfessionalDetail();

@@ -126,7 +126,7 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 				public void onClick(View v) {
 					// Shared selections are cleared before opening another professional's detail
 					// screen.
-					Common.temp.clear();
+					Common.professionalServiceList.clear();
 					Common.selectedServices.clear();
 					// Replace fragment ProfessionalDetail.java
 					Fragment fragment = new ProfessionalDetail();
@@ -151,7 +151,7 @@ public class FollowingAdapter extends BaseAdapter implements BaseClass{
 				
 				@Override
 				public void onClick(View v) {
-					Common.temp.clear();
+					Common.professionalServiceList.clear();
 					Common.selectedServices.clear();
 					// Replace fragment  ProfessionalDetail.java
 					Fragment fragment = new ProfessionalDetail();

@@ -31,9 +31,9 @@ public class ProfessionalServices extends BaseAdapter {
 		this.context = context;
 		tempServiceId = new ArrayList<String>();
 		for (int i = 0; i < Common.selectedServices.size(); i++) {
-			// selectedServices holds indices into Common.temp as strings. A non-numeric entry
+			// selectedServices holds indices into Common.professionalServiceList as strings. A non-numeric entry
 			// throws from the constructor.
-			tempServiceId.add(Common.temp.get(Integer.parseInt(Common.selectedServices.get(i))).getServiceId());
+			tempServiceId.add(Common.professionalServiceList.get(Integer.parseInt(Common.selectedServices.get(i))).getServiceId());
 		}
 		// True marks a service whose group id differs from the one before it. This assumes each
 		// group's services are adjacent: ids 1,1,2,1 give true,false,true,true.

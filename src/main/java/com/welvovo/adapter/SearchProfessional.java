@@ -144,7 +144,7 @@ public class SearchProfessional extends BaseAdapter implements BaseClass{
 					// only when it is given isBackPressed true.
 					SearchProfessionals.isBackPressed = true;
 
-					Common.temp.clear();
+					Common.professionalServiceList.clear();
 					Common.selectedServices.clear();
 
 					Fragment fragment = new ProfessionalDetail();

@@ -100,7 +100,7 @@ public class ViewQuotesAdapter extends BaseAdapter implements BaseClass
 				@Override
 				public void onClick(View v)
 				{
-					Common.temp.clear();
+					Common.professionalServiceList.clear();
 					Common.selectedServices.clear();
 
 					Fragment fragment = new ProfessionalDetail();

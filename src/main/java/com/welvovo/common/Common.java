@@ -46,7 +46,7 @@ public class Common
 	public static String URL_WELVOVO = System.getProperty("welvovo.url", "http://127.0.0.1:8080/api/");
 
 	public static MultipartEntityBuilder mBuilder = MultipartEntityBuilder.create();
-	public static ArrayList<Services> temp = new ArrayList<Services>();
+	public static ArrayList<Services> professionalServiceList = new ArrayList<Services>();
 	public static ArrayList<String> selectedServices = new ArrayList<String>();
 	public static String lastVisitedProfessoinalId = "";
 	public static String selectedServiceId = "";

@@ -696,9 +696,9 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 					// To remember last professional who is booking a service.
 					Common.lastVisitedProfessoinalId = professionalId;
 
-					// Common.temp refers to the same list object, so the check states are seen by
+					// Common.professionalServiceList refers to the same list object, so the check states are seen by
 					// SetAppointment.
-					Common.temp = serviceList;
+					Common.professionalServiceList = serviceList;
 
 					Fragment fragment = new SetAppointment();
 
