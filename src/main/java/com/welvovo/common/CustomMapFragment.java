@@ -14,7 +14,7 @@ public class CustomMapFragment extends SupportMapFragment
 		void onMapReady();
 	}
 
-	public static CustomMapFragment newInstance_2()
+	public static CustomMapFragment newInstance()
 	{
 		return new CustomMapFragment();
 	}

@@ -223,7 +223,7 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 					.findViewById(R.id.gvGallary);
 
 			// Creating map fragment for map initiliaze
-			mMapFragment = CustomMapFragment.newInstance_2();
+			mMapFragment = CustomMapFragment.newInstance();
 			// Adding map fragment to layout of above fragment
 			getChildFragmentManager().beginTransaction()
 					.replace(R.id.map_container, mMapFragment).commit();
