@@ -56,8 +56,7 @@ public class MainActivity extends ActionBarActivity{
 				Localytics.setCustomerEmail(jsonUserDetail.getString("user_email"));
 				Localytics.setProfileAttribute("Hometown", jsonUserDetail.getString("full_address").trim(),
 				Localytics.ProfileScope.ORGANIZATION);
-				Intent waitDialog = new Intent(MainActivity.this,CustomerActivity.class);
-				startActivity(waitDialog);
+				startActivity(new Intent(MainActivity.this,CustomerActivity.class));
 
 			}
 			else if(Common.getSharedPreferences(getApplicationContext(), "firstPage").equals("Professional"))
@@ -68,8 +67,7 @@ public class MainActivity extends ActionBarActivity{
 				Localytics.setCustomerEmail(jsonUserDetail.getString("user_email"));
 				Localytics.setProfileAttribute("Hometown", jsonUserDetail.getString("full_address").trim(),
 				Localytics.ProfileScope.ORGANIZATION);
-				Intent waitDialog = new Intent(MainActivity.this,ProfessionalActivity.class);
-				startActivity(waitDialog);
+				startActivity(new Intent(MainActivity.this,ProfessionalActivity.class));
 				
 			}
 			else if(Common.getSharedPreferences(getApplicationContext(), "firstPage").equals("Login"))
