@@ -103,16 +103,16 @@ public class MainActivity extends ActionBarActivity{
 	@Override
 	public void onBackPressed() {
 
-		boolean validator =false;
+		boolean stepBackInRegistration =false;
 		// Back steps within registration only while the "ProfessionalDetails" fragment is visible
 		// and past the first step; otherwise default back handling runs.
 		MyFragment fr =(MyFragment) mFragmentManager.findFragmentByTag("ProfessionalDetails");
 		if(fr!=null){
 			if(fr.isVisible()&&ProfRegiStep.currentItemPosition>0){
-				validator=true;
+				stepBackInRegistration=true;
 			}
 		}
-		if(validator){
+		if(stepBackInRegistration){
 			// This cast assumes the fragment tagged "ProfessionalDetails" is a ProfRegiStep.
 			ProfRegiStep profRegiStep =(ProfRegiStep) fr;
 			profRegiStep.onBackPressed();
