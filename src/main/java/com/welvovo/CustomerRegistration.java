@@ -235,12 +235,12 @@ public class CustomerRegistration extends MyFragment implements OnClickListener 
                     mProfileTracker = new ProfileTracker() {
 
                         @Override
-                        protected void onCurrentProfileChanged(Profile profile,
-                                                               Profile profile2) {
+                        protected void onCurrentProfileChanged(Profile oldProfile,
+                                                               Profile newProfile) {
 
-                            facebook_tokenid = profile2.getId();
-                            firstname = profile2.getFirstName();
-                            lastname = profile2.getLastName();
+                            facebook_tokenid = newProfile.getId();
+                            firstname = newProfile.getFirstName();
+                            lastname = newProfile.getLastName();
                             mProfileTracker.stopTracking();
                             customerFBLogin();
 
