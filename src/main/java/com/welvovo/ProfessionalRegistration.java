@@ -101,7 +101,7 @@ View.OnClickListener {
 				@Override
 				public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
-					String[] mFullAddress=Common.addressParts(allAddress.get(position).toString());
+					String[] mFullAddress=Common.addressParts(allAddress.get(position));
 					etAddress1.setText(mFullAddress[0].trim());
 					etAddress2.setText(mFullAddress[1].trim());
 					
