@@ -56,8 +56,7 @@ public class MainActivity extends ActionBarActivity{
 				Localytics.setCustomerEmail(jsonUserDetail.getString("user_email"));
 				Localytics.setProfileAttribute("Hometown", jsonUserDetail.getString("full_address").trim(),
 				Localytics.ProfileScope.ORGANIZATION);
-				Intent waitDialog = new Intent(MainActivity.this,CustomerActivity.class);
-				startActivity(waitDialog);
+				startActivity(new Intent(MainActivity.this,CustomerActivity.class));
 
 			}
 			else if(Common.getSharedPreferences(getApplicationContext(), "firstPage").equals("Professional"))
@@ -68,8 +67,7 @@ public class MainActivity extends ActionBarActivity{
 				Localytics.setCustomerEmail(jsonUserDetail.getString("user_email"));
 				Localytics.setProfileAttribute("Hometown", jsonUserDetail.getString("full_address").trim(),
 				Localytics.ProfileScope.ORGANIZATION);
-				Intent waitDialog = new Intent(MainActivity.this,ProfessionalActivity.class);
-				startActivity(waitDialog);
+				startActivity(new Intent(MainActivity.this,ProfessionalActivity.class));
 				
 			}
 			else if(Common.getSharedPreferences(getApplicationContext(), "firstPage").equals("Login"))
@@ -105,16 +103,16 @@ public class MainActivity extends ActionBarActivity{
 	@Override
 	public void onBackPressed() {
 
-		boolean validator =false;
+		boolean stepBackInRegistration =false;
 		// Back steps within registration only while the "ProfessionalDetails" fragment is visible
 		// and past the first step; otherwise default back handling runs.
 		MyFragment fr =(MyFragment) mFragmentManager.findFragmentByTag("ProfessionalDetails");
 		if(fr!=null){
 			if(fr.isVisible()&&ProfRegiStep.currentItemPosition>0){
-				validator=true;
+				stepBackInRegistration=true;
 			}
 		}
-		if(validator){
+		if(stepBackInRegistration){
 			// This cast assumes the fragment tagged "ProfessionalDetails" is a ProfRegiStep.
 			ProfRegiStep profRegiStep =(ProfRegiStep) fr;
 			profRegiStep.onBackPressed();

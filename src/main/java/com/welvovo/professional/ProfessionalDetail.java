@@ -223,7 +223,7 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 					.findViewById(R.id.gvGallary);
 
 			// Creating map fragment for map initiliaze
-			mMapFragment = CustomMapFragment.newInstance_2();
+			mMapFragment = CustomMapFragment.newInstance();
 			// Adding map fragment to layout of above fragment
 			getChildFragmentManager().beginTransaction()
 					.replace(R.id.map_container, mMapFragment).commit();
@@ -696,9 +696,9 @@ public class ProfessionalDetail extends MyFragment implements View.OnClickListen
 					// To remember last professional who is booking a service.
 					Common.lastVisitedProfessoinalId = professionalId;
 
-					// Common.temp refers to the same list object, so the check states are seen by
+					// Common.professionalServiceList refers to the same list object, so the check states are seen by
 					// SetAppointment.
-					Common.temp = serviceList;
+					Common.professionalServiceList = serviceList;
 
 					Fragment fragment = new SetAppointment();
 
