@@ -440,11 +440,7 @@ public class BookingTest
 	public void aSlotTakenMeanwhileIsRefusedWithoutLeavingTheProgressDialog() throws Exception
 	{
 		String name = pro("Eve", BANDS);
-		Activity a = App.logIn(ALICE, PW);
-		open(a, name).getChildAt(1).performClick();
-		App.click(a, R.id.btnBook);
-		times(a).getChildAt(0).performClick();
-		App.idle();
+		Activity a = bill(name, 1);
 		App.api("members/createbooking", "user_id", "1", "professional_id", Common.lastVisitedProfessoinalId, "service_type_id", "[14]",
 				"service_dates", "[\"" + new SimpleDateFormat("yyyy/MM/dd").format(tomorrow().getTime()) + "\"]", "service_from_times", "[\"09:00\"]",
 				"service_to_times", "[\"09:30\"]");
@@ -487,11 +483,7 @@ public class BookingTest
 	public void aRotationOnBookingCompleteBringsBackItAndTheScreensBehind() throws Exception
 	{
 		String name = pro("Hal", BANDS);
-		Activity a = App.logIn(ALICE, PW);
-		open(a, name).getChildAt(0).performClick();
-		App.click(a, R.id.btnBook);
-		times(a).getChildAt(0).performClick();
-		App.idle();
+		Activity a = bill(name, 0);
 		App.type(a, R.id.etPostCode, "EC1A 1BB");
 		App.click(a, R.id.tvPromoCode);
 		App.type(a, R.id.etPromoCode, "TREAT5");
@@ -512,11 +504,7 @@ public class BookingTest
 	public void anEditedPostcodeIsCheckedAgainstTheSameTotalAsTheSavedAddress() throws Exception
 	{
 		String name = pro("Fay", "[{\"distance\":\"30+\",\"amount\":\"30\",\"isgreatervalue\":1}]");
-		Activity a = App.logIn(ALICE, PW);
-		open(a, name).getChildAt(1).performClick();
-		App.click(a, R.id.btnBook);
-		times(a).getChildAt(0).performClick();
-		App.idle();
+		Activity a = bill(name, 1);
 		App.type(a, R.id.etPromoCode, "WELCOME10");
 		App.click(a, R.id.btnPromo);
 		App.waitFor(() -> text(a, R.id.tvTotal).equals("£29.70"));
@@ -645,6 +633,17 @@ public class BookingTest
 	{
 		App.waitFor(() -> a.findViewById(R.id.lvTime) != null && ((ListView) a.findViewById(R.id.lvTime)).getChildCount() > 0);
 		return (ListView) a.findViewById(R.id.lvTime);
+	}
+
+	/** Logs Alice in, books the professional's service at that row and takes the first slot; returns on the bill. */
+	static Activity bill(String name, int service) throws Exception
+	{
+		Activity a = App.logIn(ALICE, PW);
+		open(a, name).getChildAt(service).performClick();
+		App.click(a, R.id.btnBook);
+		times(a).getChildAt(0).performClick();
+		App.idle();
+		return a;
 	}
 
 	static Calendar tomorrow()
