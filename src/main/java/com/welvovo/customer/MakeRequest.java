@@ -221,7 +221,7 @@ public class MakeRequest extends MyFragment implements View.OnClickListener,Date
 			public void onItemSelected(AdapterView<?> parent, View v, int pos,
 					long id) {
 				String mAddress3="";
-				String[] mFullAddress=Common.addressParts(allAddress.get(pos).toString());
+				String[] mFullAddress=Common.addressParts(allAddress.get(pos));
 				etAddress1.setText(mFullAddress[0].trim());
 				etAddress2.setText(mFullAddress[1].trim());
 				if(!Common.isStringEmpty(mFullAddress[2]))

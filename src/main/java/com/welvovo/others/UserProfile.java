@@ -148,7 +148,7 @@ public class UserProfile extends MyFragment implements View.OnClickListener {
 				   String address3="";
 				   
 				   // Selected address is comma separated: lines 0-3, then city parts 4-5
-				   String []mFullAddress = Common.addressParts(allAddress.get(index).toString());
+				   String []mFullAddress = Common.addressParts(allAddress.get(index));
 				   for(int i=0;i<mFullAddress.length;i++)
 				   {
 					   Log.v("UserProfile", "mFullAddress:"+mFullAddress[i]+":");

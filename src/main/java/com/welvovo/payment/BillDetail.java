@@ -124,7 +124,7 @@ public class BillDetail extends MyFragment implements View.OnClickListener {
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
 					String mAddress = "";
-					String mFullAddress[] = Common.addressParts(allAddress.get(position).toString());
+					String mFullAddress[] = Common.addressParts(allAddress.get(position));
 					etAddress1.setText(mFullAddress[0].trim());
 					etAddress2.setText(mFullAddress[1].trim());
 					if (!Common.isStringEmpty(mFullAddress[2])) {
